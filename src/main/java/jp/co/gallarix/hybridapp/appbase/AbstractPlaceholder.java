@@ -1,0 +1,7 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+/**
+ * Empty class without members.
+ * @hide
+ */
+public abstract class AbstractPlaceholder {}

@@ -1,0 +1,1293 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import U.H_2;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import androidx.lifecycle.A_2;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.IScreenshotDetectorPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.OnScreenshotDetectedListener;
+
+import m.d0_2;
+import m.y_2;
+
+public class ContentsFragment extends U.r_2 implements
+        ApplicationLifecycleListener,
+        ContentsManagerListener,
+        OnScreenshotDetectedListener
+{
+
+    private static final String BUNDLE_KEY_LOAD_URL              = "BUNDLE_KEY_LOAD_URL";
+    private static final String BUNDLE_KEY_WEBVIEW_CLOSED_URL    = "BUNDLE_KEY_WEBVIEW_CLOSED_URL";
+    private static final String BUNDLE_KEY_WEBVIEW_OPTION        = "BUNDLE_KEY_WEBVIEW_OPTION";
+
+    public               int    serverPort        = -1;
+    public               String loadUrl;
+    public               String webViewClosedUrl;
+    public               ContentsWebViewOption webViewOption;
+
+    public               ApiBridge apiBridge;
+    public               WebView   webView           = null;
+
+    public               RelativeLayout overlayLayout;
+
+    public               boolean   webViewCreated    = false;
+    public               String    redirectUrl       = null;
+    public               String    defaultUserAgent  = null;
+
+    private static final String WEBVIEW_KEY_SERVER_PORT = "server_port";
+    private static final String WEBVIEW_KEY_URL         = "webview_url";
+
+    public               MyLifeCycleObserver lifeCycleObserver;
+
+    public static class MyLifeCycleObserver
+            implements androidx.lifecycle.d_2
+    {
+
+        public static final String ACTIVITY_RESULT_KEY           = MyLifeCycleObserver.class.getSimpleName() + ".startActivityForResult#";
+        public static final String PERMISSION_RESULT_KEY         = MyLifeCycleObserver.class.getSimpleName() + ".requestPermissions#";
+
+        public final b.j_2 activityResultRegistry;
+
+        public d.g_2 activityResultLauncher;
+        public d.g_2 permissionRequestLauncher;
+
+        public OnActivityResultHandler           activityResultHandler;
+        public OnRequestPermissionsResultHandler permissionsResultHandler;
+
+        public MyLifeCycleObserver(b.j_2 registry)
+        {
+            activityResultRegistry = registry;
+        }
+
+        @Override
+        public final void a(androidx.lifecycle.s_2 owner)
+        {
+        }
+
+        @Override
+        public final void b(androidx.lifecycle.s_2 owner)
+        {
+            // Both launchers are unregistered here. They must have been registered in c() first.
+            activityResultLauncher.V();
+            permissionRequestLauncher.V();
+        }
+
+        @Override
+        public final void c(androidx.lifecycle.s_2 owner)
+        {
+            // The hash code is in the key, so each observer instance registers its own launcher
+            // and two fragments do not share a result key.
+            activityResultLauncher =
+                    activityResultRegistry.c(
+                            ACTIVITY_RESULT_KEY + this.hashCode(),
+                            owner,
+                            new H_2(2),
+                            result -> {
+                                // Results arriving when no handler is set are dropped.
+                                if (null != activityResultHandler)
+                                    activityResultHandler.onActivityResult(result);
+                            });
+            permissionRequestLauncher =
+                    activityResultRegistry.c(
+                            PERMISSION_RESULT_KEY + this.hashCode(),
+                            owner,
+                            new H_2(1),
+                            map -> {
+                                if (null != permissionsResultHandler)
+                                    permissionsResultHandler.onPermissionsResult(map);
+                            });
+        }
+
+        @Override
+        public final void e(androidx.lifecycle.s_2 owner)
+        {
+        }
+
+        @Override
+        public final void f(androidx.lifecycle.s_2 owner)
+        {
+        }
+
+        @Override
+        public final void g(androidx.lifecycle.s_2 owner)
+        {
+        }
+    }
+
+    public static class WebViewTitleView
+            extends d0_2
+            implements A_2
+    {
+
+        public WebViewTitleView(Context context, AttributeSet attrs)
+        {
+            super(context, attrs);
+        }
+
+        @Override
+        public final void d(Object value)
+        {
+            this.setText((String) value);
+        }
+    }
+
+    public static Bitmap loadBitmap(Context context, String imageUrl)
+    {
+        // A null URL, or one that does not resolve to an existing regular file, gives null.
+        // Callers treat null as no image.
+        if (null != imageUrl) {
+            File file =
+                    ContentsManager
+                            .InstanceHolder
+                            .INSTANCE
+                            .resolveLocalFile(
+                                    context,
+                                    imageUrl,
+                                    ContentsManager.LocalDirectoryRoot.CONTENTS
+                            );
+            if (null != file && file.exists() && file.isFile())
+                return BitmapFactory.decodeFile(file.getAbsolutePath());
+        }
+        return null;
+    }
+
+    public class WebViewToolBarButton
+            extends y_2
+            implements
+            View.OnClickListener,
+            A_2
+    {
+
+        public final ContentsWebViewToolBarButton buttonConfig;
+        public final ArrayList<Pattern>           urlPatterns;
+
+        public WebViewToolBarButton(
+                Context                    context,
+                ContentsWebViewToolBarButton config
+        )
+        {
+            super(context);
+            buttonConfig = config;
+            setId(View.generateViewId());
+
+            Bitmap bmpNormal   = loadBitmap(context, config.d);
+            Bitmap bmpActive   = loadBitmap(context, config.f);
+            Bitmap bmpInactive = loadBitmap(context, config.e);
+            float  minWidth    = 0.0f;
+            float  minHeight   = 0.0f;
+            if (null != bmpNormal) {
+                minWidth  = Math.max(minWidth,  bmpNormal.getWidth());
+                minHeight = Math.max(minHeight, bmpNormal.getHeight());
+            }
+            if (null != bmpActive) {
+                minWidth  = Math.max(minWidth,  bmpActive.getWidth());
+                minHeight = Math.max(minHeight, bmpActive.getHeight());
+            }
+            if (null != bmpInactive) {
+                minWidth  = Math.max(minWidth,  bmpInactive.getWidth());
+                minHeight = Math.max(minHeight, bmpInactive.getHeight());
+            }
+            // The context must be an Activity; any other context fails this cast.
+            float density = ((Activity) context).getResources().getDisplayMetrics().density;
+            // Sizes in the config are in dp and replace the bitmap sizes; 24 at density 3.0 gives
+            // 72 pixels. A value of 0 or less keeps the largest bitmap size.
+            if (0.0f < config.b)
+                minWidth = config.b * density;
+            if (0.0f < config.c)
+                minHeight = config.c * density;
+
+            StateListDrawable background = new StateListDrawable();
+            // Each state has a drawable only if its bitmap loaded. A missing bitmap leaves that
+            // state without a background of its own.
+            if (null != bmpNormal)
+                background.addState(
+                        new int[]{android.R.attr.state_enabled, -android.R.attr.state_pressed},
+                        new BitmapDrawable(getResources(), bmpNormal)
+                );
+            if (null != bmpActive)
+                background.addState(
+                        new int[]{android.R.attr.state_pressed},
+                        new BitmapDrawable(getResources(), bmpActive)
+                );
+            if (null != bmpInactive)
+                background.addState(
+                        new int[]{-android.R.attr.state_enabled},
+                        new BitmapDrawable(getResources(), bmpInactive)
+                );
+            setBackground(background);
+            setClickable(true);
+
+            setMinimumWidth((int) minWidth);
+            setMinimumHeight((int) minHeight);
+
+            String[] patternArray = config.g;
+            if (null != patternArray) {
+                urlPatterns = new ArrayList<>();
+                for (String pattern : patternArray) {
+                    // An invalid pattern is dropped silently. If every pattern is invalid, the
+                    // list is empty and the button is never activated by URL.
+                    try {
+                        urlPatterns.add(Pattern.compile(pattern));
+                    } catch (PatternSyntaxException e) {
+                        // ignore
+                    }
+                }
+            } else {
+                urlPatterns = null;
+            }
+
+            setOnClickListener(this);
+        }
+
+        @Override
+        public final void d(Object value)
+        {
+            boolean activated = true;
+            String relUrl = ((String) value);
+            ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
+            // When the URL cannot be made relative or the button has no patterns, it stays
+            // activated. Patterns use find(), so a match anywhere in the relative URL is enough.
+            if (null != (relUrl = manager.toRelativeUrl(relUrl)) && null != urlPatterns) {
+                activated = false;
+                for (Pattern pattern : urlPatterns) {
+                    Matcher matcher = pattern.matcher(relUrl);
+                    if (matcher.find()) {
+                        activated = true;
+                        break;
+                    }
+                }
+            }
+
+            switch (buttonConfig.a.ordinal()) {
+
+                // 戻る
+                case 1:
+                    // Back and forward are also enabled only while there is history in that
+                    // direction.
+                    if (webViewCreated) {
+                        activated &= webView.canGoBack();
+                    }
+                    break;
+
+                // 進む
+                case 2:
+                    if (webViewCreated) {
+                        activated &= webView.canGoForward();
+                    }
+                    break;
+
+            }
+            setEnabled(activated);
+        }
+
+        @Override
+        public final void onClick(View v)
+        {
+            Activity baseActivity = getBaseActivity();
+
+            switch (buttonConfig.a.ordinal()) {
+
+                // 閉じる
+                case 0:
+                    // Closing returns the current URL to the calling activity. For a page on the
+                    // local server, scheme and host:port are removed, so the result is a path that
+                    // does not depend on the port.
+                    if (baseActivity != null && webViewCreated) {
+                        Intent data = new Intent();
+                        String urlString = webView.getUrl();
+                        if (urlString != null) {
+                            Uri uri = Uri.parse(urlString);
+                            ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
+                            String serverBaseUrl = manager.getServerBaseUrl();
+                            if (serverBaseUrl != null && urlString.startsWith(serverBaseUrl)) {
+                                Uri.Builder builder = uri.buildUpon();
+                                builder.scheme(null);
+                                builder.authority(null);
+                                uri = builder.build();
+                            }
+                            data.setData(uri);
+                        }
+                        baseActivity.setResult(Activity.RESULT_OK, data);
+                        baseActivity.finish();
+                    }
+                    break;
+
+                // 戻る
+                case 1:
+                    if (webViewCreated && webView.canGoBack()) {
+                        webView.goBack();
+                    }
+                    break;
+
+                // 進む
+                case 2:
+                    if (webViewCreated && webView.canGoForward()) {
+                        webView.goForward();
+                    }
+                    break;
+
+                // 再読み込み
+                case 3:
+                    if (webViewCreated) {
+                        webView.reload();
+                    }
+                    break;
+
+                // URLを共有
+                case 4:
+                    if (webViewCreated) {
+                        Intent intent = new Intent();
+                        intent.setAction(Intent.ACTION_SEND);
+                        intent.putExtra(Intent.EXTRA_TEXT, webView.getUrl());
+                        intent.putExtra(Intent.EXTRA_TITLE, webView.getTitle());
+                        intent.setType("text/plain");
+                        // The chooser is built with a null title, so the system default heading is
+                        // shown.
+                        ContentsFragment.this.O(Intent.createChooser(intent, null));
+                    }
+                    break;
+
+            }
+        }
+    }
+
+    @Override
+    public final View x(Bundle savedInstanceState)
+    {
+        final Context context = l();
+        v.g_2 rootLayout = null;
+        if (null != context) {
+
+            rootLayout = new v.g_2(context);
+            rootLayout.setId(View.generateViewId());
+            v.n_2 constraintSet = new v.n_2();
+            constraintSet.b(rootLayout);
+            constraintSet.d(rootLayout.getId(), 6, 0, 6);
+            constraintSet.d(rootLayout.getId(), 7, 0, 7);
+            constraintSet.d(rootLayout.getId(), 3, 0, 3);
+            constraintSet.d(rootLayout.getId(), 4, 0, 4);
+
+            WebView tmpView = new WebView(context);
+            if (null != savedInstanceState
+                    && ContentsManager
+                            .InstanceHolder
+                            .INSTANCE
+                            .hasValidContents(context)) {
+                ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
+                // 保存されていたURLを調べ、同じサーバーポートが使えるか確認する
+                tmpView.restoreState(savedInstanceState);
+                String urlString = tmpView.getUrl();
+                if (null != urlString) {
+                    Uri uri = Uri.parse(urlString);
+                    if (null != uri) {
+                        String urlPortion = uri.getScheme();
+                        String localHost  = uri.getHost();
+                        int    restorePort = uri.getPort();
+                        if ("http".equalsIgnoreCase(urlPortion) && "localhost".equalsIgnoreCase(localHost)) {
+                            int resolvedPort;
+                            // The server is started under the manager's lock with the port the
+                            // page was saved with, so a second fragment cannot start it at the
+                            // same moment.
+                            synchronized (manager.serverLock) {
+                                resolvedPort =
+                                        manager
+                                                .startServer(
+                                                        context,
+                                                        restorePort
+                                                );
+                            }
+                            // A result of 0 or less means no usable port, and serverPort keeps the
+                            // value read from the saved state.
+                            if (0 < resolvedPort) {
+                                if (resolvedPort != restorePort) {
+                                    tmpView.destroy();
+                                    tmpView = new WebView(context);
+                                    redirectUrl = uri.buildUpon().encodedAuthority(localHost + ":" + resolvedPort).build().toString();
+                                }
+                                serverPort = resolvedPort;
+                            }
+                        }
+                    }
+                }
+            }
+            // webViewCreated is set only here, once the final WebView is chosen. Every other
+            // method tests it before touching webView.
+            webView = tmpView;
+            webViewCreated = true;
+
+            // The user agent is read before loadStartUrl can change it, so a custom agent is
+            // appended to the stock string and never to itself.
+            defaultUserAgent = webView.getSettings().getUserAgentString();
+
+            webView.setId(View.generateViewId());
+            rootLayout.addView(webView);
+
+            apiBridge = new ApiBridge(this, webView);
+
+            View topToolBar = null;
+            View bottomToolBar = null;
+            if (null != webViewOption) {
+                if (null != webViewOption.a) {
+                    topToolBar = buildToolBar(context, webViewOption.a);
+                    if (null != topToolBar) {
+                        rootLayout.addView(topToolBar);
+                        constraintSet.f(topToolBar.getId()).d.c = -2;
+                        constraintSet.d(topToolBar.getId(), 6, 0, 6);
+                        constraintSet.d(topToolBar.getId(), 7, 0, 7);
+                        constraintSet.d(topToolBar.getId(), 3, 0, 3);
+                    }
+                }
+                if (null != webViewOption.b) {
+                    bottomToolBar = buildToolBar(context, webViewOption.b);
+                    if (null != bottomToolBar) {
+                        rootLayout.addView(bottomToolBar);
+                        constraintSet.f(bottomToolBar.getId()).d.c = -2;
+                        constraintSet.d(bottomToolBar.getId(), 6, 0, 6);
+                        constraintSet.d(bottomToolBar.getId(), 7, 0, 7);
+                        constraintSet.d(bottomToolBar.getId(), 4, 0, 4);
+                    }
+                }
+            }
+
+            // The WebView fills the space between whichever toolbars exist, or the whole root when
+            // there are none.
+            if (null != topToolBar && null != bottomToolBar) {
+                constraintSet.d(webView.getId(), 3, topToolBar.getId(), 4);
+                constraintSet.d(webView.getId(), 4, bottomToolBar.getId(), 3);
+            } else if (null != topToolBar) {
+                constraintSet.d(webView.getId(), 3, topToolBar.getId(), 4);
+                constraintSet.d(webView.getId(), 4, 0, 4);
+            } else if (null != bottomToolBar) {
+                constraintSet.d(webView.getId(), 3, 0, 3);
+                constraintSet.d(webView.getId(), 4, bottomToolBar.getId(), 3);
+            } else {
+                constraintSet.d(webView.getId(), 3, 0, 3);
+                constraintSet.d(webView.getId(), 4, 0, 4);
+            }
+            constraintSet.d(webView.getId(), 6, 0, 6);
+            constraintSet.d(webView.getId(), 7, 0, 7);
+
+            overlayLayout = new RelativeLayout(context);
+            overlayLayout.setId(View.generateViewId());
+            rootLayout.addView(overlayLayout);
+
+            // The overlay is pinned to all four sides of the WebView, so it always covers exactly
+            // the page area between the toolbars.
+            constraintSet.d(overlayLayout.getId(), 3, webView.getId(), 3);
+            constraintSet.d(overlayLayout.getId(), 4, webView.getId(), 4);
+            constraintSet.d(overlayLayout.getId(), 6, webView.getId(), 6);
+            constraintSet.d(overlayLayout.getId(), 7, webView.getId(), 7);
+
+            constraintSet.a(rootLayout);
+            rootLayout.setConstraintSet(null);
+            rootLayout.requestLayout();
+        }
+
+        return rootLayout;
+    }
+
+    @Override
+    public final void H()
+    {
+        if (null == webView)
+            return;
+        Context context = l();
+        if (null == context)
+            return;
+
+        // Page scripts reach the bridge under the name "Bridge".
+        webView.addJavascriptInterface(apiBridge, "Bridge");
+        ContentsWebChromeClient23 webChromeClient = new ContentsWebChromeClient23(context, apiBridge);
+        ContentsWebViewClient23 webViewClient;
+        // The WebView client is picked by API level, newest first; anything below N gets the base
+        // client.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
+            webViewClient = new ContentsWebViewClient27(context, apiBridge);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            webViewClient = new ContentsWebViewClient26(context, apiBridge);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            webViewClient = new ContentsWebViewClient24(context, apiBridge);
+        else
+            webViewClient = new ContentsWebViewClient23(context, apiBridge);
+        webView.setWebViewClient(webViewClient);
+        webView.setWebChromeClient(webChromeClient);
+
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setDatabaseEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        settings.setGeolocationEnabled(true);
+        settings.setSupportMultipleWindows(true);
+    }
+
+    @Override
+    public final void I(Bundle savedInstanceState)
+    {
+        super.I(savedInstanceState);
+        // A redirect from a port change wins. Otherwise the start URL is loaded only when the
+        // WebView has no URL, so history restored with the same port is not reloaded.
+        if (null != redirectUrl)
+            webView.loadUrl(redirectUrl);
+        else if (null == webView.getUrl())
+            loadStartUrl(loadUrl);
+    }
+
+    public final v.g_2 buildToolBar(
+            Context                         context,
+            ContentsWebViewToolBar bar
+    )
+    {
+        // Without a title (size 0 or less) and without buttons, there is nothing to show and no
+        // bar is built; callers check for null.
+        if (0.0f >= bar.b && 0 == bar.g.length)
+            return null;
+
+        v.g_2 rootLayout = new v.g_2(context);
+        rootLayout.setId(View.generateViewId());
+
+        v.n_2 constraintSet = new v.n_2();
+        constraintSet.b(rootLayout);
+
+        // ====================================
+        //  set background color
+        // ==================================================
+        int[] backgroundColors = bar.f;
+        // With no colors the bar has no background, one color gives a solid fill, and two or more
+        // give a top-to-bottom gradient.
+        int numOfBgColors = backgroundColors.length;
+        if (0 < numOfBgColors) {
+            if (1 < numOfBgColors) {
+                GradientDrawable gradientDrawable =
+                        new GradientDrawable(
+                                GradientDrawable.Orientation.TOP_BOTTOM,
+                                backgroundColors
+                        );
+                rootLayout.setBackground(gradientDrawable);
+            } else {
+                rootLayout.setBackgroundColor(backgroundColors[0]);
+            }
+        }
+
+        // ====================================
+        //  ページタイトルの設置
+        // ==================================================
+        float titleTextSize = bar.b;
+
+        WebViewTitleView titleView = null;
+        if (0.0f < titleTextSize) {
+            titleView = new WebViewTitleView(context, null);
+            titleView.setId(View.generateViewId());
+            rootLayout.addView(titleView);
+
+            titleView.setTextColor(bar.c);
+            titleView.setTextSize(titleTextSize);
+            switch (bar.e.ordinal()) {
+
+                case 1:
+                    titleView.setEllipsize(TextUtils.TruncateAt.START);
+                    break;
+
+                case 2:
+                    titleView.setEllipsize(TextUtils.TruncateAt.END);
+                    break;
+
+                case 3:
+                    titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+                    break;
+
+            }
+
+            // 行数
+            if (0 < bar.d) {
+                titleView.setMaxLines(bar.d);
+            }
+
+            // タイトルの変更を反映する
+            apiBridge.initSignal.d(apiBridge.fragment, titleView);
+
+            constraintSet.d(titleView.getId(), 3, 0, 3);
+            constraintSet.d(titleView.getId(), 4, 0, 4);
+
+            // Width 0 with both sides constrained lets the title take the space left between the
+            // bar edge and the buttons.
+            constraintSet.f(titleView.getId()).d.b = 0;
+            constraintSet.f(titleView.getId()).d.c = -2;
+
+        }
+
+        int buttonCount = bar.g.length;
+
+        // ====================================
+        //  ボタン表示領域のレイアウト作成
+        // ==================================================
+        int[] buttonIds = new int[buttonCount];
+
+        v.g_2 buttonRootLayout = new v.g_2(context);
+        buttonRootLayout.setId(View.generateViewId());
+        rootLayout.addView(buttonRootLayout);
+
+        constraintSet.d(buttonRootLayout.getId(), 3, 0, 3);
+        constraintSet.d(buttonRootLayout.getId(), 4, 0, 4);
+
+        v.n_2 buttonLayoutConstraint = new v.n_2();
+        buttonLayoutConstraint.b(buttonRootLayout);
+
+        // ====================================
+        //  ボタンを作成してレイアウト
+        // ==================================================
+        View    lastButton = null;
+        for (int i = 0; i < buttonCount; i++) {
+            ContentsWebViewToolBarButton buttonConfig = bar.g[i];
+            WebViewToolBarButton         button       = new WebViewToolBarButton(context, buttonConfig);
+
+            // URLの変化に応じて有効状態を更新する
+            apiBridge.stopSignal.d(apiBridge.fragment, button);
+
+            buttonRootLayout.addView(button);
+
+            buttonIds[i] = button.getId();
+
+            // Button sizes come from the minimum sizes worked out in the button constructor.
+            buttonLayoutConstraint.f(button.getId()).d.b = button.getMinimumWidth();
+            buttonLayoutConstraint.f(button.getId()).d.c = button.getMinimumHeight();
+
+            buttonLayoutConstraint.d(button.getId(), 3, 0, 3);
+            buttonLayoutConstraint.d(button.getId(), 4, 0, 4);
+
+            if (null != lastButton) {
+                // 前のボタンの末尾を今のボタンの開始位置に接続
+                buttonLayoutConstraint.d(lastButton.getId(), 2, button.getId(), 1);
+                // 今のボタンの開始位置を前のボタンの末尾に接続
+                buttonLayoutConstraint.d(button.getId(),     1, lastButton.getId(), 2);
+
+            } else {
+                // 一番最初のボタンはラインの開始位置に接続
+                buttonLayoutConstraint.d(button.getId(), 1, 0, 1);
+            }
+            lastButton = button;
+        }
+        if (null != lastButton) {
+            // 最後のボタンはラインの末尾に接続
+            buttonLayoutConstraint.d(lastButton.getId(), 2, 0, 2);
+        }
+
+        {
+            int rtlStyle;
+            switch (bar.a.ordinal()) {
+
+                case 1:
+                    // packed
+                    rtlStyle = 2;
+                    break;
+
+                case 3:
+                    // spread inside
+                    rtlStyle = 1;
+                    break;
+
+                case 4:
+                    // spread
+                    rtlStyle = 0;
+                    break;
+
+                default:
+                    // Integer.MIN_VALUE marks that no chain style applies; the button area then
+                    // wraps its content.
+                    rtlStyle = Integer.MIN_VALUE;
+            }
+
+            constraintSet.f(buttonRootLayout.getId()).d.c = -2;
+            if (Integer.MIN_VALUE != rtlStyle) {
+                {
+                    // A chain needs at least two buttons, so packed, spread or spread inside with
+                    // fewer buttons throws here while the toolbar is being built.
+                    if (buttonCount < 2)
+                        throw new IllegalArgumentException("must have 2 or more widgets in a chain");
+                    // The chain style is set on the first button, which heads the chain.
+                    buttonLayoutConstraint.f(buttonIds[0]).d.V = rtlStyle;
+                    buttonLayoutConstraint.c(buttonIds[0], 1, 0, 1);
+                    for (int i = 1; i < buttonCount; i++) {
+                        buttonLayoutConstraint.c(buttonIds[i], 1, buttonIds[i - 1], 2);
+                        buttonLayoutConstraint.c(buttonIds[i - 1], 2, buttonIds[i], 1);
+                    }
+                    buttonLayoutConstraint.c(buttonIds[buttonCount - 1], 2, 0, 2);
+                }
+
+            } else {
+                // 幅はWRAP_CONTENT
+                constraintSet.f(buttonRootLayout.getId()).d.b = -2;
+            }
+        }
+        buttonLayoutConstraint.a(buttonRootLayout);
+        // The constraints were already applied above; the stored set is cleared and a layout pass
+        // requested.
+        buttonRootLayout.setConstraintSet(null);
+        buttonRootLayout.requestLayout();
+
+        // ====================================
+        //  ページタイトルとボタンの配置関係を調整する
+        // ==================================================
+        if (null != titleView) {
+            // ボタンが右に配置された場合
+            if (bar.a == ContentsWebViewOption.ToolBarButtonAlignment.RIGHT) {
+                // ボタンを右端に配置
+                constraintSet.d(buttonRootLayout.getId(), 2, 0, 2);
+                // ボタンの左端をタイトルの右端に配置
+                constraintSet.d(buttonRootLayout.getId(), 1, titleView.getId(), 2);
+
+                // タイトルの右端をボタンの左端に配置
+                constraintSet.d(titleView.getId(), 2, buttonRootLayout.getId(), 1);
+                // タイトルを左端に配置
+                constraintSet.d(titleView.getId(), 1, 0, 1);
+
+            } else if (bar.a == ContentsWebViewOption.ToolBarButtonAlignment.LEFT) {
+                // ボタンを左端に配置
+                constraintSet.d(buttonRootLayout.getId(), 1, 0, 1);
+                // ボタンの右端をタイトルの左端に配置
+                constraintSet.d(buttonRootLayout.getId(), 2, titleView.getId(), 1);
+
+                // タイトルの左端をボタンの右端に配置
+                constraintSet.d(titleView.getId(), 1, buttonRootLayout.getId(), 2);
+                // タイトルを右端に配置
+                constraintSet.d(titleView.getId(), 2, 0, 2);
+
+            } else {
+                // タイトルのみの配置は行わない
+            }
+        } else {
+            // タイトルも無い場合はCENTER寄せとする
+            constraintSet.d(buttonRootLayout.getId(), 6, 0, 6);
+            constraintSet.d(buttonRootLayout.getId(), 7, 0, 7);
+        }
+
+        constraintSet.a(rootLayout);
+        rootLayout.setConstraintSet(null);
+        rootLayout.requestLayout();
+
+        return rootLayout;
+    }
+
+    @Override
+    public final void w(Bundle savedInstanceState)
+    {
+        super.w(savedInstanceState);
+
+        // The observer is created and added here, before the launchers are needed.
+        lifeCycleObserver = new MyLifeCycleObserver(K().h_2);
+        M.a(lifeCycleObserver);
+
+        BaseApplication application = null;
+
+        Context context = l();
+        if (null != context) {
+            context = context.getApplicationContext();
+            if (context instanceof BaseApplication)
+                application = (BaseApplication) context;
+        }
+
+        if (null != application)
+            application.addLifecycleListener(this);
+
+        ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
+        // Listeners are held through weak references, so the manager does not keep a dead fragment
+        // alive; y() removes this one.
+        synchronized (manager.listeners) {
+            manager.listeners.add(new WeakReference<>(this));
+        }
+
+        // First creation reads the arguments. Recreation reads the saved state instead, where the
+        // last visited URL replaces the start URL.
+        if (null == savedInstanceState) {
+            Bundle bundle = f;
+            if (null != bundle) {
+                loadUrl         = bundle.getString(BUNDLE_KEY_LOAD_URL);
+                webViewClosedUrl = bundle.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    webViewOption = (ContentsWebViewOption) BundleExtras.getWebViewOption(bundle);
+                } else {
+                    //noinspection deprecation
+                    webViewOption = bundle.getParcelable(BUNDLE_KEY_WEBVIEW_OPTION);
+                }
+            }
+        } else {
+            loadUrl         = savedInstanceState.getString(BUNDLE_KEY_LOAD_URL);
+            webViewClosedUrl = savedInstanceState.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                webViewOption = (ContentsWebViewOption) BundleExtras.getWebViewOption(savedInstanceState);
+            } else {
+                //noinspection deprecation
+                webViewOption = savedInstanceState.getParcelable(BUNDLE_KEY_WEBVIEW_OPTION);
+            }
+            String urlString = savedInstanceState.getString(WEBVIEW_KEY_URL);
+            if (null != urlString)
+                loadUrl = urlString;
+            // getInt gives 0 when no port was saved, which happens when the WebView did not exist
+            // at save time.
+            serverPort = savedInstanceState.getInt(WEBVIEW_KEY_SERVER_PORT);
+        }
+    }
+
+    @Override
+    public final void z()
+    {
+        // The flag and the bridge are switched off before the view goes away, so buttons,
+        // lifecycle calls and JS calls stop using the WebView.
+        webViewCreated = false;
+        if (null != apiBridge)
+            apiBridge.enabled = false;
+        super.z();
+    }
+
+    @SuppressWarnings("EmptyMethod")
+    @Override
+    public final void A()
+    {
+        super.A();
+    }
+
+    @Override
+    public final void C()
+    {
+        super.C();
+
+        if (webViewCreated)
+            webView.onPause();
+
+        if (null != apiBridge)
+            apiBridge.pauseAll();
+    }
+
+    @Override
+    public final void D()
+    {
+        super.D();
+
+        if (webViewCreated)
+            webView.onResume();
+
+        if (null != apiBridge)
+            apiBridge.resumeAll();
+    }
+
+    @Override
+    public final void E(Bundle outState)
+    {
+        outState.putString(BUNDLE_KEY_LOAD_URL, loadUrl);
+        outState.putString(BUNDLE_KEY_WEBVIEW_CLOSED_URL, webViewClosedUrl);
+        outState.putParcelable(BUNDLE_KEY_WEBVIEW_OPTION, webViewOption);
+
+        if (webViewCreated) {
+            // The WebView history goes into the same bundle that the view-building method later
+            // restores from.
+            webView.saveState(outState);
+            String urlString = webView.getUrl();
+            if (null != urlString) {
+                ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
+                String serverBaseUrl = manager.getServerBaseUrl();
+                // A local server URL is saved as scheme-less and host-less, so loadStartUrl can
+                // resolve it against whatever port the server has after restart.
+                if (null != serverBaseUrl && urlString.startsWith(serverBaseUrl)) {
+                    Uri uri = Uri.parse(urlString);
+                    Uri.Builder builder = uri.buildUpon();
+                    builder.scheme(null);
+                    builder.authority(null);
+                    urlString = builder.toString();
+                }
+                outState.putString(WEBVIEW_KEY_URL, urlString);
+            }
+            // The port is saved only together with the WebView state, so the two stay consistent.
+            outState.putInt(WEBVIEW_KEY_SERVER_PORT, serverPort);
+        }
+        super.E(outState);
+    }
+
+    @Override
+    public final void F()
+    {
+        super.F();
+        final Context context = l();
+        if (null != context) {
+            // ==================================================
+            //  バッテリー変化を通知するレシーバーを登録する
+            // ====================================
+            IntentFilter filter = new IntentFilter();
+            // 現在のバッテリー値
+            filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            // 低下
+            filter.addAction(Intent.ACTION_BATTERY_LOW);
+            // 回復
+            filter.addAction(Intent.ACTION_BATTERY_OKAY);
+            // 充電開始
+            filter.addAction(Intent.ACTION_POWER_CONNECTED);
+            // 充電終了
+            filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+            // バッテリー使用量
+            filter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
+            // 4: RECEIVER_NOT_EXPORTED
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                // The receiver is registered with the flag 4 noted above on API 26 and later.
+                // Older systems pass a permission string instead of flags.
+                y.e_2.a(context, batteryReceiver, filter, null, null, 4);
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                y.d_2.a(context, batteryReceiver, filter, null, null, 4);
+            } else {
+                // noinspection UnspecifiedRegisterReceiverFlag
+                context.registerReceiver(batteryReceiver, filter, y.f_2.c(context), null);
+            }
+            // ====================================
+        }
+
+        BaseActivity baseActivity = getBaseActivity();
+        if (null != baseActivity) {
+            // Screenshot detection runs only when the plugin is present and is of the detector
+            // type; stopping in G() mirrors this.
+            IPluginBase plugin = PluginManager.getInstance().getPlugin("screenshot_detector");
+            if (plugin instanceof IScreenshotDetectorPlugin) {
+                IScreenshotDetectorPlugin screenshotDetectorPlugin = (IScreenshotDetectorPlugin) plugin;
+                screenshotDetectorPlugin.startDetection();
+            }
+        }
+
+        baseActivity = getBaseActivity();
+        if (null != baseActivity) {
+            // Observers are added with the activity as owner and removed explicitly in G(), so
+            // they are active only between F() and G().
+            baseActivity.lifecycleEvents.d(baseActivity, activityResultObserver);
+            baseActivity.systemBarsVisible.d(baseActivity, permissionResultObserver);
+        }
+    }
+
+    @Override
+    public final void G()
+    {
+        super.G();
+        final Context context = l();
+        if (null != context) {
+            // ==================================================
+            //  バッテリー変化を通知するレシーバーを登録解除する
+            // ====================================
+            context.unregisterReceiver(batteryReceiver);
+        }
+
+        BaseActivity baseActivity = getBaseActivity();
+        if (null != baseActivity) {
+            IPluginBase plugin = PluginManager.getInstance().getPlugin("screenshot_detector");
+            if (plugin instanceof IScreenshotDetectorPlugin) {
+                IScreenshotDetectorPlugin screenshotDetectorPlugin = (IScreenshotDetectorPlugin) plugin;
+                screenshotDetectorPlugin.stopDetection();
+            }
+        }
+
+        baseActivity = getBaseActivity();
+        if (null != baseActivity) {
+            baseActivity.lifecycleEvents.f(activityResultObserver);
+            baseActivity.systemBarsVisible.f(permissionResultObserver);
+        }
+    }
+
+    @Override
+    public final void y()
+    {
+        super.y();
+        Context         context     = l();
+        BaseApplication application = null;
+        if (null != context)
+            context = context.getApplicationContext();
+        if (context instanceof BaseApplication)
+            application = (BaseApplication) context;
+
+        if (null != application)
+            application.removeLifecycleListener(this);
+
+        ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
+        synchronized (manager.listeners) {
+            Iterator<?> iterator = manager.listeners.iterator();
+            while (iterator.hasNext()) {
+                // Only this fragment's entry is removed; entries whose referent has already been
+                // cleared stay in the list.
+                if (((WeakReference<?>) iterator.next()).get() == this)
+                    iterator.remove();
+            }
+        }
+
+        if (null != apiBridge)
+            apiBridge.reset();
+
+        if (null != webView) {
+            // The chrome client is cleared before destroy, and the field is set to null so later
+            // calls see no WebView.
+            webView.setWebChromeClient(null);
+            webView.destroy();
+            webView = null;
+        }
+    }
+
+    public final void loadStartUrl(String startUrl)
+    {
+        Context context = l();
+        if (null == context)
+            return;
+
+        ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
+        // The config is loaded and the server port made sure before the start URL is resolved
+        // against it.
+        manager.loadConfig(context);
+        serverPort = manager.ensureServerPort(context);
+        ContentsConfig config = manager.getConfig(context);
+        WebSettings settings = webView.getSettings();
+        String customUA = null;
+        if (null != config)
+            customUA = config.customUserAgent;
+        if (null != customUA) {
+            // With override set, the custom agent replaces the stock one. Otherwise it is appended
+            // after a space, e.g. "<stock> MyApp/1".
+            if (config.overrideUserAgent)
+                settings.setUserAgentString(customUA);
+            else
+                settings.setUserAgentString(defaultUserAgent + " " + customUA);
+        }
+        // 設定を適用する
+        boolean mediaPlaybackRequiresUserGesture = true;
+        // Allowing either video or audio autoplay lifts the gesture requirement for all media.
+        if (null != config && (config.allowAutoPlayVideo || config.allowAutoPlayAudio))
+            mediaPlaybackRequiresUserGesture = false;
+        settings.setMediaPlaybackRequiresUserGesture(mediaPlaybackRequiresUserGesture);
+
+        String loadUrl = null;
+        if (null != startUrl) {
+            startUrl = resolveUrlModifiers(startUrl);
+            Uri uri = Uri.parse(startUrl);
+            if (null != uri) {
+                // A URL without a scheme is taken as a path on the local server.
+                if (null == uri.getScheme())
+                    startUrl = manager.getServerUrl(startUrl);
+                loadUrl = startUrl;
+            }
+        }
+
+        String currentUrl = null;
+        if (webViewCreated)
+            currentUrl = webView.getUrl();
+
+        // 読み込むURLが無い場合は現在のURLのポートを合わせる
+        if (null == loadUrl && null != currentUrl) {
+            Uri uri = Uri.parse(currentUrl);
+            if (null != uri && Objects.equals(uri.getScheme(), "http") && Objects.equals(uri.getHost(), "localhost")
+                    && uri.getPort() != serverPort) {
+                uri = uri.buildUpon().encodedAuthority("localhost:" + serverPort).build();
+            }
+            if (null != uri) {
+                loadUrl = uri.toString();
+            }
+        }
+        // With neither a start URL nor a current page, the server's default URL is used.
+        if (null == loadUrl) {
+            loadUrl = manager.getServerUrl(null);
+        }
+        // Nothing is loaded when the target equals the current URL, so a matching page is not
+        // reloaded.
+        if (null != loadUrl && !loadUrl.equals(currentUrl)) {
+            webView.loadUrl(loadUrl);
+        }
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig)
+    {
+        super.onConfigurationChanged(newConfig);
+
+        // Only portrait and landscape are sent to the page; an undefined orientation is ignored.
+        switch (newConfig.orientation) {
+
+            case Configuration.ORIENTATION_UNDEFINED:
+                break;
+
+            case Configuration.ORIENTATION_PORTRAIT:
+                if (null != apiBridge) {
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("orientation", "portrait");
+                    apiBridge.dispatchEvent("orientationchanged", data);
+                }
+                break;
+
+            case Configuration.ORIENTATION_LANDSCAPE:
+                if (null != apiBridge) {
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("orientation", "landscape");
+                    apiBridge.dispatchEvent("orientationchanged", data);
+                }
+                break;
+
+        }
+    }
+
+    public final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+
+        @Override
+        @SuppressWarnings("deprecation")
+        public final void onReceive(Context context, Intent intent)
+        {
+            // Battery events are dropped until the bridge exists.
+            if (null == apiBridge)
+                return;
+
+            String action = intent.getAction();
+            if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+                // 現在のバッテリー容量
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                // スケール（バッテリー容量を比較できる単位）
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+                // 充電状態
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                boolean isPlugged = false;
+                // Only AC, USB and wireless power count as plugged; any other EXTRA_PLUGGED value,
+                // including the default 0, reports false.
+                if (BatteryManager.BATTERY_PLUGGED_AC == plugged || BatteryManager.BATTERY_PLUGGED_USB == plugged || BatteryManager.BATTERY_PLUGGED_WIRELESS == plugged)
+                    isPlugged = true;
+
+                Map<String, Object> data = new HashMap<>();
+                // The level is turned into a percentage with integer division, so level 45 on
+                // scale 50 gives 90 and level 7 on scale 9 gives 77. If the scale is zero or
+                // negative, the raw level is sent as is.
+                data.put("level", (scale > 0) ? level * 100 / scale : level);
+                data.put("plugged", isPlugged);
+                apiBridge.dispatchEvent("battery", data);
+
+            } else if (Intent.ACTION_BATTERY_LOW.equals(action)) {
+                // HIGH -> LOW
+
+            } else if (Intent.ACTION_BATTERY_OKAY.equals(action)) {
+                // LOW -> HIGH
+
+            } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
+                // 充電開始
+
+            } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
+                // 充電停止
+
+            } else if (Intent.ACTION_POWER_USAGE_SUMMARY.equals(action)) {
+                // バッテリー使用量
+
+            }
+        }
+    };
+
+    @SuppressWarnings(value = {"SpellCheckingInspection", "StringConcatenationMissingWhitespace"})
+    private String resolveUrlModifiers(String urlString)
+    {
+        // Only the first rule whose pattern matches the whole URL is applied. Its target may refer
+        // to groups, e.g. "$1".
+        ContentsConfig config = ContentsManager.InstanceHolder.INSTANCE.config;
+
+        if (null != config) {
+            for (ContentsConfig.UrlModifierRule rule : config.urlModifierRules) {
+                Matcher matcher = rule.urlPattern.matcher(urlString);
+                // matches() requires the entire URL to match, unlike the find() used for button
+                // patterns.
+                if (matcher.matches()) {
+                    urlString = matcher.replaceAll(rule.target);
+                    break;
+                }
+            }
+        }
+        return urlString;
+    }
+
+    public final void startActivityForResult(Intent intent, OnActivityResultHandler handler)
+    {
+        if (null == lifeCycleObserver)
+            return;
+        // Only one handler is held. A second call before the first result replaces the handler,
+        // and both results go to the newer one.
+        lifeCycleObserver.activityResultHandler = handler;
+        lifeCycleObserver.activityResultLauncher.U(intent);
+    }
+
+    public interface OnActivityResultHandler
+    {
+        void onActivityResult(d.a_2 result);
+    }
+
+    public interface OnRequestPermissionsResultHandler
+    {
+        void onPermissionsResult(Map<String, Boolean> permissionsSet);
+    }
+
+    @Override
+    public final void onCreate(BaseApplication application)
+    {
+        // Application foreground and background events go to the page only once the bridge exists.
+        if (null == apiBridge)
+            return;
+        apiBridge.dispatchEvent("foreground", null);
+    }
+
+    @Override
+    public final void onTerminate()
+    {
+        if (null == apiBridge)
+            return;
+        apiBridge.dispatchEvent("background", null);
+    }
+
+    @Override
+    public final void onContentsChanged()
+    {
+        // The refresh is posted to the UI thread because content changes may be reported from
+        // another thread. It is skipped when the fragment has no activity.
+        final Activity baseActivity = j();
+        if (null == baseActivity)
+            return;
+        baseActivity.runOnUiThread(new FragmentRefreshRunnable(ContentsFragment.this, 0));
+    }
+
+    public final ConnectivityObserver activityResultObserver = new ConnectivityObserver(this, 0);
+    public final ConnectivityObserver permissionResultObserver = new ConnectivityObserver(this, 1);
+
+    public final BaseActivity getBaseActivity()
+    {
+        Activity baseActivity = j();
+        // This returns null when the host activity is not a BaseActivity or the fragment is
+        // detached.
+        return baseActivity instanceof BaseActivity ? (BaseActivity) baseActivity : null;
+    }
+}

@@ -1,0 +1,41 @@
+package jp.co.gallarix.hybridapp.appbase.notification;
+
+import android.content.Context;
+import android.os.Build;
+
+import x.s_2;
+
+/**
+ * Picks one notification implementation per process based on the running API level.
+ */
+public abstract class BaseNotification {
+    public static BaseNotification getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    /**
+     * Holder class defers creating the instance until the first getInstance call.
+     */
+    public static final class InstanceHolder {
+        public static BaseNotification instance;
+
+        static {
+            int api_level = Build.VERSION.SDK_INT;
+            // Below 26 no channels exist, 26 and 27 get channel support, 28 and up get the newest
+            // variant.
+            if (api_level < 26) {
+                instance = new BaseNotification23();
+            }
+            else if (api_level < 28) {
+                instance = new BaseNotification26();
+            }
+            else {
+                instance = new BaseNotification28();
+            }
+        }
+    }
+
+    public abstract s_2 createBuilder(Context context, String channelId);
+
+    public abstract void cleanUpChannels(Context context);
+}

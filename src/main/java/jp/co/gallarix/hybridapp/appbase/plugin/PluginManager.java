@@ -1,0 +1,77 @@
+package jp.co.gallarix.hybridapp.appbase.plugin;
+
+import android.util.ArrayMap;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.gallarix.hybridapp.appbase.BaseApplication;
+
+public class PluginManager {
+    public static PluginManager getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    public static final class InstanceHolder {
+        public static final PluginManager instance = new PluginManager();
+    }
+
+    /**
+     * Held weakly so the manager does not keep the application alive; getPlugin expects it to be
+     * set before first use.
+     */
+    public WeakReference applicationRef;
+
+    public final Map pluginInstances = Collections.synchronizedMap(new ArrayMap());
+
+    public static final HashMap pluginSpecs;
+
+    /**
+     * Needs a public no-arg constructor; any reflection failure yields null rather than an
+     * exception.
+     */
+    public static IPluginBase createPlugin(Class pluginClass) {
+        try {
+            return (IPluginBase)pluginClass.getConstructor().newInstance();
+        }
+        catch (NoSuchMethodException | SecurityException | IllegalAccessException | InstantiationException | InvocationTargetException ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * Creates a plugin lazily on first request and caches it. Unknown names or failed construction
+     * return null. Two threads missing the cache together can each build an instance, and the
+     * later put wins.
+     */
+    public final IPluginBase getPlugin(String pluginName) {
+        IPluginBase plugin = (IPluginBase)this.pluginInstances.get(pluginName);
+        if (plugin == null) {
+            PluginClassSpec spec = (PluginClassSpec)pluginSpecs.get(pluginName);
+            if (spec != null) {
+                plugin = createPlugin(spec.pluginClass);
+                if (plugin != null) {
+                    synchronized (this.pluginInstances) {
+                        this.pluginInstances.put(pluginName, plugin);
+                    }
+                    // onCreate runs only while the application is still reachable.
+                    BaseApplication application = (BaseApplication)this.applicationRef.get();
+                    if (application != null) {
+                        plugin.onCreate(application);
+                    }
+                }
+            }
+        }
+
+        return plugin;
+    }
+
+    static {
+        // The spec table starts empty, so lookups return null until entries are added.
+        HashMap specs = new HashMap();
+        pluginSpecs = specs;
+    }
+}
