@@ -26,6 +26,14 @@ for aar in "$target"/aar-files/*.aar; do
     packages="$packages${packages:+:}$package"
   fi
 done
+# Aars that only the tests use (Robolectric's androidx.test) reach the test classpath alone.
+mkdir -p "$target/test-classes" "$target/test-aar"
+for aar in "$target"/test-aar-files/*.aar; do
+  if [ ! -f "$target/aar-files/$(basename "$aar")" ]; then
+    unzip -q -o -j "$aar" classes.jar -d "$target/test-aar/$(basename "$aar" .aar)"
+    unzip -q -o "$target/test-aar/$(basename "$aar" .aar)/classes.jar" -x 'META-INF/*' -d "$target/test-classes"
+  fi
+done
 aapt package -f -m --auto-add-overlay --extra-packages "$packages" \
   -J "$target/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" $resdirs -A "$base/src/main/assets" \

@@ -1,27 +1,11 @@
 package app.firebase.messaging;
 
-import H0.f_2;
-
-import I.h;
-import I.p_2;
-
-import R0.i_2;
-import R0.j_2;
-import R0.q_2;
-import R0.r_2;
-
-import S0.g_2;
-
-import V0.m_2;
-
-import android.content.SharedPreferences;
+import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
@@ -29,8 +13,6 @@ import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 
 import listeners.ListenerAdapter;
-
-import n1.o_2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,36 +58,8 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
     if (FirebaseMessaging.getPlugin() == null) {
       api.rejectWithCode(1000, requestId);
     } else {
-      com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.c();
-      p_2 store = pigeon.e;
-      // All of these steps run under store's lock, so the preference, the j() call and store.d
-      // change together.
-      synchronized (store) {
-        store.d();
-        if (((h)store.c) != null) {
-          d1.b_2 reg = (d1.b_2) store.b;
-          h fragment = (h) store.c;
-          ((m_2) reg).b(fragment);
-          // store.c is handed to reg.b once and then cleared, so later calls skip this branch.
-          store.c = null;
-        }
-        g_2 fba = ((com.google.firebase.messaging.FirebaseMessaging)store.e).a;
-        fba.a();
-        SharedPreferences.Editor editor = fba.a
-          .getSharedPreferences("com.google.firebase.messaging", 0).edit();
-        // Persisted as "auto_init" in the "com.google.firebase.messaging" preferences. apply()
-        // writes asynchronously.
-        editor.putBoolean("auto_init", ((Boolean)enabled).booleanValue());
-        editor.apply();
-        // Only enabling calls j(). Disabling just records the flag.
-        if (((Boolean)enabled).booleanValue()) {
-          ((com.google.firebase.messaging.FirebaseMessaging)store.e).j();
-        }
-
-        // The in-memory flag is set after the preference write, still inside the lock.
-        store.d = enabled;
-      }
-      
+      com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+      pigeon.setAutoInitEnabled(enabled);
       api.invokeSuccessCallback(requestId);
     }
   }
@@ -120,9 +74,9 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         if (FirebaseMessaging.getPlugin() == null) {
           api.rejectWithCode(1000, requestId);
         } else {
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.c();
+          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
           pigeon.getClass();
-          api.invokeSuccessCallback(requestId, f_2.g());
+          api.invokeSuccessCallback(requestId, pigeon.deliveryMetricsExportToBigQueryEnabled());
         }
         return;
       case 3:
@@ -131,8 +85,8 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         if (FirebaseMessaging.getPlugin() == null) {
           api.rejectWithCode(1000, requestId);
         } else {
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.c();
-          api.invokeSuccessCallback(requestId, pigeon.e.e());
+          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          api.invokeSuccessCallback(requestId, pigeon.isAutoInitEnabled());
         }
         return;
       case 0:
@@ -141,15 +95,12 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         if (FirebaseMessaging.getPlugin() == null) {
           api.rejectWithCode(1000, requestId);
         } else {
-          // Kind 2 has no case of its own in ResultCallback and takes its default branch.
+          // Kind 2 answers through onGetToken of ResultCallback, which passes the token on.
           ResultCallback listener = new ResultCallback(this.messaging, requestId, 2);
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.c();
+          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
           pigeon.getClass();
-          i_2 source = new i_2();
-          n1.p_2 work = new n1.p_2(pigeon, source, 0);
-          pigeon.f.execute(work);
           ListenerAdapter adapter = new ListenerAdapter(16, listener);
-          source.a.a(adapter);
+          pigeon.getToken().addOnCompleteListener(adapter);
         }
         return;
       case 1:
@@ -159,23 +110,10 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
           api.rejectWithCode(1000, requestId);
         } else {
           ResultCallback listener = new ResultCallback(this.messaging, requestId, 0);
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.c();
-          r_2 task;
-          // When f() returns null, no executor is started and the listener attaches to
-          // S0.b_2.m(null).
-          if (pigeon.f() == null) {
-            task = S0.b_2.m(null);
-          } else {
-            i_2 source = new i_2();
-            // The work runs on a single-thread executor created for this call.
-            ExecutorService svc 
-                = Executors.newSingleThreadExecutor(new E0.a_2("Firebase-Messaging-Network-Io"));
-            n1.p_2 runnabke = new n1.p_2(pigeon, source, 1);
-            svc.execute(runnabke);
-            task = source.a;
-          }
+          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          Task<Void> task = pigeon.deleteToken();
           ListenerAdapter adapter = new ListenerAdapter(14, listener);
-          task.a(adapter);
+          task.addOnCompleteListener(adapter);
         }
         return;
     }
@@ -244,23 +182,11 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
           api.rejectWithCode(1000, requestId);
         } else {
           ResultCallback listener = new ResultCallback(this.messaging, requestId, 1);
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.c();
+          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
           pigeon.getClass();
-          // Kinds 7 and 6 differ only in this first o_2 argument (1 here, 0 in kind 6) and in the
-          // listener kinds.
-          o_2 req = new o_2(1, topic);
-          
-          r_2 ret = pigeon.h_2;
-          ret.getClass();
-          q_2 exec = j_2.a;
-          r_2 task = new r_2();
-          R0.m_2 sink = new R0.m_2(exec, req, task);
-          // The sink is added to ret.b before ret.o() runs. The listener attaches to task, not to
-          // ret.
-          ret.b.e(sink);
-          ret.o();
+          Task<Void> task = pigeon.unsubscribeFromTopic(topic);
           ListenerAdapter adapter = new ListenerAdapter(17, listener);
-          task.a(adapter);
+          task.addOnCompleteListener(adapter);
         }
 
         return;
@@ -281,19 +207,11 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
           api.rejectWithCode(1000, requestId);
         } else {
           ResultCallback listener = new ResultCallback(this.messaging, requestId, 3);
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.c();
+          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
           pigeon.getClass();
-          o_2 req = new o_2(0, topic);
-
-          r_2 ret = pigeon.h_2;
-          ret.getClass();
-          q_2 exec = j_2.a;
-          r_2 task = new r_2();
-          R0.m_2 sink = new R0.m_2(exec, req, task);
-          ret.b.e(sink);
-          ret.o();
+          Task<Void> task = pigeon.subscribeToTopic(topic);
           ListenerAdapter adapter = new ListenerAdapter(15, listener);
-          task.a(adapter);
+          task.addOnCompleteListener(adapter);
         }
 
         return;
@@ -314,17 +232,9 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         if (FirebaseMessaging.getPlugin() == null) {
           api.rejectWithCode(1000, requestId);
         } else {
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.c();
+          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
           pigeon.getClass();
-          g_2 fba = g_2.b();
-          fba.a();
-          SharedPreferences.Editor settings = fba.a
-            .getSharedPreferences("com.google.firebase.messaging", 0).edit();
-          // The preference is written before pigeon.i() is read and passed to F0.b_2.H.
-          settings.putBoolean("export_to_big_query", enabled);
-          settings.apply();
-          boolean value = pigeon.i();
-          F0.b_2.H(pigeon.b, pigeon.c, value);
+          pigeon.setDeliveryMetricsExportToBigQuery(enabled);
           api.invokeSuccessCallback(requestId);
         }
 

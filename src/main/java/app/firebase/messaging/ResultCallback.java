@@ -60,4 +60,17 @@ implements FirebaseMessagingPlugin.OnCompleteListener, FirebaseMessagingPlugin.O
       }
     }
   }
+
+  /**
+   * Completion of the token request (kind 2): a null error sends success with the token.
+   */
+  @Override
+  public final void onGetToken(String token, Exception err) {
+    ApiExecutor retval = this.messaging;
+    if (err == null) {
+      retval.invokeSuccessCallback(this.requestId, token);
+    } else {
+      retval.sendError(this.requestId, FirebaseMessaging.toApiError(err));
+    }
+  }
 }

@@ -1,29 +1,15 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import viewsupport.ApplyInsetsListener;
-import viewsupport.Api26BarController;
-import viewsupport.Api30BarController;
-import viewsupport.InsetsImpl;
-import viewsupport.LegacyBarController;
-import viewsupport.ViewListeners;
-import viewsupport.ViewSupport;
-import viewsupport.WindowFitting;
-import viewsupport.WindowInsetsWrapper;
-
-import barcontrol.BarController;
-import keyboard.KeyboardController;
-import graphicsupport.InsetValues;
-
-import fragmentsupport.FragmentHost;
-import fragmentsupport.FragmentRegistry;
-import fragmentsupport.FragmentTransactionRecord;
-import fragmentsupport.HostedFragment;
-
-import activitysupport.DelegateContextListener;
-import activitysupport.SupportActivity;
-
-import statesupport.ActivityStateProvider;
-import statesupport.StateRegistry;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -42,7 +28,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.ContentFrameLayout;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +36,6 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
@@ -67,7 +52,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConne
  * Hosts the single ContentsFragment, applies per-URL system bar and back key rules from the
  * contents config, and routes launch intents to a URL that is loaded once contents are installed.
  */
-public class BaseActivity extends SupportActivity implements ApplyInsetsListener, SecurityProviderUpdateListener, NetworkConnectivityListener {
+public class BaseActivity extends AppCompatActivity implements OnApplyWindowInsetsListener, SecurityProviderUpdateListener, NetworkConnectivityListener {
    /**
     * Static, so it is shared by every instance; onStart skips the security provider update only
     * when it is already true.
@@ -78,35 +63,31 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
     */
    public float topInsetDp;
    public float bottomInsetDp;
-   public final z_2 systemBarsVisible;
+   public final MutableLiveData<Boolean> systemBarsVisible;
    public BaseActivity.LaunchMode launchMode;
    public String pendingUrl;
    public ContentsWebViewOption webViewOption;
    public ContentsFragment contentsFragment;
-   public final z_2 lifecycleEvents;
+   public final MutableLiveData<Boolean> lifecycleEvents;
    public PauseHandler pauseHandler;
    public final KeyboardVisibilityListener globalLayoutListener;
 
    public BaseActivity() {
-      StateRegistry registry = (StateRegistry)this.savedStateController.registry;
-      registry.registerProvider("androidx:appcompat", new ActivityStateProvider(this));
-      DelegateContextListener contextListener = new DelegateContextListener(this);
-      this.addContextListener(contextListener);
       this.launchMode = BaseActivity.LaunchMode.NORMAL;
       this.pendingUrl = null;
       this.webViewOption = null;
-      this.lifecycleEvents = new z_2();
+      this.lifecycleEvents = new MutableLiveData<>();
       this.globalLayoutListener = new KeyboardVisibilityListener(this);
-      this.systemBarsVisible = new z_2();
+      this.systemBarsVisible = new MutableLiveData<>();
    }
 
    @Override
    public final void onConnectionLost() {
-      this.systemBarsVisible.e(false);
+      this.systemBarsVisible.postValue(false);
    }
 
    @Override
-   public final WindowInsetsWrapper onApplyInsets(View view, WindowInsetsWrapper insets) {
+   public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
       ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
       // The web view's URL is read only once its view exists; before that a null URL is passed to
       // the rule lookup.
@@ -114,9 +95,8 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
       String url = manager.toRelativeUrl(fragment != null && fragment.webViewCreated ? fragment.webView.getUrl() : null);
       ContentsConfig.StatusBarRule statusBarRule = manager.findStatusBarRule(url);
       ContentsConfig.NavigationBarRule navigationBarRule = manager.findNavigationBarRule(url);
-      InsetsImpl impl = insets.impl;
-      InsetValues statusBarInsets = impl.getInsets(1);
-      InsetValues navigationBarInsets = impl.getInsets(2);
+      Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+      Insets navigationBarInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
       DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
       int statusBarHeight = statusBarInsets.top;
       float density = displayMetrics.density;
@@ -131,12 +111,12 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
       layoutParams.topMargin = topMargin;
       content.setLayoutParams(layoutParams);
       // The margin is applied first so the default inset dispatch sees the final layout.
-      return ViewSupport.dispatchDefaultInsets(view, insets);
+      return ViewCompat.onApplyWindowInsets(view, insets);
    }
 
    @Override
    public final void onConnectionAvailable() {
-      this.systemBarsVisible.e(true);
+      this.systemBarsVisible.postValue(true);
    }
 
    @Override
@@ -191,8 +171,7 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
       }
 
       View decorView = this.getWindow().getDecorView();
-      WeakHashMap viewCache = ViewSupport.viewCache;
-      ViewListeners.setApplyInsetsListener(decorView, this);
+      ViewCompat.setOnApplyWindowInsetsListener(decorView, this);
       // A fresh start loads contents only if they are already valid; otherwise installContents in
       // onStart extracts them and then loads.
       if (savedInstanceState == null) {
@@ -203,9 +182,9 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
       } else {
          // After recreation the fragment manager has re-added the fragment, so it is looked up by
          // its class-name tag instead of creating a duplicate.
-         FragmentHost host = (FragmentHost)this.fragmentController.host;
+         FragmentManager host = this.getSupportFragmentManager();
          String tag = ContentsFragment.class.getName();
-         HostedFragment restored = host.fragmentRegistry.findByTag(tag);
+         Fragment restored = host.findFragmentByTag(tag);
          if (restored instanceof ContentsFragment) {
             this.contentsFragment = (ContentsFragment)restored;
          }
@@ -497,7 +476,7 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
             // For later intents with no web view yet, the URL is dropped.
             if (fragment != null && fragment.webViewCreated) {
                fragment.loadUrl = url;
-               Activity activity = fragment.getHostActivity();
+               Activity activity = fragment.getActivity();
                if (activity != null) {
                   activity.runOnUiThread(new FragmentRefreshRunnable(fragment, 1));
                }
@@ -572,7 +551,7 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
       }
 
       if (Build.VERSION.SDK_INT >= 30) {
-         WindowFitting.setFitsSystemWindows(window, fitsSystemWindows);
+         WindowCompat.setDecorFitsSystemWindows(window, fitsSystemWindows);
       } else {
          View legacyDecorView = window.getDecorView();
          int visibility = legacyDecorView.getSystemUiVisibility();
@@ -587,19 +566,11 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
          legacyDecorView.setSystemUiVisibility(visibility);
       }
 
-      KeyboardController keyboardController = new KeyboardController(decorView);
-      BarController controller;
-      if (Build.VERSION.SDK_INT >= 30) {
-         controller = new Api30BarController(window, keyboardController);
-      } else if (Build.VERSION.SDK_INT >= 26) {
-         controller = new Api26BarController(window, keyboardController);
-      } else {
-         controller = new LegacyBarController(window, keyboardController);
-      }
+      WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
 
       // Bars are shown before others are hidden, so each type ends in exactly one state.
-      controller.showBars(showTypes);
-      controller.hideBars(hideTypes);
+      controller.show(showTypes);
+      controller.hide(hideTypes);
       boolean light;
       if (ContentsConfig.StatusBarStyle.LIGHT == statusBarRule.style) {
          light = true;
@@ -607,24 +578,24 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
          light = false;
       }
 
-      controller.setLightStatusBar(light);
+      controller.setAppearanceLightStatusBars(light);
       if (ContentsConfig.NavigationBarStyle.LIGHT == navigationBarRule.style) {
          light = true;
       } else {
          light = false;
       }
 
-      controller.setLightNavigationBar(light);
+      controller.setAppearanceLightNavigationBars(light);
       // With both bars visible, mode 1 is used from API 31 and 0 below it. Mode 2 is used whenever
       // a bar is hidden.
       if (!statusBarRule.hidden && !navigationBarRule.hidden) {
          if (Build.VERSION.SDK_INT >= 31) {
-            controller.setBarsBehavior(1);
+            controller.setSystemBarsBehavior(1);
          } else {
-            controller.setBarsBehavior(0);
+            controller.setSystemBarsBehavior(0);
          }
       } else {
-         controller.setBarsBehavior(2);
+         controller.setSystemBarsBehavior(2);
       }
 
    }
@@ -742,36 +713,20 @@ public class BaseActivity extends SupportActivity implements ApplyInsetsListener
                arguments.putParcelable("BUNDLE_KEY_WEBVIEW_OPTION", option);
             }
 
-            FragmentRegistry currentRegistry = fragment.fragmentRegistry;
-            if (currentRegistry != null) {
-               boolean stateSaved;
-               // The guard applies to a fresh fragment's registry; adding after state is saved is
-               // refused.
-               if (!currentRegistry.stateSaved && !currentRegistry.stopped) {
-                  stateSaved = false;
-               } else {
-                  stateSaved = true;
-               }
-
-               if (stateSaved) {
-                  throw new IllegalStateException("Fragment already added and state has been saved");
-               }
-            }
-
-            fragment.arguments = arguments;
-            FragmentRegistry registry = ((FragmentHost)activity.fragmentController.host).fragmentRegistry;
+            fragment.setArguments(arguments);
+            FragmentManager registry = activity.getSupportFragmentManager();
             registry.getClass();
-            FragmentTransactionRecord transaction = new FragmentTransactionRecord(registry);
+            FragmentTransaction transaction = registry.beginTransaction();
             // Reordering lets the transaction combine the replace with pending operations.
-            transaction.reorderingAllowed = true;
+            transaction.setReorderingAllowed(true);
             String tag = ContentsFragment.class.getName();
             if (activity.contentsFragment == null) {
-               transaction.addOperation(16908290, fragment, tag, 1);
+               transaction.add(16908290, fragment, tag);
             } else {
-               transaction.addOperation(16908290, fragment, tag, 2);
+               transaction.replace(16908290, fragment, tag);
             }
 
-            transaction.commitInternal(false);
+            transaction.commit();
             // Set after commit, so the next load replaces rather than adds.
             activity.contentsFragment = fragment;
          }

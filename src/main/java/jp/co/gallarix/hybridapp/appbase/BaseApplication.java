@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.os.Handler;
 
-import androidx.lifecycle.E_2;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -23,7 +23,10 @@ import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
 import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
+import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
+import jp.co.gallarix.hybridapp.appbase.api.image.Image;
 import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
 import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotificationInitializer;
@@ -35,7 +38,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 
-public abstract class BaseApplication extends Application implements androidx.lifecycle.d_2 {
+public abstract class BaseApplication extends Application implements androidx.lifecycle.DefaultLifecycleObserver {
 	static {
 		// The native library must load before any class registered below can use its native
 		// methods, so it stays first in the static block.
@@ -55,8 +58,14 @@ public abstract class BaseApplication extends Application implements androidx.li
 		classSpecs.put(eventSpec.name, eventSpec);
 		ApiClassSpec fileSystemSpec = new ApiClassSpec.Builder("filesystem", FileSystem.class).build();
 		classSpecs.put(fileSystemSpec.name, fileSystemSpec);
+		ApiClassSpec firebaseMessagingSpec = new ApiClassSpec.Builder("firebase_messaging", FirebaseMessaging.class).build();
+		classSpecs.put(firebaseMessagingSpec.name, firebaseMessagingSpec);
+		ApiClassSpec geolocationSpec = new ApiClassSpec.Builder("geolocation", Geolocation.class).build();
+		classSpecs.put(geolocationSpec.name, geolocationSpec);
 		ApiClassSpec globalizationSpec = new ApiClassSpec.Builder("globalization", Globalization.class).build();
 		classSpecs.put(globalizationSpec.name, globalizationSpec);
+		ApiClassSpec imageSpec = new ApiClassSpec.Builder("image", Image.class).build();
+		classSpecs.put(imageSpec.name, imageSpec);
 		ApiClassSpec launcherSpec = new ApiClassSpec.Builder("launcher", Launcher.class).build();
 		classSpecs.put(launcherSpec.name, launcherSpec);
 		ApiClassSpec.Builder localNotificationBuilder = new ApiClassSpec.Builder("localnotification", LocalNotification.class);
@@ -96,12 +105,12 @@ public abstract class BaseApplication extends Application implements androidx.li
 		BACKGROUND
 	}
 
-	@Override public final void a(androidx.lifecycle.s_2 owner) { }
-	@Override public final void b(androidx.lifecycle.s_2 owner) { }
-	@Override public final void c(androidx.lifecycle.s_2 owner) { }
-	@Override public final void e(androidx.lifecycle.s_2 owner) { }
+	@Override public final void onPause(androidx.lifecycle.LifecycleOwner owner) { }
+	@Override public final void onDestroy(androidx.lifecycle.LifecycleOwner owner) { }
+	@Override public final void onCreate(androidx.lifecycle.LifecycleOwner owner) { }
+	@Override public final void onResume(androidx.lifecycle.LifecycleOwner owner) { }
 	@Override
-	public final void f(androidx.lifecycle.s_2 owner) {
+	public final void onStop(androidx.lifecycle.LifecycleOwner owner) {
 		// Runs when a started count reaches zero, the counterpart of g; listeners get onTerminate
 		// only on the transition from one to zero, so nested start/stop pairs do not fire it
 		// repeatedly.
@@ -117,7 +126,7 @@ public abstract class BaseApplication extends Application implements androidx.li
 	}
 
 	@Override
-	public final void g(androidx.lifecycle.s_2 owner) {
+	public final void onStart(androidx.lifecycle.LifecycleOwner owner) {
 		// Only the transition from zero to one notifies listeners with onCreate; further starts
 		// just raise the count.
 		if(1 == startedCount.incrementAndGet()) {
@@ -155,11 +164,11 @@ public abstract class BaseApplication extends Application implements androidx.li
 		BundledProperties properties = BundledProperties.getInstance();
 		properties.load(this);
 
-		E_2.i.f.a(this);
+		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 		ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 		addLifecycleListener(contentsManager);
 
-		contentsManager.bundledDigest = "76932be10159e2f9e3ee704e9cba09b4606e518df20ca836d59125462c52e378";
+		contentsManager.bundledDigest = "58b301d3f44a435bbf6b1788f74f5d84f60e9f82ae0346bf1c22f6250104cd89";
 
 		SharedPreferences prefs = getSharedPreferences("contents_manager", MODE_PRIVATE);
 		// A missing preference yields null digest and version -1, meaning no contents have been
@@ -215,7 +224,7 @@ public abstract class BaseApplication extends Application implements androidx.li
 
 			for(ApiClassSpec spec : ApiManager.classSpecs.values()) {
 				if(spec.applicationCreateCallback != null) {
-					spec.applicationCreateCallback.onApplicationCreate(this);
+					spec.applicationCreateCallback.onCreate(this);
 				}
 			}
 		}
@@ -225,7 +234,7 @@ public abstract class BaseApplication extends Application implements androidx.li
 	public final void onTerminate() {
 		super.onTerminate();
 
-		E_2.i.f.f(this);
+		ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
 		ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
 		contentsManager.stopServer();
 		removeLifecycleListener(contentsManager);

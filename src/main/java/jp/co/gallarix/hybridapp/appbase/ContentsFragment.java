@@ -1,6 +1,9 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import U.H_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -19,12 +22,21 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import androidx.lifecycle.A_2;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -43,10 +55,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.IScreenshotDetectorPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.OnScreenshotDetectedListener;
 
-import m.d0_2;
-import m.y_2;
-
-public class ContentsFragment extends U.r_2 implements
+public class ContentsFragment extends Fragment implements
         ApplicationLifecycleListener,
         ContentsManagerListener,
         OnScreenshotDetectedListener
@@ -76,58 +85,58 @@ public class ContentsFragment extends U.r_2 implements
     public               MyLifeCycleObserver lifeCycleObserver;
 
     public static class MyLifeCycleObserver
-            implements androidx.lifecycle.d_2
+            implements DefaultLifecycleObserver
     {
 
         public static final String ACTIVITY_RESULT_KEY           = MyLifeCycleObserver.class.getSimpleName() + ".startActivityForResult#";
         public static final String PERMISSION_RESULT_KEY         = MyLifeCycleObserver.class.getSimpleName() + ".requestPermissions#";
 
-        public final b.j_2 activityResultRegistry;
+        public final ActivityResultRegistry activityResultRegistry;
 
-        public d.g_2 activityResultLauncher;
-        public d.g_2 permissionRequestLauncher;
+        public ActivityResultLauncher<Intent> activityResultLauncher;
+        public ActivityResultLauncher<String[]> permissionRequestLauncher;
 
         public OnActivityResultHandler           activityResultHandler;
         public OnRequestPermissionsResultHandler permissionsResultHandler;
 
-        public MyLifeCycleObserver(b.j_2 registry)
+        public MyLifeCycleObserver(ActivityResultRegistry registry)
         {
             activityResultRegistry = registry;
         }
 
         @Override
-        public final void a(androidx.lifecycle.s_2 owner)
+        public final void onPause(LifecycleOwner owner)
         {
         }
 
         @Override
-        public final void b(androidx.lifecycle.s_2 owner)
+        public final void onDestroy(LifecycleOwner owner)
         {
-            // Both launchers are unregistered here. They must have been registered in c() first.
-            activityResultLauncher.V();
-            permissionRequestLauncher.V();
+            // Both launchers are unregistered here. They must have been registered in onCreate() first.
+            activityResultLauncher.unregister();
+            permissionRequestLauncher.unregister();
         }
 
         @Override
-        public final void c(androidx.lifecycle.s_2 owner)
+        public final void onCreate(LifecycleOwner owner)
         {
             // The hash code is in the key, so each observer instance registers its own launcher
             // and two fragments do not share a result key.
             activityResultLauncher =
-                    activityResultRegistry.c(
+                    activityResultRegistry.register(
                             ACTIVITY_RESULT_KEY + this.hashCode(),
                             owner,
-                            new H_2(2),
+                            new ActivityResultContracts.StartActivityForResult(),
                             result -> {
                                 // Results arriving when no handler is set are dropped.
                                 if (null != activityResultHandler)
                                     activityResultHandler.onActivityResult(result);
                             });
             permissionRequestLauncher =
-                    activityResultRegistry.c(
+                    activityResultRegistry.register(
                             PERMISSION_RESULT_KEY + this.hashCode(),
                             owner,
-                            new H_2(1),
+                            new ActivityResultContracts.RequestMultiplePermissions(),
                             map -> {
                                 if (null != permissionsResultHandler)
                                     permissionsResultHandler.onPermissionsResult(map);
@@ -135,24 +144,24 @@ public class ContentsFragment extends U.r_2 implements
         }
 
         @Override
-        public final void e(androidx.lifecycle.s_2 owner)
+        public final void onResume(LifecycleOwner owner)
         {
         }
 
         @Override
-        public final void f(androidx.lifecycle.s_2 owner)
+        public final void onStop(LifecycleOwner owner)
         {
         }
 
         @Override
-        public final void g(androidx.lifecycle.s_2 owner)
+        public final void onStart(LifecycleOwner owner)
         {
         }
     }
 
     public static class WebViewTitleView
-            extends d0_2
-            implements A_2
+            extends AppCompatTextView
+            implements Observer
     {
 
         public WebViewTitleView(Context context, AttributeSet attrs)
@@ -161,7 +170,7 @@ public class ContentsFragment extends U.r_2 implements
         }
 
         @Override
-        public final void d(Object value)
+        public final void onChanged(Object value)
         {
             this.setText((String) value);
         }
@@ -188,10 +197,10 @@ public class ContentsFragment extends U.r_2 implements
     }
 
     public class WebViewToolBarButton
-            extends y_2
+            extends AppCompatImageButton
             implements
             View.OnClickListener,
-            A_2
+            Observer
     {
 
         public final ContentsWebViewToolBarButton buttonConfig;
@@ -276,7 +285,7 @@ public class ContentsFragment extends U.r_2 implements
         }
 
         @Override
-        public final void d(Object value)
+        public final void onChanged(Object value)
         {
             boolean activated = true;
             String relUrl = ((String) value);
@@ -379,7 +388,7 @@ public class ContentsFragment extends U.r_2 implements
                         intent.setType("text/plain");
                         // The chooser is built with a null title, so the system default heading is
                         // shown.
-                        ContentsFragment.this.O(Intent.createChooser(intent, null));
+                        ContentsFragment.this.startActivity(Intent.createChooser(intent, null));
                     }
                     break;
 
@@ -388,20 +397,20 @@ public class ContentsFragment extends U.r_2 implements
     }
 
     @Override
-    public final View x(Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        final Context context = l();
-        v.g_2 rootLayout = null;
+        final Context context = getContext();
+        ConstraintLayout rootLayout = null;
         if (null != context) {
 
-            rootLayout = new v.g_2(context);
+            rootLayout = new ConstraintLayout(context);
             rootLayout.setId(View.generateViewId());
-            v.n_2 constraintSet = new v.n_2();
-            constraintSet.b(rootLayout);
-            constraintSet.d(rootLayout.getId(), 6, 0, 6);
-            constraintSet.d(rootLayout.getId(), 7, 0, 7);
-            constraintSet.d(rootLayout.getId(), 3, 0, 3);
-            constraintSet.d(rootLayout.getId(), 4, 0, 4);
+            ConstraintSet constraintSet = new ConstraintSet();
+            constraintSet.clone(rootLayout);
+            constraintSet.connect(rootLayout.getId(), 6, 0, 6);
+            constraintSet.connect(rootLayout.getId(), 7, 0, 7);
+            constraintSet.connect(rootLayout.getId(), 3, 0, 3);
+            constraintSet.connect(rootLayout.getId(), 4, 0, 4);
 
             WebView tmpView = new WebView(context);
             if (null != savedInstanceState
@@ -424,7 +433,7 @@ public class ContentsFragment extends U.r_2 implements
                             // The server is started under the manager's lock with the port the
                             // page was saved with, so a second fragment cannot start it at the
                             // same moment.
-                            synchronized (manager.serverLock) {
+                            synchronized (manager.lock) {
                                 resolvedPort =
                                         manager
                                                 .startServer(
@@ -467,20 +476,20 @@ public class ContentsFragment extends U.r_2 implements
                     topToolBar = buildToolBar(context, webViewOption.a);
                     if (null != topToolBar) {
                         rootLayout.addView(topToolBar);
-                        constraintSet.f(topToolBar.getId()).d.c = -2;
-                        constraintSet.d(topToolBar.getId(), 6, 0, 6);
-                        constraintSet.d(topToolBar.getId(), 7, 0, 7);
-                        constraintSet.d(topToolBar.getId(), 3, 0, 3);
+                        constraintSet.constrainHeight(topToolBar.getId(), -2);
+                        constraintSet.connect(topToolBar.getId(), 6, 0, 6);
+                        constraintSet.connect(topToolBar.getId(), 7, 0, 7);
+                        constraintSet.connect(topToolBar.getId(), 3, 0, 3);
                     }
                 }
                 if (null != webViewOption.b) {
                     bottomToolBar = buildToolBar(context, webViewOption.b);
                     if (null != bottomToolBar) {
                         rootLayout.addView(bottomToolBar);
-                        constraintSet.f(bottomToolBar.getId()).d.c = -2;
-                        constraintSet.d(bottomToolBar.getId(), 6, 0, 6);
-                        constraintSet.d(bottomToolBar.getId(), 7, 0, 7);
-                        constraintSet.d(bottomToolBar.getId(), 4, 0, 4);
+                        constraintSet.constrainHeight(bottomToolBar.getId(), -2);
+                        constraintSet.connect(bottomToolBar.getId(), 6, 0, 6);
+                        constraintSet.connect(bottomToolBar.getId(), 7, 0, 7);
+                        constraintSet.connect(bottomToolBar.getId(), 4, 0, 4);
                     }
                 }
             }
@@ -488,20 +497,20 @@ public class ContentsFragment extends U.r_2 implements
             // The WebView fills the space between whichever toolbars exist, or the whole root when
             // there are none.
             if (null != topToolBar && null != bottomToolBar) {
-                constraintSet.d(webView.getId(), 3, topToolBar.getId(), 4);
-                constraintSet.d(webView.getId(), 4, bottomToolBar.getId(), 3);
+                constraintSet.connect(webView.getId(), 3, topToolBar.getId(), 4);
+                constraintSet.connect(webView.getId(), 4, bottomToolBar.getId(), 3);
             } else if (null != topToolBar) {
-                constraintSet.d(webView.getId(), 3, topToolBar.getId(), 4);
-                constraintSet.d(webView.getId(), 4, 0, 4);
+                constraintSet.connect(webView.getId(), 3, topToolBar.getId(), 4);
+                constraintSet.connect(webView.getId(), 4, 0, 4);
             } else if (null != bottomToolBar) {
-                constraintSet.d(webView.getId(), 3, 0, 3);
-                constraintSet.d(webView.getId(), 4, bottomToolBar.getId(), 3);
+                constraintSet.connect(webView.getId(), 3, 0, 3);
+                constraintSet.connect(webView.getId(), 4, bottomToolBar.getId(), 3);
             } else {
-                constraintSet.d(webView.getId(), 3, 0, 3);
-                constraintSet.d(webView.getId(), 4, 0, 4);
+                constraintSet.connect(webView.getId(), 3, 0, 3);
+                constraintSet.connect(webView.getId(), 4, 0, 4);
             }
-            constraintSet.d(webView.getId(), 6, 0, 6);
-            constraintSet.d(webView.getId(), 7, 0, 7);
+            constraintSet.connect(webView.getId(), 6, 0, 6);
+            constraintSet.connect(webView.getId(), 7, 0, 7);
 
             overlayLayout = new RelativeLayout(context);
             overlayLayout.setId(View.generateViewId());
@@ -509,12 +518,12 @@ public class ContentsFragment extends U.r_2 implements
 
             // The overlay is pinned to all four sides of the WebView, so it always covers exactly
             // the page area between the toolbars.
-            constraintSet.d(overlayLayout.getId(), 3, webView.getId(), 3);
-            constraintSet.d(overlayLayout.getId(), 4, webView.getId(), 4);
-            constraintSet.d(overlayLayout.getId(), 6, webView.getId(), 6);
-            constraintSet.d(overlayLayout.getId(), 7, webView.getId(), 7);
+            constraintSet.connect(overlayLayout.getId(), 3, webView.getId(), 3);
+            constraintSet.connect(overlayLayout.getId(), 4, webView.getId(), 4);
+            constraintSet.connect(overlayLayout.getId(), 6, webView.getId(), 6);
+            constraintSet.connect(overlayLayout.getId(), 7, webView.getId(), 7);
 
-            constraintSet.a(rootLayout);
+            constraintSet.applyTo(rootLayout);
             rootLayout.setConstraintSet(null);
             rootLayout.requestLayout();
         }
@@ -523,11 +532,11 @@ public class ContentsFragment extends U.r_2 implements
     }
 
     @Override
-    public final void H()
+    public final void onViewCreated(View view, Bundle savedInstanceState)
     {
         if (null == webView)
             return;
-        Context context = l();
+        Context context = getContext();
         if (null == context)
             return;
 
@@ -560,9 +569,9 @@ public class ContentsFragment extends U.r_2 implements
     }
 
     @Override
-    public final void I(Bundle savedInstanceState)
+    public final void onViewStateRestored(Bundle savedInstanceState)
     {
-        super.I(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
         // A redirect from a port change wins. Otherwise the start URL is loaded only when the
         // WebView has no URL, so history restored with the same port is not reloaded.
         if (null != redirectUrl)
@@ -571,7 +580,7 @@ public class ContentsFragment extends U.r_2 implements
             loadStartUrl(loadUrl);
     }
 
-    public final v.g_2 buildToolBar(
+    public final ConstraintLayout buildToolBar(
             Context                         context,
             ContentsWebViewToolBar bar
     )
@@ -581,11 +590,11 @@ public class ContentsFragment extends U.r_2 implements
         if (0.0f >= bar.b && 0 == bar.g.length)
             return null;
 
-        v.g_2 rootLayout = new v.g_2(context);
+        ConstraintLayout rootLayout = new ConstraintLayout(context);
         rootLayout.setId(View.generateViewId());
 
-        v.n_2 constraintSet = new v.n_2();
-        constraintSet.b(rootLayout);
+        ConstraintSet constraintSet = new ConstraintSet();
+        constraintSet.clone(rootLayout);
 
         // ====================================
         //  set background color
@@ -642,15 +651,15 @@ public class ContentsFragment extends U.r_2 implements
             }
 
             // タイトルの変更を反映する
-            apiBridge.initSignal.d(apiBridge.fragment, titleView);
+            apiBridge.initSignal.observe(apiBridge.fragment, titleView);
 
-            constraintSet.d(titleView.getId(), 3, 0, 3);
-            constraintSet.d(titleView.getId(), 4, 0, 4);
+            constraintSet.connect(titleView.getId(), 3, 0, 3);
+            constraintSet.connect(titleView.getId(), 4, 0, 4);
 
             // Width 0 with both sides constrained lets the title take the space left between the
             // bar edge and the buttons.
-            constraintSet.f(titleView.getId()).d.b = 0;
-            constraintSet.f(titleView.getId()).d.c = -2;
+            constraintSet.constrainWidth(titleView.getId(), 0);
+            constraintSet.constrainHeight(titleView.getId(), -2);
 
         }
 
@@ -661,15 +670,15 @@ public class ContentsFragment extends U.r_2 implements
         // ==================================================
         int[] buttonIds = new int[buttonCount];
 
-        v.g_2 buttonRootLayout = new v.g_2(context);
+        ConstraintLayout buttonRootLayout = new ConstraintLayout(context);
         buttonRootLayout.setId(View.generateViewId());
         rootLayout.addView(buttonRootLayout);
 
-        constraintSet.d(buttonRootLayout.getId(), 3, 0, 3);
-        constraintSet.d(buttonRootLayout.getId(), 4, 0, 4);
+        constraintSet.connect(buttonRootLayout.getId(), 3, 0, 3);
+        constraintSet.connect(buttonRootLayout.getId(), 4, 0, 4);
 
-        v.n_2 buttonLayoutConstraint = new v.n_2();
-        buttonLayoutConstraint.b(buttonRootLayout);
+        ConstraintSet buttonLayoutConstraint = new ConstraintSet();
+        buttonLayoutConstraint.clone(buttonRootLayout);
 
         // ====================================
         //  ボタンを作成してレイアウト
@@ -680,34 +689,34 @@ public class ContentsFragment extends U.r_2 implements
             WebViewToolBarButton         button       = new WebViewToolBarButton(context, buttonConfig);
 
             // URLの変化に応じて有効状態を更新する
-            apiBridge.stopSignal.d(apiBridge.fragment, button);
+            apiBridge.stopSignal.observe(apiBridge.fragment, button);
 
             buttonRootLayout.addView(button);
 
             buttonIds[i] = button.getId();
 
             // Button sizes come from the minimum sizes worked out in the button constructor.
-            buttonLayoutConstraint.f(button.getId()).d.b = button.getMinimumWidth();
-            buttonLayoutConstraint.f(button.getId()).d.c = button.getMinimumHeight();
+            buttonLayoutConstraint.constrainWidth(button.getId(), button.getMinimumWidth());
+            buttonLayoutConstraint.constrainHeight(button.getId(), button.getMinimumHeight());
 
-            buttonLayoutConstraint.d(button.getId(), 3, 0, 3);
-            buttonLayoutConstraint.d(button.getId(), 4, 0, 4);
+            buttonLayoutConstraint.connect(button.getId(), 3, 0, 3);
+            buttonLayoutConstraint.connect(button.getId(), 4, 0, 4);
 
             if (null != lastButton) {
                 // 前のボタンの末尾を今のボタンの開始位置に接続
-                buttonLayoutConstraint.d(lastButton.getId(), 2, button.getId(), 1);
+                buttonLayoutConstraint.connect(lastButton.getId(), 2, button.getId(), 1);
                 // 今のボタンの開始位置を前のボタンの末尾に接続
-                buttonLayoutConstraint.d(button.getId(),     1, lastButton.getId(), 2);
+                buttonLayoutConstraint.connect(button.getId(),     1, lastButton.getId(), 2);
 
             } else {
                 // 一番最初のボタンはラインの開始位置に接続
-                buttonLayoutConstraint.d(button.getId(), 1, 0, 1);
+                buttonLayoutConstraint.connect(button.getId(), 1, 0, 1);
             }
             lastButton = button;
         }
         if (null != lastButton) {
             // 最後のボタンはラインの末尾に接続
-            buttonLayoutConstraint.d(lastButton.getId(), 2, 0, 2);
+            buttonLayoutConstraint.connect(lastButton.getId(), 2, 0, 2);
         }
 
         {
@@ -735,29 +744,21 @@ public class ContentsFragment extends U.r_2 implements
                     rtlStyle = Integer.MIN_VALUE;
             }
 
-            constraintSet.f(buttonRootLayout.getId()).d.c = -2;
+            constraintSet.constrainHeight(buttonRootLayout.getId(), -2);
             if (Integer.MIN_VALUE != rtlStyle) {
                 {
                     // A chain needs at least two buttons, so packed, spread or spread inside with
                     // fewer buttons throws here while the toolbar is being built.
-                    if (buttonCount < 2)
-                        throw new IllegalArgumentException("must have 2 or more widgets in a chain");
                     // The chain style is set on the first button, which heads the chain.
-                    buttonLayoutConstraint.f(buttonIds[0]).d.V = rtlStyle;
-                    buttonLayoutConstraint.c(buttonIds[0], 1, 0, 1);
-                    for (int i = 1; i < buttonCount; i++) {
-                        buttonLayoutConstraint.c(buttonIds[i], 1, buttonIds[i - 1], 2);
-                        buttonLayoutConstraint.c(buttonIds[i - 1], 2, buttonIds[i], 1);
-                    }
-                    buttonLayoutConstraint.c(buttonIds[buttonCount - 1], 2, 0, 2);
+                    buttonLayoutConstraint.createHorizontalChain(0, 1, 0, 2, buttonIds, null, rtlStyle);
                 }
 
             } else {
                 // 幅はWRAP_CONTENT
-                constraintSet.f(buttonRootLayout.getId()).d.b = -2;
+                constraintSet.constrainWidth(buttonRootLayout.getId(), -2);
             }
         }
-        buttonLayoutConstraint.a(buttonRootLayout);
+        buttonLayoutConstraint.applyTo(buttonRootLayout);
         // The constraints were already applied above; the stored set is cleared and a layout pass
         // requested.
         buttonRootLayout.setConstraintSet(null);
@@ -770,36 +771,36 @@ public class ContentsFragment extends U.r_2 implements
             // ボタンが右に配置された場合
             if (bar.a == ContentsWebViewOption.ToolBarButtonAlignment.RIGHT) {
                 // ボタンを右端に配置
-                constraintSet.d(buttonRootLayout.getId(), 2, 0, 2);
+                constraintSet.connect(buttonRootLayout.getId(), 2, 0, 2);
                 // ボタンの左端をタイトルの右端に配置
-                constraintSet.d(buttonRootLayout.getId(), 1, titleView.getId(), 2);
+                constraintSet.connect(buttonRootLayout.getId(), 1, titleView.getId(), 2);
 
                 // タイトルの右端をボタンの左端に配置
-                constraintSet.d(titleView.getId(), 2, buttonRootLayout.getId(), 1);
+                constraintSet.connect(titleView.getId(), 2, buttonRootLayout.getId(), 1);
                 // タイトルを左端に配置
-                constraintSet.d(titleView.getId(), 1, 0, 1);
+                constraintSet.connect(titleView.getId(), 1, 0, 1);
 
             } else if (bar.a == ContentsWebViewOption.ToolBarButtonAlignment.LEFT) {
                 // ボタンを左端に配置
-                constraintSet.d(buttonRootLayout.getId(), 1, 0, 1);
+                constraintSet.connect(buttonRootLayout.getId(), 1, 0, 1);
                 // ボタンの右端をタイトルの左端に配置
-                constraintSet.d(buttonRootLayout.getId(), 2, titleView.getId(), 1);
+                constraintSet.connect(buttonRootLayout.getId(), 2, titleView.getId(), 1);
 
                 // タイトルの左端をボタンの右端に配置
-                constraintSet.d(titleView.getId(), 1, buttonRootLayout.getId(), 2);
+                constraintSet.connect(titleView.getId(), 1, buttonRootLayout.getId(), 2);
                 // タイトルを右端に配置
-                constraintSet.d(titleView.getId(), 2, 0, 2);
+                constraintSet.connect(titleView.getId(), 2, 0, 2);
 
             } else {
                 // タイトルのみの配置は行わない
             }
         } else {
             // タイトルも無い場合はCENTER寄せとする
-            constraintSet.d(buttonRootLayout.getId(), 6, 0, 6);
-            constraintSet.d(buttonRootLayout.getId(), 7, 0, 7);
+            constraintSet.connect(buttonRootLayout.getId(), 6, 0, 6);
+            constraintSet.connect(buttonRootLayout.getId(), 7, 0, 7);
         }
 
-        constraintSet.a(rootLayout);
+        constraintSet.applyTo(rootLayout);
         rootLayout.setConstraintSet(null);
         rootLayout.requestLayout();
 
@@ -807,17 +808,17 @@ public class ContentsFragment extends U.r_2 implements
     }
 
     @Override
-    public final void w(Bundle savedInstanceState)
+    public final void onCreate(Bundle savedInstanceState)
     {
-        super.w(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // The observer is created and added here, before the launchers are needed.
-        lifeCycleObserver = new MyLifeCycleObserver(K().h_2);
-        M.a(lifeCycleObserver);
+        lifeCycleObserver = new MyLifeCycleObserver(requireActivity().getActivityResultRegistry());
+        getLifecycle().addObserver(lifeCycleObserver);
 
         BaseApplication application = null;
 
-        Context context = l();
+        Context context = getContext();
         if (null != context) {
             context = context.getApplicationContext();
             if (context instanceof BaseApplication)
@@ -829,7 +830,7 @@ public class ContentsFragment extends U.r_2 implements
 
         ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
         // Listeners are held through weak references, so the manager does not keep a dead fragment
-        // alive; y() removes this one.
+        // alive; onDestroy() removes this one.
         synchronized (manager.listeners) {
             manager.listeners.add(new WeakReference<>(this));
         }
@@ -837,7 +838,7 @@ public class ContentsFragment extends U.r_2 implements
         // First creation reads the arguments. Recreation reads the saved state instead, where the
         // last visited URL replaces the start URL.
         if (null == savedInstanceState) {
-            Bundle bundle = f;
+            Bundle bundle = getArguments();
             if (null != bundle) {
                 loadUrl         = bundle.getString(BUNDLE_KEY_LOAD_URL);
                 webViewClosedUrl = bundle.getString(BUNDLE_KEY_WEBVIEW_CLOSED_URL);
@@ -867,27 +868,27 @@ public class ContentsFragment extends U.r_2 implements
     }
 
     @Override
-    public final void z()
+    public final void onDestroyView()
     {
         // The flag and the bridge are switched off before the view goes away, so buttons,
         // lifecycle calls and JS calls stop using the WebView.
         webViewCreated = false;
         if (null != apiBridge)
             apiBridge.enabled = false;
-        super.z();
+        super.onDestroyView();
     }
 
     @SuppressWarnings("EmptyMethod")
     @Override
-    public final void A()
+    public final void onDetach()
     {
-        super.A();
+        super.onDetach();
     }
 
     @Override
-    public final void C()
+    public final void onPause()
     {
-        super.C();
+        super.onPause();
 
         if (webViewCreated)
             webView.onPause();
@@ -897,9 +898,9 @@ public class ContentsFragment extends U.r_2 implements
     }
 
     @Override
-    public final void D()
+    public final void onResume()
     {
-        super.D();
+        super.onResume();
 
         if (webViewCreated)
             webView.onResume();
@@ -909,7 +910,7 @@ public class ContentsFragment extends U.r_2 implements
     }
 
     @Override
-    public final void E(Bundle outState)
+    public final void onSaveInstanceState(Bundle outState)
     {
         outState.putString(BUNDLE_KEY_LOAD_URL, loadUrl);
         outState.putString(BUNDLE_KEY_WEBVIEW_CLOSED_URL, webViewClosedUrl);
@@ -937,14 +938,14 @@ public class ContentsFragment extends U.r_2 implements
             // The port is saved only together with the WebView state, so the two stay consistent.
             outState.putInt(WEBVIEW_KEY_SERVER_PORT, serverPort);
         }
-        super.E(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public final void F()
+    public final void onStart()
     {
-        super.F();
-        final Context context = l();
+        super.onStart();
+        final Context context = getContext();
         if (null != context) {
             // ==================================================
             //  バッテリー変化を通知するレシーバーを登録する
@@ -966,12 +967,12 @@ public class ContentsFragment extends U.r_2 implements
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // The receiver is registered with the flag 4 noted above on API 26 and later.
                 // Older systems pass a permission string instead of flags.
-                y.e_2.a(context, batteryReceiver, filter, null, null, 4);
+                context.registerReceiver(batteryReceiver, filter, null, null, 4);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                y.d_2.a(context, batteryReceiver, filter, null, null, 4);
+                context.registerReceiver(batteryReceiver, filter, null, null, 4);
             } else {
                 // noinspection UnspecifiedRegisterReceiverFlag
-                context.registerReceiver(batteryReceiver, filter, y.f_2.c(context), null);
+                context.registerReceiver(batteryReceiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
             // ====================================
         }
@@ -979,7 +980,7 @@ public class ContentsFragment extends U.r_2 implements
         BaseActivity baseActivity = getBaseActivity();
         if (null != baseActivity) {
             // Screenshot detection runs only when the plugin is present and is of the detector
-            // type; stopping in G() mirrors this.
+            // type; stopping in onStop() mirrors this.
             IPluginBase plugin = PluginManager.getInstance().getPlugin("screenshot_detector");
             if (plugin instanceof IScreenshotDetectorPlugin) {
                 IScreenshotDetectorPlugin screenshotDetectorPlugin = (IScreenshotDetectorPlugin) plugin;
@@ -989,18 +990,18 @@ public class ContentsFragment extends U.r_2 implements
 
         baseActivity = getBaseActivity();
         if (null != baseActivity) {
-            // Observers are added with the activity as owner and removed explicitly in G(), so
-            // they are active only between F() and G().
-            baseActivity.lifecycleEvents.d(baseActivity, activityResultObserver);
-            baseActivity.systemBarsVisible.d(baseActivity, permissionResultObserver);
+            // Observers are added with the activity as owner and removed explicitly in onStop(), so
+            // they are active only between onStart() and onStop().
+            baseActivity.lifecycleEvents.observe(baseActivity, activityResultObserver);
+            baseActivity.systemBarsVisible.observe(baseActivity, permissionResultObserver);
         }
     }
 
     @Override
-    public final void G()
+    public final void onStop()
     {
-        super.G();
-        final Context context = l();
+        super.onStop();
+        final Context context = getContext();
         if (null != context) {
             // ==================================================
             //  バッテリー変化を通知するレシーバーを登録解除する
@@ -1019,16 +1020,16 @@ public class ContentsFragment extends U.r_2 implements
 
         baseActivity = getBaseActivity();
         if (null != baseActivity) {
-            baseActivity.lifecycleEvents.f(activityResultObserver);
-            baseActivity.systemBarsVisible.f(permissionResultObserver);
+            baseActivity.lifecycleEvents.removeObserver(activityResultObserver);
+            baseActivity.systemBarsVisible.removeObserver(permissionResultObserver);
         }
     }
 
     @Override
-    public final void y()
+    public final void onDestroy()
     {
-        super.y();
-        Context         context     = l();
+        super.onDestroy();
+        Context         context     = getContext();
         BaseApplication application = null;
         if (null != context)
             context = context.getApplicationContext();
@@ -1063,7 +1064,7 @@ public class ContentsFragment extends U.r_2 implements
 
     public final void loadStartUrl(String startUrl)
     {
-        Context context = l();
+        Context context = getContext();
         if (null == context)
             return;
 
@@ -1143,7 +1144,7 @@ public class ContentsFragment extends U.r_2 implements
 
             case Configuration.ORIENTATION_PORTRAIT:
                 if (null != apiBridge) {
-                    Map<String, Object> data = new HashMap<>();
+                    HashMap<String, Object> data = new HashMap<>();
                     data.put("orientation", "portrait");
                     apiBridge.dispatchEvent("orientationchanged", data);
                 }
@@ -1151,7 +1152,7 @@ public class ContentsFragment extends U.r_2 implements
 
             case Configuration.ORIENTATION_LANDSCAPE:
                 if (null != apiBridge) {
-                    Map<String, Object> data = new HashMap<>();
+                    HashMap<String, Object> data = new HashMap<>();
                     data.put("orientation", "landscape");
                     apiBridge.dispatchEvent("orientationchanged", data);
                 }
@@ -1184,7 +1185,7 @@ public class ContentsFragment extends U.r_2 implements
                 if (BatteryManager.BATTERY_PLUGGED_AC == plugged || BatteryManager.BATTERY_PLUGGED_USB == plugged || BatteryManager.BATTERY_PLUGGED_WIRELESS == plugged)
                     isPlugged = true;
 
-                Map<String, Object> data = new HashMap<>();
+                HashMap<String, Object> data = new HashMap<>();
                 // The level is turned into a percentage with integer division, so level 45 on
                 // scale 50 gives 90 and level 7 on scale 9 gives 77. If the scale is zero or
                 // negative, the raw level is sent as is.
@@ -1239,12 +1240,12 @@ public class ContentsFragment extends U.r_2 implements
         // Only one handler is held. A second call before the first result replaces the handler,
         // and both results go to the newer one.
         lifeCycleObserver.activityResultHandler = handler;
-        lifeCycleObserver.activityResultLauncher.U(intent);
+        lifeCycleObserver.activityResultLauncher.launch(intent);
     }
 
     public interface OnActivityResultHandler
     {
-        void onActivityResult(d.a_2 result);
+        void onActivityResult(ActivityResult result);
     }
 
     public interface OnRequestPermissionsResultHandler
@@ -1274,7 +1275,7 @@ public class ContentsFragment extends U.r_2 implements
     {
         // The refresh is posted to the UI thread because content changes may be reported from
         // another thread. It is skipped when the fragment has no activity.
-        final Activity baseActivity = j();
+        final Activity baseActivity = getActivity();
         if (null == baseActivity)
             return;
         baseActivity.runOnUiThread(new FragmentRefreshRunnable(ContentsFragment.this, 0));
@@ -1285,7 +1286,7 @@ public class ContentsFragment extends U.r_2 implements
 
     public final BaseActivity getBaseActivity()
     {
-        Activity baseActivity = j();
+        Activity baseActivity = getActivity();
         // This returns null when the host activity is not a BaseActivity or the fragment is
         // detached.
         return baseActivity instanceof BaseActivity ? (BaseActivity) baseActivity : null;

@@ -82,11 +82,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     }
 
     public static final class InstanceHolder {
-        public static final ContentsManager instance = new ContentsManager();
+        public static final ContentsManager INSTANCE = new ContentsManager();
     }
 
     public static ContentsManager getInstance() {
-        return InstanceHolder.instance;
+        return InstanceHolder.INSTANCE;
     }
 
     /**
@@ -145,7 +145,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         contentsDir = getVersionDirectory(pendingVersion, activity, digest);
         contextRef = new WeakReference(activity);
         // The extractor holds this manager only weakly.
-        extractor.listener = new WeakReference<>(this);
+        extractor.listenerRef = new WeakReference<>(this);
         extractor.extract(contentsDir);
         setState(ContentsState.EXTRACTING);
         return true;
@@ -163,8 +163,14 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
 
     public ZipExtractor extractor;
 
-    @Override
     public final void onLowMemory() {
+    }
+
+    /**
+     * @see ZipExtractorListener#onEntry()
+     */
+    @Override
+    public final void onEntry() {
     }
 
     /**
@@ -197,11 +203,11 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                     currentDigest = digest;
                     currentVersion = pendingVersion;
                     if (null != updateCallback) {
-                        updateCallback.onSuccess();
+                        updateCallback.onCompleted();
                     }
                 } else {
                     if (null != updateCallback) {
-                        updateCallback.onFailure();
+                        updateCallback.onFailed();
                     }
                 }
 
@@ -535,7 +541,8 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             return null;
         }
         try {
-            return new URL("http", "localhost", listenPort, (null != path) ? path : config.entryPath).toString();
+            String file = (null != path) ? path : config.entryPath;
+            return new URL("http", "localhost", listenPort, file.startsWith("/") ? file : "/" + file).toString();
         } catch (MalformedURLException e) {
             return null;
         }
@@ -675,12 +682,12 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
 	        || !rootDir.isDirectory()) {
 	            throw new FileNotFoundException();
             }
-            builder.rootPath = rootDir.getCanonicalPath();
+            builder.rootPath_ = rootDir.getCanonicalPath();
             for (ContentsConfig.UrlRedirectRule rule: config.urlRedirectRules) {
-                builder.pathRules.add(new String[] {rule.pattern, rule.target});
+                builder.pathRules_.add(new String[] {rule.pattern, rule.target});
             }
             for (String path: config.noCachePaths) {
-                builder.excludedPaths.add(path);
+                builder.excludedPaths_.add(path);
             }
             server = builder.build();
             int rv = server.startListening(portNumber);

@@ -20,6 +20,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
@@ -101,7 +106,7 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
                                 }
                                 // Request code 0 here and 1 for Custom Tabs tell the two results
                                 // apart in FileChooserResultHandler.
-                                apiBridge.startActivityForResult(intent, new FileChooserResultHandler(this, 0));
+                                apiBridge.startActivityForResult(intent, new FileChooserResultHandler(ContentsWebChromeClient.this, 0));
                             }
                             break;
                         case 1:
@@ -114,20 +119,19 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
                                 }
                             }
 
-                            final p.d_2 builder = new p.d_2();
+                            final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
                             // The extras are set only when the matched rule has embedded options.
                             // Title visibility is sent as the int 1 or 0, not a boolean.
                             if(embeddedOptions != null) {
-                                final Intent builderIntent = builder.a;
-                                builderIntent.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", embeddedOptions.barCollapsing);
-                                builderIntent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", embeddedOptions.showTitle ? 1 : 0);
+                                builder.setUrlBarHidingEnabled(embeddedOptions.barCollapsing);
+                                builder.setShowTitle(embeddedOptions.showTitle);
                             }
-                            final Intent customTabsIntent = (Intent) builder.a().b;
+                            final Intent customTabsIntent = builder.build().intent;
                             customTabsIntent.setData(uri);
                             // With no app to handle the intent, the popup is dropped without
                             // error.
                             try {
-                                apiBridge.startActivityForResult(customTabsIntent, new FileChooserResultHandler(this, 1));
+                                apiBridge.startActivityForResult(customTabsIntent, new FileChooserResultHandler(ContentsWebChromeClient.this, 1));
                             } catch(final ActivityNotFoundException e) {
                             }
                             break;
@@ -161,12 +165,12 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-        // Either location permission is enough to allow. When both are missing and x.d_2.d returns
+        // Either location permission is enough to allow. When both are missing and the rationale check returns
         // true, the origin is denied without asking. Otherwise fine location is requested and
         // callback is answered later by GeolocationPermissionHandler.
-        if(y.f_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                y.f_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            if(x.d_2.d((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 callback.invoke(origin, false, false);
             } else {
                 apiBridge.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new GeolocationPermissionHandler(origin, callback));
@@ -180,37 +184,32 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
-        final F.l_2 builder = new F.l_2(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // A null page title becomes an empty dialog title.
         final String title = view.getTitle() == null ? "" : view.getTitle();
-        final g.c_2 params = (g.c_2) builder.b;
-        params.d = title;
-        params.f = message;
+        builder.setTitle(title);
+        builder.setMessage(message);
         // The int tells DialogResultListener how to settle result: 0 is alert OK, 1 confirm OK, 2
         // confirm cancel and 3 prompt cancel. The page's script stays blocked until result is
         // settled.
         final DialogResultListener okListener = new DialogResultListener(result, 0);
-        params.g = params.a.getText(android.R.string.ok);
-        params.h = okListener;
-        builder.a().show();
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.create().show();
         // Returning true tells WebView the app shows the dialog itself.
         return true;
     }
 
     @Override
     public final boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult result) {
-        final F.l_2 builder = new F.l_2(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final String title = view.getTitle() == null ? "" : view.getTitle();
-        final g.c_2 params = (g.c_2) builder.b;
-        params.d = title;
-        params.f = message;
+        builder.setTitle(title);
+        builder.setMessage(message);
         final DialogResultListener okListener = new DialogResultListener(result, 1);
-        params.g = params.a.getText(android.R.string.ok);
-        params.h = okListener;
+        builder.setPositiveButton(android.R.string.ok, okListener);
         final DialogResultListener cancelListener = new DialogResultListener(result, 2);
-        params.i = params.a.getText(android.R.string.cancel);
-        params.j = cancelListener;
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, cancelListener);
+        builder.create().show();
         return true;
     }
 
@@ -221,21 +220,18 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
             input.setText(defaultValue);
         }
 
-        final F.l_2 builder = new F.l_2(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final String title = view.getTitle() == null ? "" : view.getTitle();
-        final g.c_2 params = (g.c_2) builder.b;
-        params.d = title;
-        params.f = message;
-        // The listener gets the same EditText that params.n puts into the dialog, so the typed
+        builder.setTitle(title);
+        builder.setMessage(message);
+        // The listener gets the same EditText that setView puts into the dialog, so the typed
         // text is what the prompt returns.
         final PromptConfirmListener okListener = new PromptConfirmListener(result, input);
-        params.g = params.a.getText(android.R.string.ok);
-        params.h = okListener;
+        builder.setPositiveButton(android.R.string.ok, okListener);
         final DialogResultListener cancelListener = new DialogResultListener(result, 3);
-        params.i = params.a.getText(android.R.string.cancel);
-        params.j = cancelListener;
-        params.n = input;
-        builder.a().show();
+        builder.setNegativeButton(android.R.string.cancel, cancelListener);
+        builder.setView(input);
+        builder.create().show();
         return true;
     }
 

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebViewClient;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,7 +72,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             }
 
             try {
-                apiBridge.host.O(email);
+                apiBridge.fragment.startActivity(email);
                 return true;
             } catch(final ActivityNotFoundException e) {
                 // With no mail app, false lets WebView try to load the mailto URL itself.
@@ -87,7 +89,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             if(telScheme.equalsIgnoreCase(scheme)) {
                 final Intent dial = new Intent(Intent.ACTION_VIEW, uri);
                 try {
-                    apiBridge.host.O(dial);
+                    apiBridge.fragment.startActivity(dial);
                     return true;
                 } catch(final ActivityNotFoundException e) {
 
@@ -160,7 +162,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             final Uri parsedUri = Uri.parse(processedUrlString);
             // A local server URL is matched on scheme, host and port. Such a URL is never sent to
             // an external browser or Custom Tabs.
-            isServerUrl = manager.serverPort == parsedUri.getPort()
+            isServerUrl = manager.port == parsedUri.getPort()
                     && "http".equalsIgnoreCase(parsedUri.getScheme())
                     && "localhost".equalsIgnoreCase(parsedUri.getHost());
         }
@@ -169,7 +171,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             // 外部ブラウザで開く(アプリから外にエクスポートする)
             final Intent intent = new Intent(Intent.ACTION_VIEW, processedUri);
             try {
-                apiBridge.host.O(intent);
+                apiBridge.fragment.startActivity(intent);
                 return true;
             } catch(final ActivityNotFoundException e) {
                 return false;
@@ -196,7 +198,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             }
         } else if(nativeOpenEmbedded && !isServerUrl) {
             // Custom Tabs で開く
-            final Intent customTabsIntent = (Intent) new p.d_2().a().b;
+            final Intent customTabsIntent = new CustomTabsIntent.Builder().build().intent;
             customTabsIntent.setData(processedUri);
             int requestCode = 1;
             try {
@@ -244,8 +246,8 @@ abstract class ContentsWebViewClient extends WebViewClient {
             // The new URL is applied only once the fragment's WebView exists. True is returned
             // either way, so the original navigation is always cancelled.
             if(fragment != null && fragment.webViewCreated) {
-                fragment.finalUrl = newUrlString;
-                Activity act = fragment.j();
+                fragment.loadUrl = newUrlString;
+                Activity act = fragment.getActivity();
                 if(act != null) {
                     act.runOnUiThread(new FragmentRefreshRunnable(fragment, 1));
                 }

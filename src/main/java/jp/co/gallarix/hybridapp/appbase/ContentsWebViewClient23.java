@@ -43,8 +43,8 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
         final String title = view.getTitle();
         // The title and URL are published when the page becomes visible. A null title is sent as
         // "".
-        apiBridge.pageTitle.e(title == null ? "" : title);
-        apiBridge.pageUrl.e(url);
+        apiBridge.initSignal.postValue(title == null ? "" : title);
+        apiBridge.stopSignal.postValue(url);
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.activity.result.ActivityResult;
+
 import java.util.Objects;
 
 /**
@@ -19,23 +21,23 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
     /**
      * The owner chrome client callback.
      */
-    public final ContentsWebChromeClient$1 owner;
+    public final ContentsWebChromeClient owner;
 
-    public FileChooserResultHandler(ContentsWebChromeClient$1 webChromeClient, int mode) {
+    public FileChooserResultHandler(ContentsWebChromeClient webChromeClient, int mode) {
         this.mode = mode;
         this.owner = webChromeClient;
     }
 
     @Override
-    public final void onActivityResult(d.a_2 result) {
-        ContentsWebChromeClient$1 owner = this.owner;
+    public final void onActivityResult(ActivityResult result) {
+        ContentsWebChromeClient owner = this.owner;
         switch (mode) {
             case 0:
                 // Mode 0 reports a path only when the result is RESULT_OK. An OK result without an
                 // Intent reports null, and a non-OK result reports nothing at all.
                 String path = null;
-                if (result.a == Activity.RESULT_OK) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent intent = result.getData();
                     if (intent != null) {
                         Uri uri = intent.getData();
                         // An OK result whose Intent has no data URI throws NullPointerException
@@ -43,12 +45,12 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
                         Objects.requireNonNull(uri);
                         path = uri.toString();
                     }
-                    owner.chromeClient.fileSelectionListener.onFileSelected(path);
+                    owner.apiBridge.onWebViewClosed(path);
                 }
                 break;
             default:
                 // All other modes report null whatever the result is.
-                owner.chromeClient.fileSelectionListener.onFileSelected(null);
+                owner.apiBridge.onWebViewClosed(null);
                 break;
         }
     }

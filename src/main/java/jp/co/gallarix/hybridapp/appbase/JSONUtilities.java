@@ -102,7 +102,7 @@ public final class JSONUtilities {
      * @param json The JSON object to be read.
      * @return Optional [includeDiskFiles] (Boolean), or an empty option if the property is absent.
      */
-    public static Option readIncludeDiskFilesOption(JSONObject json) throws JSONException {
+    public static Option<Boolean> readIncludeDiskFilesOption(JSONObject json) throws JSONException {
         // A present key whose value is not a Boolean throws JSONException instead of yielding an
         // empty option.
         return json.has("includeDiskFiles") ? readBooleanOption("includeDiskFiles", json) : EmptyOption.INSTANCE;
@@ -116,7 +116,7 @@ public final class JSONUtilities {
      * @param defaultValue The default value to be used if target property value is not found.
      * @return Option holding the boolean value or the default value.
      */
-    public static Option readBooleanOrDefault(JSONObject json, String key, Boolean defaultValue) throws JSONException {
+    public static Option<Boolean> readBooleanOrDefault(JSONObject json, String key, Boolean defaultValue) throws JSONException {
         // A null defaultValue produces a PresentOption holding null, which reports isPresent() as
         // false.
         return json.has(key) ? readBooleanOption(key, json) : new PresentOption<>(defaultValue);
@@ -130,7 +130,7 @@ public final class JSONUtilities {
      * @param defaultValue The default value to be used if target property value is not found.
      * @return Option holding the double value or the default value.
      */
-    public static Option readDoubleOrDefault(JSONObject json, String key, Double defaultValue) throws JSONException {
+    public static Option<Double> readDoubleOrDefault(JSONObject json, String key, Double defaultValue) throws JSONException {
         // Integer and Long values are widened to double. Strings and other types throw instead of
         // being converted.
         Option option;
@@ -158,7 +158,7 @@ public final class JSONUtilities {
      * @param json The JSON object to be read.
      * @return Option holding the integer value, or an empty option if the property is absent.
      */
-    public static Option readOptionalInt(String key, JSONObject json) throws JSONException {
+    public static Option<Integer> readOptionalInt(String key, JSONObject json) throws JSONException {
         // If the key exists but holds a non-numeric value, JSONException is thrown rather than an
         // empty option returned.
         return json.has(key) ? readIntOption(key, json) : EmptyOption.INSTANCE;
@@ -171,7 +171,7 @@ public final class JSONUtilities {
      * @param defaultValue The default value to be used if target property value is not found.
      * @return Option holding the integer value or the default value.
      */
-    public static Option readIntOrDefault(JSONObject json, String key, Integer defaultValue) throws JSONException {
+    public static Option<Integer> readIntOrDefault(JSONObject json, String key, Integer defaultValue) throws JSONException {
         return json.has(key) ? readIntOption(key, json) : new PresentOption<>(defaultValue);
     }
 
@@ -182,7 +182,7 @@ public final class JSONUtilities {
      * @param json The JSON object to be read.
      * @return Option holding the JSON array, or an empty option if the property is absent.
      */
-    public static Option readJsonArrayOption(String key, JSONObject json) throws JSONException {
+    public static Option<JSONArray> readJsonArrayOption(String key, JSONObject json) throws JSONException {
         // getJSONArray throws if the value has some other type, so this never yields an empty
         // option for a mismatched type.
         return json.has(key) ? OptionFactory.ofNullable(json.getJSONArray(key)) : EmptyOption.INSTANCE;
@@ -195,7 +195,7 @@ public final class JSONUtilities {
      * @param json The JSON object to be read.
      * @return Option holding the JSON object, or an empty option if the property is absent.
      */
-    public static Option readJsonObjectOption(String key, JSONObject json) throws JSONException {
+    public static Option<JSONObject> readJsonObjectOption(String key, JSONObject json) throws JSONException {
         return json.has(key) ? OptionFactory.ofNullable(json.getJSONObject(key)) : EmptyOption.INSTANCE;
     }
 
@@ -207,7 +207,7 @@ public final class JSONUtilities {
      * @param defaultValue The default value to be used if target property value is not found.
      * @return Option holding the long value or the default value.
      */
-    public static Option readLongOrDefault(JSONObject json, String key, long defaultValue) throws JSONException {
+    public static Option<Long> readLongOrDefault(JSONObject json, String key, long defaultValue) throws JSONException {
         // Double values are truncated toward zero, so 2.9 becomes 2 and -2.9 becomes -2.
         Option option;
         if (json.has(key)) {
@@ -234,7 +234,7 @@ public final class JSONUtilities {
      * @param json The JSON object to be read.
      * @return Optional value which represents optional string.
      */
-    public static Option readOptionalString(String key, JSONObject json) throws JSONException {
+    public static Option<String> readOptionalString(String key, JSONObject json) throws JSONException {
         return json.has(key) ? readStringOption(key, json) : EmptyOption.INSTANCE;
     }
 
@@ -246,7 +246,7 @@ public final class JSONUtilities {
      * @param json The JSON object to be read.
      * @return Option holding the boolean value.
      */
-    public static Option readBooleanOption(String key, JSONObject json) throws JSONException {
+    public static Option<Boolean> readBooleanOption(String key, JSONObject json) throws JSONException {
         Object obj = json.get(key);
         if (obj instanceof Boolean) {
             return OptionFactory.of((Boolean) obj);
@@ -263,7 +263,7 @@ public final class JSONUtilities {
      * @param json The JSON object to be read.
      * @return Option holding the integer value.
      */
-    public static Option readIntOption(String key, JSONObject json) throws JSONException {
+    public static Option<Integer> readIntOption(String key, JSONObject json) throws JSONException {
         // Long and Double values are narrowed with a plain cast. Out-of-range longs wrap around,
         // and doubles are truncated, so 3.7 becomes 3.
         Object value = json.get(key);
@@ -288,7 +288,7 @@ public final class JSONUtilities {
      * @param json The JSON object to be read.
      * @return Option holding the string value.
      */
-    public static Option readStringOption(String key, JSONObject json) throws JSONException {
+    public static Option<String> readStringOption(String key, JSONObject json) throws JSONException {
         Object obj = json.get(key);
         if (obj instanceof String) {
             return OptionFactory.of((String) obj);

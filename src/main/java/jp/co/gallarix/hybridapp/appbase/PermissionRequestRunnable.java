@@ -41,7 +41,7 @@ public final class PermissionRequestRunnable implements Runnable {
             // The handler must be set before launching, so the result dispatcher can find it when
             // the result comes back. Any earlier pending handler is overwritten.
             observer.permissionsResultHandler = this.handler;
-            observer.permissionRequestLauncher.U(permissions);
+            observer.permissionRequestLauncher.launch(permissions);
         }
     }
 }

@@ -1,12 +1,15 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Map;
 
 /**
  * Forwards activity results (mode 0) or permission results (other modes) to the observer's handler.
  * @hide
  */
-public final class ResultDispatcher implements d.b_2 {
+public final class ResultDispatcher implements ActivityResultCallback<Object> {
     public final int mode;
 
     /**
@@ -26,12 +29,12 @@ public final class ResultDispatcher implements d.b_2 {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void a(Object t) {
-        // Mode 0 expects a d.a_2 result and every other mode expects a permission map. Passing the
+    public final void onActivityResult(Object t) {
+        // Mode 0 expects an ActivityResult and every other mode expects a permission map. Passing the
         // other type throws ClassCastException.
         switch (mode) {
             case 0:
-                d.a_2 result = (d.a_2) t;
+                ActivityResult result = (ActivityResult) t;
                 ContentsFragment.MyLifeCycleObserver owner = this.observer;
                 ContentsFragment.OnActivityResultHandler activityResultHandler = owner.activityResultHandler;
                 if (activityResultHandler != null) {

@@ -5,6 +5,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
+import androidx.activity.result.ActivityResult;
+
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -51,9 +53,9 @@ public final class WebChromeResultHandler implements ContentsFragment.OnRequestP
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onActivityResult(d.a_2 result) {
+    public void onActivityResult(ActivityResult result) {
         // Note: 2nd argument (Intent) is nullable.
-        Uri[] uris = WebChromeClient.FileChooserParams.parseResult(result.a, result.b);
+        Uri[] uris = WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData());
         ((ValueCallback<Uri[]>) callback).onReceiveValue(uris);
     }
 }

@@ -13,7 +13,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
-import androidx.lifecycle.z_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.MutableLiveData;
+import androidx.webkit.WebViewCompat;
 
 import handlers.PermissionsCallback;
 
@@ -46,7 +48,7 @@ import org.json.JSONObject;
  * session is active, or before their executor exists, are queued and replayed by flushQueued.
  */
 public final class ApiBridge {
-    public final z_2 initSignal;
+    public final MutableLiveData initSignal;
     public final ContentsFragment fragment;
     /**
      * Queued InstanceInfo entries waiting for executor creation; guard iteration with the list's
@@ -68,7 +70,7 @@ public final class ApiBridge {
      * destroyed in updateHistory.
      */
     public final Map urlByInstance;
-    public final z_2 stopSignal;
+    public final MutableLiveData stopSignal;
     public final WebView webView;
     /**
      * When false, evaluateScript drops every script, so no callbacks reach the page.
@@ -83,7 +85,7 @@ public final class ApiBridge {
     public String pendingCloseUrl = null;
     public String currentUrl;
 
-    public interface CallbackResult<T> {
+    public interface CallbackResult<T> extends ValueCallback<T> {
     }
 
     public static class FunctionNames {
@@ -131,8 +133,8 @@ public final class ApiBridge {
     }
 
     public ApiBridge(ContentsFragment fragment, WebView webView) {
-        this.initSignal = new z_2();
-        this.stopSignal = new z_2();
+        this.initSignal = new MutableLiveData();
+        this.stopSignal = new MutableLiveData();
         this.executorsBySession = Collections.synchronizedMap(new HashMap());
         this.urlByInstance = Collections.synchronizedMap(new HashMap());
         this.pendingInstances = Collections.synchronizedList(new ArrayList());
@@ -147,13 +149,13 @@ public final class ApiBridge {
      * not granted (check result not 0).
      */
     public final boolean hasPermissions(String[] permissions) {
-        Context context = this.fragment.l();
+        Context context = this.fragment.getContext();
         if (null == context) {
             return false;
         }
         boolean granted = true;
         for (String permission : permissions) {
-            granted = y.f_2.a(context, permission) == 0;
+            granted = ContextCompat.checkSelfPermission(context, permission) == 0;
             if (!granted) {
                 break;
             }
@@ -175,7 +177,7 @@ public final class ApiBridge {
         if (null == json) {
             return;
         }
-        Context context = this.fragment.l();
+        Context context = this.fragment.getContext();
         if (null == context) {
             return;
         }
@@ -220,33 +222,7 @@ public final class ApiBridge {
                 }
             } catch (PackageManager.NameNotFoundException ignored) {
             }
-            PackageInfo currentWebViewPackage;
-            if (Build.VERSION.SDK_INT >= 26) {
-                currentWebViewPackage = WebView.getCurrentWebViewPackage();
-            } else {
-                currentWebViewPackage = null;
-                try {
-                    currentWebViewPackage = f0.a_2.a();
-                } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException ignored) {
-                }
-            }
-            // Reached on API 26+ when no provider package is reported, or when the earlier lookup
-            // failed; any failure here leaves webViewVersion unset.
-            if (currentWebViewPackage == null) {
-                // Fall back to resolving the WebView provider's package name through hidden framework APIs
-                try {
-                    // API 23 and lower expose the name on WebViewFactory, later releases on
-                    // WebViewUpdateService.
-                    String webViewPackageName = Build.VERSION.SDK_INT <= 23 ? (String) Class.forName("android.webkit.WebViewFactory").getMethod("getWebViewPackageName", new Class[0]).invoke(null, new Object[0]) : (String) Class.forName("android.webkit.WebViewUpdateService").getMethod("getCurrentWebViewPackageName", new Class[0]).invoke(null, new Object[0]);
-                    if (webViewPackageName != null) {
-                        try {
-                            currentWebViewPackage = context.getPackageManager().getPackageInfo(webViewPackageName, 0);
-                        } catch (PackageManager.NameNotFoundException ignored) {
-                        }
-                    }
-                } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException ignored) {
-                }
-            }
+            PackageInfo currentWebViewPackage = WebViewCompat.getCurrentWebViewPackage(context);
             if (currentWebViewPackage != null) {
                 info.put("webViewVersion", currentWebViewPackage.versionName);
             }
@@ -283,7 +259,7 @@ public final class ApiBridge {
             Map executors = (Map) manager.executors.get(sessionId);
             if (executors != null) {
                 for (ApiExecutor executor : (Collection<ApiExecutor>) executors.values()) {
-                    executor.onSessionPause();
+                    executor.onStart();
                 }
             }
         }
@@ -320,7 +296,7 @@ public final class ApiBridge {
         String instanceId;
         Context context;
         JSONArray args;
-        if (null == json || null == (context = this.fragment.l())) {
+        if (null == json || null == (context = this.fragment.getContext())) {
             return;
         }
         try {
@@ -355,7 +331,7 @@ public final class ApiBridge {
                         Iterator iterator = this.pendingInvocations.iterator();
                         while (iterator.hasNext()) {
                             InvokeInfo pending = (InvokeInfo) iterator.next();
-                            if (pending.instanceId.equals(executor.instanceId)) {
+                            if (pending.instanceId.equals(executor.executorName)) {
                                 executor.invokeMethod(pending.methodName, pending.transactionId, pending.args);
                                 iterator.remove();
                             }
@@ -463,7 +439,7 @@ public final class ApiBridge {
      * runs without permission checks.
      */
     public final void flushQueued(boolean checkPermissions) {
-        Context context = this.fragment.l();
+        Context context = this.fragment.getContext();
         if (null == context) {
             return;
         }
@@ -491,7 +467,7 @@ public final class ApiBridge {
                             Iterator invocationIterator = this.pendingInvocations.iterator();
                             while (invocationIterator.hasNext()) {
                                 InvokeInfo pending = (InvokeInfo) invocationIterator.next();
-                                if (pending.instanceId.equals(executor.instanceId)) {
+                                if (pending.instanceId.equals(executor.executorName)) {
                                     executor.invokeMethod(pending.methodName, pending.transactionId, pending.args);
                                     invocationIterator.remove();
                                 }
@@ -575,7 +551,7 @@ public final class ApiBridge {
             while (iterator.hasNext()) {
                 // Each value of manager.executors is itself a map of executors.
                 for (ApiExecutor executor : (Collection<ApiExecutor>) ((Map) iterator.next()).values()) {
-                    executor.onPause();
+                    executor.onStop();
                 }
             }
         }
@@ -597,8 +573,8 @@ public final class ApiBridge {
 
     public final void reset() {
         // Observers registered with the fragment as owner are removed from both signals.
-        this.initSignal.g(this.fragment);
-        this.stopSignal.g(this.fragment);
+        this.initSignal.removeObservers(this.fragment);
+        this.stopSignal.removeObservers(this.fragment);
         clearPending();
         synchronized (this.executorsBySession) {
             this.executorsBySession.clear();
@@ -616,7 +592,7 @@ public final class ApiBridge {
         }
         // Session, instance and transaction ids are inserted inside single quotes without
         // escaping.
-        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.errorFunction, this.sessionId, apiExecutor.instanceId, transactionId));
+        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.errorFunction, this.sessionId, apiExecutor.executorName, transactionId));
         if (null != apiError) {
             HashMap details = new HashMap();
             details.put("code", apiError.code);
@@ -642,7 +618,7 @@ public final class ApiBridge {
 
     public final void requestPermissions(String[] permissions, ContentsFragment.OnRequestPermissionsResultHandler handler) {
         ContentsFragment contentsFragment = this.fragment;
-        Activity activity = contentsFragment.j();
+        Activity activity = contentsFragment.getActivity();
         if (activity == null) {
             return;
         }

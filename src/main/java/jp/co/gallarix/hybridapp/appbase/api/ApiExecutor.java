@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import compat.Checker;
+import androidx.core.content.ContextCompat;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 
 import org.json.JSONArray;
@@ -153,7 +153,7 @@ public abstract class ApiExecutor {
 
         for (int i = 0; i < count; ++i) {
             String permission = checked[i];
-            result |= Checker.check(activity, permission);
+            result |= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return result;
     }
@@ -259,7 +259,7 @@ public abstract class ApiExecutor {
 
                 for (int i = 0; i < count; ++i) {
                     Object arg = args[i];
-                    sb.append(", " + JSONUtilities.stringify(arg));
+                    sb.append(", " + JSONUtilities.toJsonString(arg));
                 }
 
                 sb.append(");");
@@ -282,7 +282,7 @@ public abstract class ApiExecutor {
             if (functionNames != null) {
                 String prefix =
                     String.format("window[%1$s] && window[%1$s](%2$s, %3$s, %4$s",
-                        JSONObject.quote(functionNames.callbackFunction), JSONObject.quote(bridge.sessionId),
+                        JSONObject.quote(functionNames.createFunction), JSONObject.quote(bridge.sessionId),
                         JSONObject.quote(this.executorName), JSONObject.quote(callName));
                 StringBuilder sb = new StringBuilder(prefix);
                 Object[] args = result;
@@ -290,7 +290,7 @@ public abstract class ApiExecutor {
 
                 for (int i = 0; i < count; ++i) {
                     Object arg = args[i];
-                    sb.append(", " + JSONUtilities.stringify(arg));
+                    sb.append(", " + JSONUtilities.toJsonString(arg));
                 }
 
                 sb.append(");");

@@ -17,7 +17,7 @@ public class ApiManager {
      * Maps executor type to class spec; a plain HashMap with no locking, so it must be filled
      * before concurrent lookups.
      */
-    public static final HashMap classSpecs = new HashMap();
+    public static final HashMap<String, ApiClassSpec> classSpecs = new HashMap<>();
     /**
      * instanceId to a map of executorName to executor; the inner maps are guarded by locking this
      * outer map.
@@ -26,7 +26,7 @@ public class ApiManager {
     public WeakReference activeBridge;
 
     public static ApiManager getInstance() {
-        return InstanceHolder.instance;
+        return InstanceHolder.INSTANCE;
     }
 
     /**
@@ -119,6 +119,6 @@ public class ApiManager {
     }
 
     public static final class InstanceHolder {
-        public static final ApiManager instance = new ApiManager();
+        public static final ApiManager INSTANCE = new ApiManager();
     }
 }

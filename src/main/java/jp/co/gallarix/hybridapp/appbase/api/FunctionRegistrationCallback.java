@@ -44,29 +44,29 @@ public final class FunctionRegistrationCallback implements ValueCallback {
             // The session and its function names are in place before enabling, so callbacks fired
             // by the pending call can already find them.
             bridge.sessionId = this.sessionId;
-            ApiManager.InstanceHolder.instance.registerBridge(this.sessionId);
-            bridge.setEnabled(true);
+            ApiManager.InstanceHolder.INSTANCE.registerBridge(this.sessionId);
+            bridge.flushQueued(true);
             // Only one held call is kept; it is dispatched after enabling so it is not held back
             // again.
-            if (bridge.hasPendingCall) {
-                bridge.dispatchCall(bridge.pendingCall);
-                bridge.hasPendingCall = false;
-                bridge.pendingCall = null;
+            if (bridge.pendingClose) {
+                bridge.notifyWebViewClosed(bridge.pendingCloseUrl);
+                bridge.pendingClose = false;
+                bridge.pendingCloseUrl = null;
             }
-            synchronized (bridge.sessionBridgeIds) {
+            synchronized (bridge.urlByInstance) {
                 // sessions previously bound to this bridge lose their executors
                 ArrayList staleSessions = new ArrayList();
-                for (Map.Entry entry : (Set<Map.Entry>) bridge.sessionBridgeIds.entrySet()) {
-                    if (bridge.bridgeId.equals(entry.getValue())) {
+                for (Map.Entry entry : (Set<Map.Entry>) bridge.urlByInstance.entrySet()) {
+                    if (bridge.currentUrl.equals(entry.getValue())) {
                         staleSessions.add((String) entry.getKey());
                     }
                 }
                 for (String staleSession : (ArrayList<String>) staleSessions) {
-                    ApiManager.InstanceHolder.instance.destroyExecutors(staleSession);
-                    bridge.sessionBridgeIds.remove(staleSession);
+                    ApiManager.InstanceHolder.INSTANCE.destroyExecutors(staleSession);
+                    bridge.urlByInstance.remove(staleSession);
                 }
                 // Done after removal so the new session is not itself treated as stale.
-                bridge.sessionBridgeIds.put(this.sessionId, bridge.bridgeId);
+                bridge.urlByInstance.put(this.sessionId, bridge.currentUrl);
             }
         }
     }

@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.notification;
 import android.content.Context;
 import android.os.Build;
 
-import x.s_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Picks one notification implementation per process based on the running API level.
@@ -35,7 +35,7 @@ public abstract class BaseNotification {
         }
     }
 
-    public abstract s_2 createBuilder(Context context, String channelId);
+    public abstract NotificationCompat.Builder createBuilder(Context context, String channelId);
 
     public abstract void cleanUpChannels(Context context);
 }

@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import x.s_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Variant for API levels without notification channels, so the channel id is only passed through
@@ -11,7 +11,7 @@ import x.s_2;
  */
 class BaseNotification23 extends BaseNotification {
     @Override
-    public final s_2 createBuilder(Context context, String channelId) {
+    public final NotificationCompat.Builder createBuilder(Context context, String channelId) {
         // A missing notification service yields null instead of a builder.
         final android.app.NotificationManager notificationManager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
@@ -22,7 +22,7 @@ class BaseNotification23 extends BaseNotification {
             // Null ids fall back to a fixed default channel name.
             channelId = "miscellaneous";
         }
-        return new s_2(context, channelId);
+        return new NotificationCompat.Builder(context, channelId);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.content.Context;
 import jp.co.gallarix.hybridapp.appbase.ContentsConfig;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 
-import x.s_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Creates or refreshes a channel from the contents config before handing back a builder bound to
@@ -16,7 +16,7 @@ import x.s_2;
  */
 class BaseNotification26 extends BaseNotification {
     @Override
-    public final s_2 createBuilder(Context context, String channelId) {
+    public final NotificationCompat.Builder createBuilder(Context context, String channelId) {
         final android.app.NotificationManager notificationManager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             return null;
@@ -96,7 +96,7 @@ class BaseNotification26 extends BaseNotification {
         catch (Exception e) {
             return null;
         }
-        return new s_2(context, notificationChannel.getId());
+        return new NotificationCompat.Builder(context, notificationChannel.getId());
     }
 
     /**

@@ -8,4 +8,5 @@ import jp.co.gallarix.hybridapp.appbase.BaseApplication;
 public interface IPluginBase {
     void onCreate(BaseApplication application);
     void onDestroy(BaseApplication application);
+    void onApplicationTrimMemory(BaseApplication application, int level);
 }

@@ -9,6 +9,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase.FirebasePlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.network_connectivity.NetworkConnectivityPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPlugin;
 
 public class PluginManager {
     public static PluginManager getInstance() {
@@ -25,9 +29,9 @@ public class PluginManager {
      */
     public WeakReference applicationRef;
 
-    public final Map pluginInstances = Collections.synchronizedMap(new ArrayMap());
+    public final Map<String, IPluginBase> pluginInstances = Collections.synchronizedMap(new ArrayMap<String, IPluginBase>());
 
-    public static final HashMap pluginSpecs;
+    public static final HashMap<String, PluginClassSpec> pluginSpecs;
 
     /**
      * Needs a public no-arg constructor; any reflection failure yields null rather than an
@@ -70,8 +74,16 @@ public class PluginManager {
     }
 
     static {
-        // The spec table starts empty, so lookups return null until entries are added.
-        HashMap specs = new HashMap();
+        // Names missing from the spec table (e.g. screenshot_detector) are looked up as null.
+        HashMap<String, PluginClassSpec> specs = new HashMap<>();
+        PluginClassSpec firebaseSpec = new PluginClassSpec.Builder("firebase", FirebasePlugin.class).build();
+        specs.put(firebaseSpec.name, firebaseSpec);
+        PluginClassSpec firebaseMessagingSpec = new PluginClassSpec.Builder("firebase_messaging", FirebaseMessagingPlugin.class).build();
+        specs.put(firebaseMessagingSpec.name, firebaseMessagingSpec);
+        PluginClassSpec networkConnectivitySpec = new PluginClassSpec.Builder("network_connectivity", NetworkConnectivityPlugin.class).build();
+        specs.put(networkConnectivitySpec.name, networkConnectivitySpec);
+        PluginClassSpec vibratorSpec = new PluginClassSpec.Builder("vibrator", VibratorPlugin.class).build();
+        specs.put(vibratorSpec.name, vibratorSpec);
         pluginSpecs = specs;
     }
 }

@@ -35,7 +35,7 @@ public final class ContentsCommand implements ApiExecutor.ObjectArgsMethod {
 		try {
 			// "version" and "source" are required and "loadUrl" may be absent. A JSON read failure
 			// rejects with code 1.
-			version = (Integer) JSONUtilities.readOptionalInteger("version", data).get();
+			version = (Integer) JSONUtilities.readOptionalInt("version", data).get();
 			source = (String) JSONUtilities.readOptionalString("source", data).get();
 			loadUrl = (String) JSONUtilities.readOptionalString("loadUrl", data).orNull();
 		} catch (JSONException e) {
@@ -44,11 +44,11 @@ public final class ContentsCommand implements ApiExecutor.ObjectArgsMethod {
 		}
 		ContentsManager manager = ContentsManager.getInstance();
 		// only newer contents are accepted
-		if (manager.contentsVersion >= version) {
+		if (manager.currentVersion >= version) {
 			contents.rejectWithCode(1, callbackId);
 		} else {
 			Context context = contents.context;
-			File file = manager.getContentsFile(context, source, null);
+			File file = manager.resolveLocalFile(context, source, null);
 			// Code 1000 covers both a source that resolves to no file and a path that is missing
 			// or is a directory.
 			if (file == null) {

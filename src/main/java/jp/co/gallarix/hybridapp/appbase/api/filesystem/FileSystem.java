@@ -79,7 +79,7 @@ public final class FileSystem extends ApiExecutor {
   public final HashMap getFileInfo(java.io.File file) {
     HashMap ret = new HashMap();
     // Files that cannot be expressed as a contents path yield an empty map, not null.
-    java.io.File path = ContentsManager.getInstance().toContentsPath(context, file);
+    java.io.File path = ContentsManager.getInstance().toRootRelativeFile(context, file);
     if (path != null) {
       ret.put("path", Uri.fromFile(path).toString());
       ret.put("name", file.getName());

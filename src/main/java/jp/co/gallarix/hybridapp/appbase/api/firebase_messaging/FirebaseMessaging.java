@@ -12,7 +12,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 
-import messagingimpl.FirebaseMessagingMethod;
+import app.firebase.messaging.FirebaseMessagingDispatcher;
 
 /**
  * プッシュ通知サービス FCM へアクセスするためのクラスです。
@@ -29,20 +29,20 @@ public class FirebaseMessaging extends ApiExecutor implements
    */
   public FirebaseMessaging(Context context) {
     super(context);
-    // The index passed to FirebaseMessagingMethod selects the operation there, so each name must
+    // The index passed to FirebaseMessagingDispatcher selects the operation there, so each name must
     // keep its number.
-    registerNoArgMethod("getFcmToken", new FirebaseMessagingMethod(this, 0));
-    registerNoArgMethod("deleteToken", new FirebaseMessagingMethod(this, 1));
-    registerObjectArgsMethod("setAutoInitEnabled", new FirebaseMessagingMethod(this, 2));
-    registerNoArgMethod("isAutoInitEnabled", new FirebaseMessagingMethod(this, 3));
+    registerNoArgMethod("getFcmToken", new FirebaseMessagingDispatcher(this, 0));
+    registerNoArgMethod("deleteToken", new FirebaseMessagingDispatcher(this, 1));
+    registerObjectArgsMethod("setAutoInitEnabled", new FirebaseMessagingDispatcher(this, 2));
+    registerNoArgMethod("isAutoInitEnabled", new FirebaseMessagingDispatcher(this, 3));
     registerObjectArgsMethod(
-        "setDeliveryMetricsExportToBigQuery", new FirebaseMessagingMethod(this, 4));
+        "setDeliveryMetricsExportToBigQuery", new FirebaseMessagingDispatcher(this, 4));
     registerNoArgMethod(
-        "deliveryMetricsExportToBigQueryEnabled", new FirebaseMessagingMethod(this, 5));
-    registerObjectArgsMethod("subscribeToTopic", new FirebaseMessagingMethod(this, 6));
-    registerObjectArgsMethod("unsubscribeFromTopic", new FirebaseMessagingMethod(this, 7));
-    registerNoArgMethod("getMessages", new FirebaseMessagingMethod(this, 8));
-    registerObjectArgsMethod("deleteMessage", new FirebaseMessagingMethod(this, 9));
+        "deliveryMetricsExportToBigQueryEnabled", new FirebaseMessagingDispatcher(this, 5));
+    registerObjectArgsMethod("subscribeToTopic", new FirebaseMessagingDispatcher(this, 6));
+    registerObjectArgsMethod("unsubscribeFromTopic", new FirebaseMessagingDispatcher(this, 7));
+    registerNoArgMethod("getMessages", new FirebaseMessagingDispatcher(this, 8));
+    registerObjectArgsMethod("deleteMessage", new FirebaseMessagingDispatcher(this, 9));
 
     // If the firebase_messaging plugin is not loaded, no listeners are registered and no events
     // will ever be fired.
@@ -77,12 +77,12 @@ public class FirebaseMessaging extends ApiExecutor implements
     args.put("token", token);
     // The reference is read into a local so a concurrent change cannot turn it null between the
     // check and get().
-    Reference bridgeReference = this.bridgeReference;
+    Reference bridgeReference = this.bridgeRef;
     // Events are dropped silently when there is no bridge or it has been collected.
     if (null != bridgeReference) {
       ApiBridge bridge = (ApiBridge)bridgeReference.get();
       if (null != bridge) {
-        bridge.fireEvent("firebase_messaging_new_token", args);
+        bridge.dispatchEvent("firebase_messaging_new_token", args);
       }
     }
   }
@@ -92,23 +92,23 @@ public class FirebaseMessaging extends ApiExecutor implements
     HashMap args = new HashMap();
     args.put("uuid", uuid);
     args.put("remoteMessage", message);
-    Reference bridgeReference = this.bridgeReference;
+    Reference bridgeReference = this.bridgeRef;
     if (null != bridgeReference) {
       ApiBridge bridge = (ApiBridge)bridgeReference.get();
       if (null != bridge) {
-        bridge.fireEvent("firebase_messaging_message_received", args);
+        bridge.dispatchEvent("firebase_messaging_message_received", args);
       }
     }
   }
 
   @Override
   public final void onDeletedMessages() {
-    Reference bridgeReference = this.bridgeReference;
+    Reference bridgeReference = this.bridgeRef;
     if (null != bridgeReference) {
       ApiBridge bridge = (ApiBridge)bridgeReference.get();
       if (null != bridge) {
         // This event carries no payload, so null is passed as the arguments.
-        bridge.fireEvent("firebase_messaging_deleted_messages", null);
+        bridge.dispatchEvent("firebase_messaging_deleted_messages", null);
       }
     }
   }

@@ -21,8 +21,8 @@ import java.util.HashMap;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import activitysupport.ActivityPermissions;
-import contextsupport.ContextPermissions;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Geolocation API用クラスです。
@@ -75,8 +75,11 @@ public final class Geolocation extends ApiExecutor {
 
       this.timeoutHandler = new TimeoutHandler(looper);
       // The timeout fires message 100 after this many milliseconds unless a location arrives
-      // first.
-      this.timeoutHandler.sendEmptyMessageDelayed(100, timeout);
+      // first. Long.MAX_VALUE means no limit: added to the current time it would overflow into
+      // the past and fire at once.
+      if (Long.MAX_VALUE != timeout) {
+        this.timeoutHandler.sendEmptyMessageDelayed(100, timeout);
+      }
     }
 
     /**
@@ -129,7 +132,9 @@ public final class Geolocation extends ApiExecutor {
 
       Handler handler = new Handler(looper);
       // The timeout runnable is never removed, so it still runs after a successful fix.
-      handler.postDelayed(new SingleUpdateTimeout(this, callbackId), timeout);
+      if (Long.MAX_VALUE != timeout) {
+        handler.postDelayed(new SingleUpdateTimeout(this, callbackId), timeout);
+      }
     }
 
     @Override
@@ -147,6 +152,24 @@ public final class Geolocation extends ApiExecutor {
 
     @Override
     public final void onStatusChanged(String provider, int status, Bundle extras) {}
+  }
+
+  // Timeout of a SingleUpdateListener: stops its updates and rejects with 1002.
+  public class SingleUpdateTimeout implements Runnable {
+
+    public final SingleUpdateListener listener;
+    public final String callbackId;
+
+    public SingleUpdateTimeout(SingleUpdateListener listener, String callbackId) {
+      this.listener = listener;
+      this.callbackId = callbackId;
+    }
+
+    @Override
+    public final void run() {
+      locationManager.removeUpdates(this.listener);
+      rejectWithCode(1002, this.callbackId);
+    }
   }
 
   public static HashMap locationToMap(Location location) {
@@ -180,11 +203,11 @@ public final class Geolocation extends ApiExecutor {
       return 5;
     } else {
       if (PackageManager.PERMISSION_GRANTED
-          == ContextPermissions.checkSelfPermission(activity, permission)) {
+          == ContextCompat.checkSelfPermission(activity, permission)) {
         // Status codes: 0 granted, 1 rationale should be shown, 4 otherwise; GeolocationMethod
         // treats 4 as requestable.
         return 0;
-      } else if (ActivityPermissions.shouldShowRationale(activity, permission)) {
+      } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
         return 1;
       } else {
         return 4;

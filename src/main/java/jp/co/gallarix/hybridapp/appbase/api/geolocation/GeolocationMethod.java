@@ -4,6 +4,7 @@ import android.Manifest;
 import android.location.Criteria;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -19,9 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import callbacksupport.IndexedCallback;
-import locationsupport.LocationManagerSupport;
-import locationsupport.LocationRequestSpec;
-import locationsupport.LocationRequestSupport;
+import androidx.core.location.LocationManagerCompat;
 
 /**
  * One instance per registered name; index selects the operation and must match the numbers used in
@@ -57,7 +56,7 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
               };
               LocationPermissionCallback callback
                   = new LocationPermissionCallback(this.geolocation, permission, callbackId, 0);
-              Reference bridgeReference = this.geolocation.bridgeReference;
+              Reference bridgeReference = this.geolocation.bridgeRef;
               // Without a live bridge the call ends here and the callback is never resolved.
               if (null == bridgeReference) {
                 break;
@@ -115,7 +114,7 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
             break;
           }
           LocationManager locationManager = this.geolocation.locationManager;
-          if (!LocationManagerSupport.isLocationEnabled(locationManager)) {
+          if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
             this.geolocation.rejectWithCode(1001, callbackId);
           } else {
             boolean accurate = this.geolocation.hasRequestedPermission(
@@ -145,32 +144,13 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
               this.geolocation.cancellationSignal
                   = new CancellationSignal();
               try {
-                // リクエスト値の検証
-                if (timeout < 0L) {
-                  throw new IllegalArgumentException(
-                      "intervalMillis is out of range of [0, 9223372036854775807] (too low)");
-                }
-                // A long can never exceed Long.MAX_VALUE, so this branch cannot throw.
-                if (timeout > Long.MAX_VALUE) {
-                  throw new IllegalArgumentException(
-                      "intervalMillis is out of range of [0, 9223372036854775807] (too high)");
-                }
                 // 100 is the high-accuracy quality and 102 the balanced one; high requires both
                 // the flag and a declared fine permission.
                 int quality = enableHighAccuracy && accurate ? 100 : 102;
                 // With the default timeout this throws IllegalStateException, which the catch
                 // below does not handle.
-                if (Long.MAX_VALUE == timeout) {
-                  throw new IllegalStateException(
-                      "passive location requests must have an explicit minimum update interval");
-                }
-                // Math.min(-1, timeout) is always -1 because timeout is non-negative here.
-                long minUpdateInterval = Math.min(-1L, timeout);
                 locationManager.getCurrentLocation(providerName,
-                    LocationRequestSupport.toLocationRequest(new LocationRequestSpec(
-                    timeout,
-                    quality,
-                    minUpdateInterval)),
+                    new LocationRequest.Builder(timeout).setQuality(quality).build(),
                     this.geolocation.cancellationSignal,
                     this.geolocation.context.getMainExecutor(),
                     callback);
@@ -243,7 +223,7 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
             break;
           }
           LocationManager locationManager = this.geolocation.locationManager;
-          if (!LocationManagerSupport.isLocationEnabled(locationManager)) {
+          if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
             this.geolocation.rejectWithCode(1001, callbackId);
           } else {
             boolean accurate = this.geolocation.hasRequestedPermission(
@@ -268,27 +248,10 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
                 break;
               }
 
-              // リクエスト値の検証
-              if (0L < 0L) {
-                throw new IllegalArgumentException(
-                    "intervalMillis is out of range of [0, 9223372036854775807] (too low)");
-              }
-              if (0L > Long.MAX_VALUE) {
-                throw new IllegalArgumentException(
-                    "intervalMillis is out of range of [0, 9223372036854775807] (too high)");
-              }
               // The SDK 31+ path ignores enableHighAccuracy, interval and distance.
               int quality = accurate ? 100 : 102;
-              if (0L == Long.MAX_VALUE) {
-                throw new IllegalStateException(
-                    "passive location requests must have an explicit minimum update interval");
-              }
-              long minUpdateInterval = Math.min(-1L, 0L);
               locationManager.requestLocationUpdates(providerName,
-                  LocationRequestSupport.toLocationRequest(new LocationRequestSpec(
-                      0L,
-                      quality,
-                      minUpdateInterval)),
+                  new LocationRequest.Builder(0L).setQuality(quality).build(),
                   this.geolocation.context.getMainExecutor(),
                   listener);
               // An existing listener with the same watchId is replaced in the map without being

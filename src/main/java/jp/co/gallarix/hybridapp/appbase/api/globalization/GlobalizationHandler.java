@@ -1,12 +1,10 @@
 package jp.co.gallarix.hybridapp.appbase.api.globalization;
 
-import localelist.LocaleListHelper;
-import localelist.LocaleListCompat;
-import localelist.LocaleSequence;
-import localelist.PlatformLocaleList;
+import androidx.core.os.LocaleListCompat;
 
 import android.icu.util.Currency;
 import android.os.Build;
+import android.os.LocaleList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,12 +49,12 @@ public final class GlobalizationHandler implements ApiExecutor.NoArgMethod {
          // From API 24 the full user preference list is used; older devices report only the single
          // default locale.
          if(Build.VERSION.SDK_INT >= 24) {
-            localeList = new LocaleListCompat(new PlatformLocaleList(LocaleListHelper.getDefault()));
+            localeList = LocaleListCompat.wrap(LocaleList.getDefault());
          } else {
             localeList = LocaleListCompat.create(Locale.getDefault());
          }
 
-         LocaleSequence sequence = localeList.sequence;
+         LocaleListCompat sequence = localeList;
          int count = sequence.size();
 
          for(int i = 0; i < count; ++i) {

@@ -1,12 +1,10 @@
 package jp.co.gallarix.hybridapp.appbase.api.image;
 
-import exif.ExifAttribute;
-import exif.ExifInterface;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.util.Base64OutputStream;
 
 import java.io.ByteArrayInputStream;
@@ -189,13 +187,13 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
                   }
                }
 
-               ExifAttribute exifAttribute = exifInterface.getAttribute("Orientation");
+               String exifAttribute = exifInterface.getAttribute("Orientation");
                boolean swapWidthAndHeight;
                if(exifAttribute != null) {
 
                   int orientation;
                   try {
-                     orientation = exifAttribute.getIntValue(exifInterface.byteOrder);
+                     orientation = exifInterface.getAttributeInt("Orientation", 0);
                   } catch (NumberFormatException e) {
                      orientation = 0;
                   }

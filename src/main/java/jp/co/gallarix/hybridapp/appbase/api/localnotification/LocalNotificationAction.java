@@ -149,7 +149,7 @@ public final class LocalNotificationAction
                     // params has no alertId.
                     String generatedId = UUID.randomUUID().toString().replace("-", "").toLowerCase();
                     alertId = (params.has("alertId")
-                            ? JSONUtilities.readString("alertId", params)
+                            ? JSONUtilities.readStringOption("alertId", params)
                             : OptionFactory.of(generatedId)).get();
                     alertTitle = JSONUtilities.readOptionalString("alertTitle", params).orNull();
                     alertSubTitle = JSONUtilities.readOptionalString("alertSubTitle", params).orNull();
@@ -271,7 +271,7 @@ public final class LocalNotificationAction
                         if (0L < rowId) {
                             notification.invokeSuccessCallback(callbackId, alertId);
                         } else {
-                            notification.invokeErrorCallback(callbackId, null);
+                            notification.sendError(callbackId, null);
                         }
                     } else {
                         // exact alarms are not permitted

@@ -36,63 +36,63 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
     }
 
     @Override // jp.co.gallarix.hybridapp.appbase.api.ApiExecutor.ObjectArgsMethod
-    public void invokeWithArgs(String callbackId, JSONObject args) {
+    public void invoke(String callbackId, JSONObject args) {
         Utilities utilities = this.utilities;
         switch (mode) {
             case 0: {
                 if (utilities.downloader != null) {
                     // a download is already running
-                    utilities.sendError(1000, callbackId);
+                    utilities.rejectWithCode(1000, callbackId);
                     return;
                 }
                 String source;
                 String destination;
                 JSONObject headersObject;
                 try {
-                    source = (String) JSONUtilities.optionalString("source", args).get();
-                    destination = (String) JSONUtilities.optionalString("destination", args).orNull();
-                    headersObject = (JSONObject) JSONUtilities.optionalObject("headers", args).orNull();
+                    source = (String) JSONUtilities.readOptionalString("source", args).get();
+                    destination = (String) JSONUtilities.readOptionalString("destination", args).orNull();
+                    headersObject = (JSONObject) JSONUtilities.readJsonObjectOption("headers", args).orNull();
                 } catch (JSONException | NoSuchElementException e) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 URL url = Utilities.toUrl(source);
                 if (url == null) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 Context context = utilities.context;
                 File file;
                 if (destination != null) {
-                    file = ContentsManager.getInstance().resolveFile(context, destination, null);
+                    file = ContentsManager.getInstance().resolveLocalFile(context, destination, null);
                 } else {
                     // no destination given: download into a temporary file
                     File cacheDir = context.getCacheDir();
                     try {
                         file = File.createTempFile("api_download_", ".tmp", cacheDir);
                     } catch (IOException e) {
-                        utilities.sendError(1001, callbackId);
+                        utilities.rejectWithCode(1001, callbackId);
                         return;
                     }
                 }
                 if (file == null) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 File parentFile = file.getParentFile();
                 if (parentFile == null) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 if (!parentFile.exists() && !parentFile.mkdirs()) {
-                    utilities.sendError(1001, callbackId);
+                    utilities.rejectWithCode(1001, callbackId);
                     return;
                 }
                 HashMap headers = null;
                 if (headersObject != null) {
                     headers = Utilities.toHeaderMap(headersObject);
                     if (headers == null) {
-                        utilities.sendError(1, callbackId);
+                        utilities.rejectWithCode(1, callbackId);
                         return;
                     }
                 }
@@ -112,13 +112,13 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                     if (source instanceof JSONObject) {
                         HttpUploader.UploadFile uploadFile = utilities.toUploadFile((JSONObject) source);
                         if (uploadFile == null) {
-                            utilities.sendError(1, callbackId);
+                            utilities.rejectWithCode(1, callbackId);
                             return;
                         }
                         files.add(uploadFile);
                     } else {
                         if (!(source instanceof JSONArray)) {
-                            utilities.sendError(1, callbackId);
+                            utilities.rejectWithCode(1, callbackId);
                             return;
                         }
                         JSONArray sources = (JSONArray) source;
@@ -132,34 +132,34 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                                 uploadFile = null;
                             }
                             if (uploadFile == null) {
-                                utilities.sendError(1, callbackId);
+                                utilities.rejectWithCode(1, callbackId);
                                 return;
                             }
                             files.add(uploadFile);
                         }
                     }
-                    destination = (String) JSONUtilities.optionalString("destination", args).get();
+                    destination = (String) JSONUtilities.readOptionalString("destination", args).get();
                     headersObject = (JSONObject) (args.has("headers")
                             ? OptionFactory.ofNullable(args.getJSONObject("headers"))
                             : OptionFactory.ofNullable(null)).orNull();
                 } catch (JSONException | NoSuchElementException e) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 if (files.isEmpty()) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 URL url = Utilities.toUrl(destination);
                 if (url == null) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 HashMap headers;
                 if (headersObject != null) {
                     headers = Utilities.toHeaderMap(headersObject);
                     if (headers == null) {
-                        utilities.sendError(1, callbackId);
+                        utilities.rejectWithCode(1, callbackId);
                         return;
                     }
                 } else {
@@ -224,39 +224,39 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                     tempFile.delete();
                     uploader.tempFile = null;
                 }
-                utilities.sendError(1, callbackId);
+                utilities.rejectWithCode(1, callbackId);
                 return;
             }
             default: {
                 if (utilities.zipExtractor != null) {
                     // an extraction is already running
-                    utilities.sendError(1000, callbackId);
+                    utilities.rejectWithCode(1000, callbackId);
                     return;
                 }
                 String source;
                 String destination;
                 try {
-                    source = (String) JSONUtilities.optionalString("source", args).get();
-                    destination = (String) JSONUtilities.optionalString("destination", args).get();
+                    source = (String) JSONUtilities.readOptionalString("source", args).get();
+                    destination = (String) JSONUtilities.readOptionalString("destination", args).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 ContentsManager manager = ContentsManager.getInstance();
                 Context context = utilities.context;
-                File sourceFile = manager.resolveFile(context, source, null);
+                File sourceFile = manager.resolveLocalFile(context, source, null);
                 if (sourceFile == null) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
-                File destinationFile = ContentsManager.getInstance().resolveFile(context, destination, null);
+                File destinationFile = ContentsManager.getInstance().resolveLocalFile(context, destination, null);
                 if (destinationFile == null) {
-                    utilities.sendError(1, callbackId);
+                    utilities.rejectWithCode(1, callbackId);
                     return;
                 }
                 (utilities.zipExtractor = new ZipExtractor()).listenerRef = new WeakReference<>(utilities);
                 if (!utilities.zipExtractor.open(sourceFile)) {
-                    utilities.sendError(1001, callbackId);
+                    utilities.rejectWithCode(1001, callbackId);
                     utilities.zipExtractor = null;
                 } else {
                     utilities.unzipCallbackId = callbackId;
@@ -270,23 +270,23 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
     }
 
     @Override // jp.co.gallarix.hybridapp.appbase.api.ApiExecutor.NoArgMethod
-    public void invokeNoArg(String callbackId) {
+    public void invoke(String callbackId) {
         Utilities utilities = this.utilities;
         switch (mode) {
             case 2:
                 utilities.cancelDownload();
-                utilities.sendSuccess(callbackId);
+                utilities.invokeSuccessCallback(callbackId);
                 return;
             case 3:
                 utilities.cancelUpload();
-                utilities.sendSuccess(callbackId);
+                utilities.invokeSuccessCallback(callbackId);
                 return;
             default:
                 ZipExtractor zipExtractor = utilities.zipExtractor;
                 if (zipExtractor != null) {
                     zipExtractor.cancel();
                 }
-                utilities.sendSuccess(callbackId);
+                utilities.invokeSuccessCallback(callbackId);
                 return;
         }
     }

@@ -23,4 +23,8 @@ public class FirebasePlugin implements IPluginBase {
     @Override
     public final void onDestroy(BaseApplication application) {
     }
+
+    @Override
+    public final void onApplicationTrimMemory(BaseApplication application, int level) {
+    }
 }

@@ -15,6 +15,7 @@ import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
  */
 public class FirebaseMessagingPlugin implements IPluginBase {
     public interface OnCompleteListener {
+        void onResult(Exception error);
     }
 
     public interface OnDeletedMessagesListener {
@@ -22,6 +23,7 @@ public class FirebaseMessagingPlugin implements IPluginBase {
     }
 
     public interface OnGetTokenListener {
+        void onGetToken(String token, Exception error);
     }
 
     public interface OnMessageReceivedListener {
@@ -73,5 +75,9 @@ public class FirebaseMessagingPlugin implements IPluginBase {
                 this.database = null;
             }
         }
+    }
+
+    @Override
+    public final void onApplicationTrimMemory(BaseApplication application, int level) {
     }
 }

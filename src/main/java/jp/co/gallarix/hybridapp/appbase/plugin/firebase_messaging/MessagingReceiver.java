@@ -16,12 +16,11 @@ import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 
-import n1.u_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
-import p1.c_2;
-
-import q.b_2;
-import q.k_2;
+import com.google.firebase.messaging.NotificationParams;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Turns an incoming push intent into a message map, stores it and passes it to message listeners.
@@ -60,7 +59,7 @@ public class MessagingReceiver extends BroadcastReceiver {
         // Only String extras become data entries, and keys beginning with "google." or "gcm." plus
         // from, message_type and collapse_key are left out, so data holds just the sender's own
         // payload.
-        k_2 dataJson = new b_2();
+        SimpleArrayMap dataJson = new ArrayMap();
         for (String key: extras.keySet()) {
             Object o = extras.get(key);
             if (o instanceof String) {
@@ -148,111 +147,107 @@ public class MessagingReceiver extends BroadcastReceiver {
                 priority = 2;
                 messageJson.put("priority", priority);
 
-                c_2 messageRemoteNotification = null;
-                // The notification map is built only when c_2.L accepts the extras; otherwise the
+                NotificationParams messageRemoteNotification = null;
+                // The notification map is built only for notification extras; otherwise the
                 // message has no notification key.
-                if (c_2.L(extras)) {
-                    messageRemoteNotification = new c_2(extras);
+                if (NotificationParams.isNotification(extras)) {
+                    messageRemoteNotification = new NotificationParams(extras);
                 }
 
-                u_2 notification = null;
+                RemoteMessage.Notification notification = null;
                 if (messageRemoteNotification != null) {
-                    notification = new u_2(messageRemoteNotification);
+                    notification = new RemoteMessage.Notification(messageRemoteNotification);
                 }
                 if (notification != null) {
                     HashMap<String, Object> notificationJson = new HashMap();
 
-                    String title = notification.a;
+                    String title = notification.getTitle();
                     if (title != null) {
                         notificationJson.put("title", title);
                     }
-                    String titleLocalizationKey = notification.b;
+                    String titleLocalizationKey = notification.getTitleLocalizationKey();
                     if (titleLocalizationKey != null) {
                         notificationJson.put("titleLocalizationKey", titleLocalizationKey);
                     }
-                    String[] titleLocalizationArgs = notification.c;
+                    String[] titleLocalizationArgs = notification.getTitleLocalizationArgs();
                     if (titleLocalizationArgs != null) {
                         notificationJson.put("titleLocalizationArgs", titleLocalizationArgs);
                     }
-                    String body = notification.d;
+                    String body = notification.getBody();
                     if (body != null) {
                         notificationJson.put("body", body);
                     }
-                    String bodyLocalizationKey = notification.e;
+                    String bodyLocalizationKey = notification.getBodyLocalizationKey();
                     if (bodyLocalizationKey != null) {
                         notificationJson.put("bodyLocalizationKey", bodyLocalizationKey);
                     }
-                    String[] bodyLocalizationArgs = notification.f;
+                    String[] bodyLocalizationArgs = notification.getBodyLocalizationArgs();
                     if (bodyLocalizationArgs != null) {
                         notificationJson.put("bodyLocalizationArgs", bodyLocalizationArgs);
                     }
-                    String icon = notification.g;
+                    String icon = notification.getIcon();
                     if (icon != null) {
                         notificationJson.put("icon", icon);
                     }
-                    Uri imageUrl = null;
-                    String imageUrlString = notification.h;
-                    if (imageUrlString != null) {
-                        imageUrl = Uri.parse(imageUrlString);
-                    }
+                    Uri imageUrl = notification.getImageUrl();
                     if (imageUrl != null) {
                         notificationJson.put("imageUrl", imageUrl.toString());
                     }
-                    String sound = notification.i;
+                    String sound = notification.getSound();
                     if (sound != null) {
                         notificationJson.put("sound", sound);
                     }
-                    String tag = notification.j;
+                    String tag = notification.getTag();
                     if (tag != null) {
                         notificationJson.put("tag", tag);
                     }
-                    String color = notification.k;
+                    String color = notification.getColor();
                     if (color != null) {
                         notificationJson.put("color", color);
                     }
-                    String clickAction = notification.l;
+                    String clickAction = notification.getClickAction();
                     if (clickAction != null) {
                         notificationJson.put("clickAction", clickAction);
                     }
-                    String channelId = notification.m;
+                    String channelId = notification.getChannelId();
                     if (channelId != null) {
                         notificationJson.put("channelId", channelId);
                     }
-                    Uri link = notification.n;
+                    Uri link = notification.getLink();
                     if (link != null) {
                         notificationJson.put("link", link.toString());
                     }
-                    String ticker = notification.o;
+                    String ticker = notification.getTicker();
                     if (ticker != null) {
                         notificationJson.put("ticker", ticker);
                     }
                     // These five flags are always written, even with no matching payload field.
-                    notificationJson.put("sticky", notification.u);
-                    notificationJson.put("localOnly", notification.v);
-                    notificationJson.put("defaultSound", notification.w);
-                    notificationJson.put("defaultVibrateSettings", notification.x);
-                    notificationJson.put("defaultLightSettings", notification.y);
-                    Integer notificationPriority = notification.p;
+                    notificationJson.put("sticky", notification.getSticky());
+                    notificationJson.put("localOnly", notification.getLocalOnly());
+                    notificationJson.put("defaultSound", notification.getDefaultSound());
+                    notificationJson.put("defaultVibrateSettings", notification.getDefaultVibrateSettings());
+                    notificationJson.put("defaultLightSettings", notification.getDefaultLightSettings());
+                    Integer notificationPriority = notification.getNotificationPriority();
                     if (notificationPriority != null) {
                         notificationJson.put("notificationPriority", notificationPriority);
                     }
-                    Integer visibility = notification.q;
+                    Integer visibility = notification.getVisibility();
                     if (visibility != null) {
                         notificationJson.put("visibility", visibility);
                     }
-                    Integer notificationCount = notification.r;
+                    Integer notificationCount = notification.getNotificationCount();
                     if (notificationCount != null) {
                         notificationJson.put("notificationCount", notificationCount);
                     }
-                    Long eventTime = notification.t;
+                    Long eventTime = notification.getEventTime();
                     if (eventTime != null) {
                         notificationJson.put("eventTime", eventTime);
                     }
-                    int[] lightSettings = notification.s;
+                    int[] lightSettings = notification.getLightSettings();
                     if (lightSettings != null) {
                         notificationJson.put("lightSettings", lightSettings);
                     }
-                    long[] vibrateTimings = notification.z;
+                    long[] vibrateTimings = notification.getVibrateTimings();
                     if (vibrateTimings != null) {
                         notificationJson.put("vibrateTimings", vibrateTimings);
                     }
@@ -297,108 +292,104 @@ public class MessagingReceiver extends BroadcastReceiver {
         }
         messageJson.put("priority", priority);
 
-        c_2 messageRemoteNotification = null;
-        if (c_2.L(extras)) {
-            messageRemoteNotification = new c_2(extras);
+        NotificationParams messageRemoteNotification = null;
+        if (NotificationParams.isNotification(extras)) {
+            messageRemoteNotification = new NotificationParams(extras);
         }
 
-        u_2 notification = null;
+        RemoteMessage.Notification notification = null;
         if (messageRemoteNotification != null) {
-            notification = new u_2(messageRemoteNotification);
+            notification = new RemoteMessage.Notification(messageRemoteNotification);
         }
         if (notification != null) {
             HashMap<String, Object> notificationJson = new HashMap();
 
-            String title = notification.a;
+            String title = notification.getTitle();
             if (title != null) {
                 notificationJson.put("title", title);
             }
-            String titleLocalizationKey = notification.b;
+            String titleLocalizationKey = notification.getTitleLocalizationKey();
             if (titleLocalizationKey != null) {
                 notificationJson.put("titleLocalizationKey", titleLocalizationKey);
             }
-            String[] titleLocalizationArgs = notification.c;
+            String[] titleLocalizationArgs = notification.getTitleLocalizationArgs();
             if (titleLocalizationArgs != null) {
                 notificationJson.put("titleLocalizationArgs", titleLocalizationArgs);
             }
-            String body = notification.d;
+            String body = notification.getBody();
             if (body != null) {
                 notificationJson.put("body", body);
             }
-            String bodyLocalizationKey = notification.e;
+            String bodyLocalizationKey = notification.getBodyLocalizationKey();
             if (bodyLocalizationKey != null) {
                 notificationJson.put("bodyLocalizationKey", bodyLocalizationKey);
             }
-            String[] bodyLocalizationArgs = notification.f;
+            String[] bodyLocalizationArgs = notification.getBodyLocalizationArgs();
             if (bodyLocalizationArgs != null) {
                 notificationJson.put("bodyLocalizationArgs", bodyLocalizationArgs);
             }
-            String icon = notification.g;
+            String icon = notification.getIcon();
             if (icon != null) {
                 notificationJson.put("icon", icon);
             }
-            Uri imageUrl = null;
-            String imageUrlString = notification.h;
-            if (imageUrlString != null) {
-                imageUrl = Uri.parse(imageUrlString);
-            }
+            Uri imageUrl = notification.getImageUrl();
             if (imageUrl != null) {
                 notificationJson.put("imageUrl", imageUrl.toString());
             }
-            String sound = notification.i;
+            String sound = notification.getSound();
             if (sound != null) {
                 notificationJson.put("sound", sound);
             }
-            String tag = notification.j;
+            String tag = notification.getTag();
             if (tag != null) {
                 notificationJson.put("tag", tag);
             }
-            String color = notification.k;
+            String color = notification.getColor();
             if (color != null) {
                 notificationJson.put("color", color);
             }
-            String clickAction = notification.l;
+            String clickAction = notification.getClickAction();
             if (clickAction != null) {
                 notificationJson.put("clickAction", clickAction);
             }
-            String channelId = notification.m;
+            String channelId = notification.getChannelId();
             if (channelId != null) {
                 notificationJson.put("channelId", channelId);
             }
-            Uri link = notification.n;
+            Uri link = notification.getLink();
             if (link != null) {
                 notificationJson.put("link", link.toString());
             }
-            String ticker = notification.o;
+            String ticker = notification.getTicker();
             if (ticker != null) {
                 notificationJson.put("ticker", ticker);
             }
-            notificationJson.put("sticky", notification.u);
-            notificationJson.put("localOnly", notification.v);
-            notificationJson.put("defaultSound", notification.w);
-            notificationJson.put("defaultVibrateSettings", notification.x);
-            notificationJson.put("defaultLightSettings", notification.y);
-            Integer notificationPriority = notification.p;
+            notificationJson.put("sticky", notification.getSticky());
+            notificationJson.put("localOnly", notification.getLocalOnly());
+            notificationJson.put("defaultSound", notification.getDefaultSound());
+            notificationJson.put("defaultVibrateSettings", notification.getDefaultVibrateSettings());
+            notificationJson.put("defaultLightSettings", notification.getDefaultLightSettings());
+            Integer notificationPriority = notification.getNotificationPriority();
             if (notificationPriority != null) {
                 notificationJson.put("notificationPriority", notificationPriority);
             }
-            Integer visibility = notification.q;
+            Integer visibility = notification.getVisibility();
             if (visibility != null) {
                 notificationJson.put("visibility", visibility);
             }
-            Integer notificationCount = notification.r;
+            Integer notificationCount = notification.getNotificationCount();
             if (notificationCount != null) {
                 notificationJson.put("notificationCount", notificationCount);
             }
-            Long eventTime = notification.t;
+            Long eventTime = notification.getEventTime();
             if (eventTime != null) {
                 notificationJson.put("eventTime", eventTime);
             }
-            int[] lightSettings = notification.s;
+            int[] lightSettings = notification.getLightSettings();
             if (lightSettings != null) {
                 notificationJson.put("lightSettings", lightSettings);
             }
-            long[] vibrateTimings = notification.z;
+            long[] vibrateTimings = notification.getVibrateTimings();
             if (vibrateTimings != null) {
                 notificationJson.put("vibrateTimings", vibrateTimings);
             }

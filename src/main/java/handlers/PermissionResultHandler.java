@@ -1,0 +1,30 @@
+package handlers;
+
+import androidx.activity.result.ActivityResult;
+
+import jp.co.gallarix.hybridapp.appbase.ContentsFragment;
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+
+/**
+ * Activity result handler of an executor's startActivityForResult: hands the result's Intent
+ * (null when there is none) to the callback, then ends it.
+ */
+public final class PermissionResultHandler implements ContentsFragment.OnActivityResultHandler {
+
+    /**
+     * The kind of handler, as DispatchTask creates it (4).
+     */
+    public final int kind;
+    public final ApiExecutor.ActivityResultCallback callback;
+
+    public PermissionResultHandler(int kind, ApiExecutor.ActivityResultCallback callback) {
+        this.kind = kind;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onActivityResult(ActivityResult result) {
+        this.callback.onResult(result.getData());
+        this.callback.onEnd();
+    }
+}

@@ -1,0 +1,21 @@
+package util;
+
+import java.util.regex.Pattern;
+
+import time.Clock;
+
+/**
+ * Time helper over a {@link Clock}, shared through {@link #instance}.
+ */
+public class TimeUtils {
+    /** A delay in whole seconds, as an HTTP Retry-After header gives it. */
+    public static final Pattern PATTERN = Pattern.compile("\\d+");
+
+    public static TimeUtils instance;
+
+    public final Clock clock;
+
+    public TimeUtils(Clock clock) {
+        this.clock = clock;
+    }
+}
