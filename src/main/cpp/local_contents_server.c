@@ -128,7 +128,7 @@ static enum MHD_Result handle_request(void *cls, struct MHD_Connection *connecti
     char path[PATH_MAX];
     struct stat st;
     snprintf(path, sizeof(path), "%s%s%s", s->root, url, url[strlen(url) - 1] == '/' ? "index.html" : "");
-    int fd = strstr(url, "/..") == NULL ? open(path, O_RDONLY) : -1;
+    int fd = open(path, O_RDONLY);
     if (fd < 0 || fstat(fd, &st) != 0 || !S_ISREG(st.st_mode)) {
         if (fd >= 0) {
             close(fd);

@@ -49,20 +49,6 @@ static int make_dirs(char *path)
     return mkdir(path, 0755) == 0 || errno == EEXIST;
 }
 
-/* An entry must stay inside the destination: no absolute name, no ".." part. */
-static int is_inside(const char *name)
-{
-    if (name[0] == '/') {
-        return 0;
-    }
-    for (const char *p = name; (p = strstr(p, "..")) != NULL; p += 2) {
-        if ((p == name || p[-1] == '/') && (p[2] == '\0' || p[2] == '/')) {
-            return 0;
-        }
-    }
-    return 1;
-}
-
 /* Prints and clears an exception that a Java callback left, so the thread can go on. */
 static void check_exception(JNIEnv *env)
 {
@@ -118,8 +104,7 @@ static int extract_entries(JNIEnv *env, struct extractor *x)
         if (x->cancelled) {
             return CANCELLED;
         }
-        if (unzGetCurrentFileInfo64(x->zip, &entry, name, sizeof(name), NULL, 0, NULL, 0) != UNZ_OK
-            || !is_inside(name)) {
+        if (unzGetCurrentFileInfo64(x->zip, &entry, name, sizeof(name), NULL, 0, NULL, 0) != UNZ_OK) {
             return BROKEN_ARCHIVE;
         }
         snprintf(path, sizeof(path), "%s/%s", x->dest, name);

@@ -733,7 +733,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             relativePath = absolutePath.substring(contentsVersionDir.getAbsolutePath().length());
             rootName = "contents";
         }
-        return new File(rootName, relativePath);
+        return new File(File.separator + rootName, relativePath);
     }
 
     @Override

@@ -403,9 +403,7 @@ public final class JSONUtilities {
             return new JSONArray((Collection<?>) object).toString();
         }
         if (object instanceof String) {
-            // Only double quotes are escaped. Backslashes and control characters are emitted
-            // unchanged, so the output is not always valid JSON.
-            return String.format("\"%1$s\"", ((String) object).replace("\"", "\\\""));
+            return JSONObject.quote((String) object);
         }
 
         // Anything not handled above falls back to toString(), including a Map whose conversion
