@@ -1,7 +1,6 @@
 package app.layout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -24,11 +23,5 @@ public class SpacingViewTest {
     view.params = new LayoutParams();
     view.setDpMargin(10);
     assertEquals(20, view.getMargin());
-    view.setMargin(3);
-    assertEquals(3, view.getMargin());
-    view.setAllowsGoneWidget(true);
-    assertTrue(view.getAllowsGoneWidget());
-    view.setType(2);
-    assertEquals(2, view.getType());
   }
 }

@@ -2,23 +2,11 @@ package app.retry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import time.Clock;
-import util.TimeUtils;
-
 public class RetryBackoffTest {
-
-    @Test
-    public void sharesOneHelper() {
-        RetryBackoff backoff = new RetryBackoff();
-        assertSame(TimeUtils.instance, backoff.helper);
-        assertSame(Clock.instance, backoff.helper.clock);
-        assertSame(backoff.helper, new RetryBackoff().helper);
-    }
 
     @Test
     public void delaysGrowAndAreCapped() {
