@@ -510,7 +510,9 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
          }
       };
       manager.pendingVersion = version;
-      manager.startExtraction(this, archive, updateCallback);
+      if (!manager.startExtraction(this, archive, updateCallback)) {
+         updateCallback.onFailed();
+      }
    }
 
    /**

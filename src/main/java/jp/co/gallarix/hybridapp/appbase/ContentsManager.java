@@ -740,6 +740,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     public final void onCreate(BaseApplication application) {
         handler.removeCallbacks(stopServerTask);
         int oldPort = 0;
+        int lastPort = port;
         synchronized (lock) {
             if (null != server) {
                 if (server.isSuspended()) {
@@ -754,7 +755,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         }
         // Listeners are told only when the port differs from the last known one, since content
         // URLs include the port. port is set afterwards.
-        if (oldPort != port) {
+        if (oldPort != lastPort) {
             synchronized (listeners) {
                 Iterator i = ContentsManager.this.listeners.iterator();
                 while (i.hasNext()) {

@@ -448,10 +448,9 @@ public final class ApiBridge {
             Iterator instanceIterator = this.pendingInstances.iterator();
             while (instanceIterator.hasNext()) {
                 InstanceInfo instanceInfo = (InstanceInfo) instanceIterator.next();
-                // Queued instances are never removed here, so each flush recreates their
-                // executors.
                 ApiExecutor executor = ApiManager.InstanceHolder.INSTANCE.createExecutor(context, this, instanceInfo.sessionId, instanceInfo.className, instanceInfo.instanceId, instanceInfo.args);
                 if (null != executor) {
+                    instanceIterator.remove();
                     synchronized (this.pendingInvocations) {
                         if (checkPermissions) {
                             for (InvokeInfo invokeInfo : (List<InvokeInfo>) this.pendingInvocations) {

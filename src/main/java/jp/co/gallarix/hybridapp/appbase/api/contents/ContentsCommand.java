@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import java.io.File;
+import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
@@ -38,7 +39,7 @@ public final class ContentsCommand implements ApiExecutor.ObjectArgsMethod {
 			version = (Integer) JSONUtilities.readOptionalInt("version", data).get();
 			source = (String) JSONUtilities.readOptionalString("source", data).get();
 			loadUrl = (String) JSONUtilities.readOptionalString("loadUrl", data).orNull();
-		} catch (JSONException e) {
+		} catch (JSONException | NoSuchElementException e) {
 			contents.rejectWithCode(1, callbackId);
 			return;
 		}

@@ -49,9 +49,9 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
       Image.Format outputFormat;
 
       try {
-         inputPath = (String)JSONUtilities.readOptionalString("inputPath", options).get();
-         outputPath = (String)JSONUtilities.readOptionalString("outputPath", options).get();
-         data = (String)JSONUtilities.readOptionalString("data", options).get();
+         inputPath = (String)JSONUtilities.readOptionalString("inputPath", options).orNull();
+         outputPath = (String)JSONUtilities.readOptionalString("outputPath", options).orNull();
+         data = (String)JSONUtilities.readOptionalString("data", options).orNull();
          requestWidth = (Integer)JSONUtilities.readIntOrDefault(options, "width", 0).get();
          requestHeight = (Integer)JSONUtilities.readIntOrDefault(options, "height", 0).get();
          // Quality defaults to 80 and must be within 1 to 100; a width or height of 0 means derive

@@ -1,0 +1,40 @@
+package jp.co.gallarix.hybridapp.appbase.api.globalization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import jp.co.gallarix.hybridapp.appbase.Page;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class GlobalizationTest {
+	@Rule public final Page page = new Page();
+
+	private String call(String method) {
+		return page.call("globalization", method, null).replaceFirst("^.*?\"t\\d+\", ", "").replaceFirst("\\);$", "");
+	}
+
+	@Test
+	@Config(qualifiers = "ja-rJP")
+	public void japaneseDevice() {
+		page.launch(Page.launcher());
+		assertEquals("\"Japanese\"", call("getPreferredLanguage"));
+		assertEquals("\"ja_JP\"", call("getLocaleName"));
+		assertEquals("\"JP\"", call("getCountry"));
+		String preferred = call("getPreferredLanguages");
+		assertTrue(preferred, preferred.startsWith("[{") && preferred.endsWith("}]") && !preferred.contains("},{"));
+		for (String field : new String[] {"\"languageCode\":\"ja\"", "\"language_en\":\"Japanese\"", "\"language\":\"日本語\"",
+				"\"countryCode\":\"JP\"", "\"country_en\":\"Japan\"", "\"currencyCode\":\"JPY\"", "\"currency_en\":\"Japanese Yen\""}) {
+			assertTrue(field, preferred.contains(field));
+		}
+		assertTrue(call("getAvailableLocales").contains(preferred.substring(1, preferred.length() - 1)));
+		assertTrue(call("getISOCountryCodes").contains("\"JP\""));
+		assertTrue(call("getISOLanguageCodes").contains("\"ja\""));
+		assertTrue(call("getISOCurrencyCodes").contains("\"JPY\""));
+	}
+}
