@@ -28,9 +28,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -54,13 +52,6 @@ public class ClientsTest {
 
 	private String url(String path) {
 		return ContentsManager.getInstance().getServerUrl(path);
-	}
-
-	private void config(String json) throws Exception {
-		ContentsManager manager = ContentsManager.getInstance();
-		File dir = ContentsManager.getVersionDirectory(manager.currentVersion, page.activity, manager.currentDigest);
-		Files.write(new File(dir, "contents.config.json").toPath(), json.getBytes());
-		manager.loadConfig(page.activity);
 	}
 
 	private boolean open(String url) {
@@ -160,7 +151,7 @@ public class ClientsTest {
 	@Test
 	public void pageStartAppliesRulesAndDropsSessionsThatLeftHistory() throws Exception {
 		page.launch(Page.launcher());
-		config("{\"orientation\":[{\"url\":\"^/index\",\"preferred\":\"landscape\"},{\"url\":\"^/p\",\"preferred\":\"portrait\"}],"
+		page.config("{\"orientation\":[{\"url\":\"^/index\",\"preferred\":\"landscape\"},{\"url\":\"^/p\",\"preferred\":\"portrait\"}],"
 				+ "\"textZoom\":{\"url\":\"/index.html\",\"zoom\":150},\"secureUrl\":{\"url\":\"dex\"},"
 				+ "\"statusBar\":[{\"url\":\"index\",\"background\":\"#ff0000\"}]}");
 		load("index.html");
@@ -235,7 +226,7 @@ public class ClientsTest {
 	@Test
 	public void windowOpenFollowsOpenTargetBlankRules() throws Exception {
 		page.launch(Page.launcher());
-		config("{\"openTargetBlank\":[{\"url\":\".*/in.*\",\"options\":{\"topToolBar\":{\"titleSize\":10}}},"
+		page.config("{\"openTargetBlank\":[{\"url\":\".*/in.*\",\"options\":{\"topToolBar\":{\"titleSize\":10}}},"
 				+ "{\"url\":\".*/em.*\",\"type\":\"embedded\",\"options\":{\"barCollapsing\":true,\"showTitle\":true}}]}");
 		page.startSession();
 		windowOpen("https://example.com/in");

@@ -9,6 +9,9 @@ import android.webkit.WebView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -147,6 +150,14 @@ public class Page extends ExternalResource {
 			return null;
 		});
 		return script(from, text -> text.contains(", \"" + transaction + "\"") || text.contains(", '" + transaction + "'"));
+	}
+
+	/** Writes the installed contents' contents.config.json and loads it, as the manager does at start. */
+	public void config(String json) throws Exception {
+		ContentsManager manager = ContentsManager.getInstance();
+		File dir = ContentsManager.getVersionDirectory(manager.currentVersion, RuntimeEnvironment.getApplication(), manager.currentDigest);
+		Files.write(new File(dir, "contents.config.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+		manager.loadConfig(RuntimeEnvironment.getApplication());
 	}
 
 	@Override

@@ -16,12 +16,8 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
-import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.Page;
 
 import org.junit.Rule;
@@ -149,11 +145,8 @@ public class LocalNotificationTest {
 
 	/** Installs a contents config with channels c and c2 (in group g) and loads it as the manager does. */
 	private void config() throws Exception {
-		ContentsManager manager = ContentsManager.getInstance();
-		File file = new File(ContentsManager.getVersionDirectory(manager.currentVersion, app, manager.currentDigest), "contents.config.json");
-		Files.write(file.toPath(), ("{\"entryPath\":\"index.html\",\"notification\":{\"channel\":[{\"id\":\"c\",\"name\":\"News\"}],"
-				+ "\"group\":{\"id\":\"g\",\"name\":\"G\",\"description\":\"GD\",\"channel\":{\"id\":\"c2\",\"name\":\"Two\"}}}}").getBytes(StandardCharsets.UTF_8));
-		manager.loadConfig(app);
+		page.config("{\"entryPath\":\"index.html\",\"notification\":{\"channel\":[{\"id\":\"c\",\"name\":\"News\"}],"
+				+ "\"group\":{\"id\":\"g\",\"name\":\"G\",\"description\":\"GD\",\"channel\":{\"id\":\"c2\",\"name\":\"Two\"}}}}");
 	}
 
 	/** Fires the next alarm as the system does: its PendingIntent reaches the receiver. */
