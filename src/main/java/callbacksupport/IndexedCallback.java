@@ -10,14 +10,9 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  */
 public final class IndexedCallback implements ContentsFragment.OnRequestPermissionsResultHandler {
 
-    /**
-     * The kind of handler, as the executors create it (5).
-     */
-    public final int kind;
     public final ApiExecutor.RequestPermissionResultCallback callback;
 
     public IndexedCallback(int kind, ApiExecutor.RequestPermissionResultCallback callback) {
-        this.kind = kind;
         this.callback = callback;
     }
 

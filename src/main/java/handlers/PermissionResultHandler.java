@@ -11,14 +11,9 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  */
 public final class PermissionResultHandler implements ContentsFragment.OnActivityResultHandler {
 
-    /**
-     * The kind of handler, as DispatchTask creates it (4).
-     */
-    public final int kind;
     public final ApiExecutor.ActivityResultCallback callback;
 
     public PermissionResultHandler(int kind, ApiExecutor.ActivityResultCallback callback) {
-        this.kind = kind;
         this.callback = callback;
     }
 

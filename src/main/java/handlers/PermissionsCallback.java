@@ -11,14 +11,9 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
  */
 public final class PermissionsCallback implements ContentsFragment.OnRequestPermissionsResultHandler {
 
-    /**
-     * The kind of handler, as the bridge creates it (3).
-     */
-    public final int kind;
     public final ApiBridge bridge;
 
     public PermissionsCallback(int kind, ApiBridge bridge) {
-        this.kind = kind;
         this.bridge = bridge;
     }
 

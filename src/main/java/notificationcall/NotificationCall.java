@@ -14,10 +14,10 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import java.lang.ref.Reference;
-import java.util.Map;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+import jp.co.gallarix.hybridapp.appbase.api.geolocation.LocationPermissionCallback;
 import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 
 import org.json.JSONObject;
@@ -80,7 +80,8 @@ public final class NotificationCall implements ApiExecutor.NoArgMethod, ApiExecu
                 return;
             }
             bridge.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
-                    new IndexedCallback(5, new PermissionCallback(notification, callbackId)));
+                    new IndexedCallback(5, new LocationPermissionCallback(notification,
+                            Manifest.permission.POST_NOTIFICATIONS, callbackId, 0)));
         } else if (0 == status) {
             notification.invokeSuccessCallback(callbackId);
         } else {
@@ -109,27 +110,5 @@ public final class NotificationCall implements ApiExecutor.NoArgMethod, ApiExecu
             }
         }
         return 1;
-    }
-
-    /**
-     * Answers requestAuthorization with the result of the permission request.
-     */
-    public static final class PermissionCallback implements ApiExecutor.RequestPermissionResultCallback {
-        public final Notification notification;
-        public final String callbackId;
-
-        public PermissionCallback(final Notification notification, final String callbackId) {
-            this.notification = notification;
-            this.callbackId = callbackId;
-        }
-
-        @Override
-        public void onResult(final Map permissions) {
-            if (Boolean.TRUE.equals(permissions.get(Manifest.permission.POST_NOTIFICATIONS))) {
-                notification.invokeSuccessCallback(callbackId);
-            } else {
-                notification.rejectWithCode(1000, callbackId);
-            }
-        }
     }
 }

@@ -8,12 +8,10 @@ import android.view.WindowManager;
  */
 public final class WindowAttributesRunnable implements Runnable {
     public final Window window;
-    public final int mode;
     public final WindowManager.LayoutParams params;
 
     public WindowAttributesRunnable(Window window, int mode, WindowManager.LayoutParams params) {
         this.window = window;
-        this.mode = mode;
         this.params = params;
     }
 

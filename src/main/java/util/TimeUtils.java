@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 import time.Clock;
 
 /**
- * Time helper over a {@link Clock}, shared through {@link #instance}.
+ * Time helper, made with the shared {@link Clock} and shared through {@link #instance}.
  */
 public class TimeUtils {
     /** A delay in whole seconds, as an HTTP Retry-After header gives it. */
@@ -13,9 +13,6 @@ public class TimeUtils {
 
     public static TimeUtils instance;
 
-    public final Clock clock;
-
     public TimeUtils(Clock clock) {
-        this.clock = clock;
     }
 }

@@ -6,28 +6,26 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
 /**
  * Answers requestAuthorization once the permission request has returned: success when the
- * permission was granted, otherwise 1000.
+ * permission was granted, otherwise 1000. The notification API answers its own the same way.
  */
 public final class LocationPermissionCallback implements ApiExecutor.RequestPermissionResultCallback {
 
-  public final Geolocation geolocation;
+  public final ApiExecutor executor;
   public final String permission;
   public final String callbackId;
-  public final int index;
 
-  public LocationPermissionCallback(Geolocation geolocation, String permission, String callbackId, int index) {
-    this.geolocation = geolocation;
+  public LocationPermissionCallback(ApiExecutor executor, String permission, String callbackId, int index) {
+    this.executor = executor;
     this.permission = permission;
     this.callbackId = callbackId;
-    this.index = index;
   }
 
   @Override
   public final void onResult(Map permissions) {
     if (Boolean.TRUE.equals(permissions.get(this.permission))) {
-      this.geolocation.invokeSuccessCallback(this.callbackId);
+      this.executor.invokeSuccessCallback(this.callbackId);
     } else {
-      this.geolocation.rejectWithCode(1000, this.callbackId);
+      this.executor.rejectWithCode(1000, this.callbackId);
     }
   }
 }
