@@ -222,10 +222,7 @@ public class ContentsConfig {
 		 * @param orientation 優先する画面の向き(1: 縦, 2: 横 のビットOR指定も可とする. 0: 指定なし)
 		 */
 		public OrientationRule(int orientation) {
-			this.orientation = orientation;
-			// This constructor leaves urlPattern null, unlike the two-argument one, which turns a
-			// null URL into ".*".
-			urlPattern = null;
+			this(orientation, null);
 		}
 
 		/**

@@ -166,5 +166,13 @@ public class ContentsManagerTest {
 		assertEquals(manager.defaultColor, window.getStatusBarColor());
 		assertTrue((window.getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) == 0);
 		assertFalse(activity.onKeyUp(KeyEvent.KEYCODE_BACK, back));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+
+		// the string form of the orientation applies to every page
+		activity.updateContents(zip(new File(activity.getCacheDir(), "d.zip"), "contents.config.json", "{\"entryPath\":\"d.html\",\"orientation\":\"landscape\"}",
+				"d.html", "<p>d"), 8, null, null);
+		Page.waitUntil(() -> String.valueOf(url(activity)).endsWith("/d.html"));
+		Page.idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 	}
 }
