@@ -746,9 +746,9 @@ public class ContentsFragment extends Fragment implements
 
             constraintSet.constrainHeight(buttonRootLayout.getId(), -2);
             if (Integer.MIN_VALUE != rtlStyle) {
-                {
-                    // A chain needs at least two buttons, so packed, spread or spread inside with
-                    // fewer buttons throws here while the toolbar is being built.
+                // A chain needs two or more buttons; a single button stays centred by its own
+                // start and end constraints.
+                if (2 <= buttonCount) {
                     // The chain style is set on the first button, which heads the chain.
                     buttonLayoutConstraint.createHorizontalChain(0, 1, 0, 2, buttonIds, null, rtlStyle);
                 }
