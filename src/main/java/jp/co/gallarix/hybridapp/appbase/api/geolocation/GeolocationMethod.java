@@ -147,10 +147,8 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
                 // 100 is the high-accuracy quality and 102 the balanced one; high requires both
                 // the flag and a declared fine permission.
                 int quality = enableHighAccuracy && accurate ? 100 : 102;
-                // With the default timeout this throws IllegalStateException, which the catch
-                // below does not handle.
                 locationManager.getCurrentLocation(providerName,
-                    new LocationRequest.Builder(timeout).setQuality(quality).build(),
+                    new LocationRequest.Builder(0L).setQuality(quality).setDurationMillis(timeout).build(),
                     this.geolocation.cancellationSignal,
                     this.geolocation.context.getMainExecutor(),
                     callback);

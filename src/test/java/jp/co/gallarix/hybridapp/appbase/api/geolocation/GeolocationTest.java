@@ -111,7 +111,8 @@ public class GeolocationTest {
 		location.setTime(1700000000000L);
 		String coords = "{\"coords\":{\"altitude\":0,\"heading\":0,\"latitude\":35.5,\"accuracy\":0,\"altitudeAccuracy\":0,\"speed\":0,"
 				+ "\"longitude\":139.25},\"timestamp\":\"2023-11-14T22:13:20.000+0000\"}";
-		t = start("getCurrentPosition", "{\"timeout\":1000,\"enableHighAccuracy\":true}");
+		// without a timeout the request waits for the position
+		t = start("getCurrentPosition", "{\"enableHighAccuracy\":true}");
 		manager.simulateLocation(location);
 		assertEquals(coords, answer(t, ""));
 
