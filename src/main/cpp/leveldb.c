@@ -1,8 +1,8 @@
 /*
  * leveldb.c: the native side of jp.co.gallarix.hybridapp.LevelDB, on LevelDB's C API.
  * A database handle is a struct db, an iterator handle a struct iter kept in its database's list:
- * Java frees iterators only when they are finalized, so closing a database first frees the
- * iterators still open and leaves them empty. Handle 0 (a closed database) makes every call do
+ * Java frees iterators only when they are finalized, so an iterator that has run out, and closing
+ * a database, free the LevelDB iterators still open and leave them empty. Handle 0 (a closed database) makes every call do
  * nothing.
  */
 #include <jni.h>
@@ -196,6 +196,21 @@ Java_jp_co_gallarix_hybridapp_LevelDB_nativeNewIterator(JNIEnv *env, jobject sel
     return (jlong) (intptr_t) iter;
 }
 
+/* Takes iter out of its database's list and frees its LevelDB iterator; the lock is held. */
+static void release_iter(struct iter *iter)
+{
+    if (iter->owner != NULL) {
+        struct iter **link = &iter->owner->iters;
+        while (*link != iter) {
+            link = &(*link)->next;
+        }
+        *link = iter->next;
+        leveldb_iter_destroy(iter->it);
+        iter->it = NULL;
+        iter->owner = NULL;
+    }
+}
+
 JNIEXPORT void JNICALL
 Java_jp_co_gallarix_hybridapp_LevelDB_nativeDestroyIterator(JNIEnv *env, jobject self, jlong handle)
 {
@@ -204,24 +219,21 @@ Java_jp_co_gallarix_hybridapp_LevelDB_nativeDestroyIterator(JNIEnv *env, jobject
         return;
     }
     pthread_mutex_lock(&lock);
-    if (iter->owner != NULL) {
-        struct iter **link = &iter->owner->iters;
-        while (*link != iter) {
-            link = &(*link)->next;
-        }
-        *link = iter->next;
-        leveldb_iter_destroy(iter->it);
-    }
+    release_iter(iter);
     pthread_mutex_unlock(&lock);
     free(iter);
 }
 
+/* An iterator that has run out frees its LevelDB iterator at once, not when it is finalized. */
 JNIEXPORT jboolean JNICALL
 Java_jp_co_gallarix_hybridapp_LevelDB_nativeIteratorHasNext(JNIEnv *env, jobject self, jlong handle)
 {
     struct iter *iter = (struct iter *) (intptr_t) handle;
     pthread_mutex_lock(&lock);
     jboolean valid = iter != NULL && iter->it != NULL && leveldb_iter_valid(iter->it);
+    if (!valid && iter != NULL) {
+        release_iter(iter);
+    }
     pthread_mutex_unlock(&lock);
     return valid;
 }

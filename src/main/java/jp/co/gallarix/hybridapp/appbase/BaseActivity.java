@@ -308,6 +308,15 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
 
    }
 
+   /**
+    * The Play services plugin's answer: contents count as ready from now on and are installed.
+    */
+   @Override
+   public final void onSecurityProviderUpdated() {
+      contentsReady = true;
+      this.installContents();
+   }
+
    @Override
    public final void onStop() {
       super.onStop();

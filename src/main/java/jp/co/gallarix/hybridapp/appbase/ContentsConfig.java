@@ -682,35 +682,35 @@ public class ContentsConfig {
 
 			Object rawChannel = rawNotification.opt("channel");
 
-			// When "channel" is a single object, "group" is never read and the root notification
-			// object is not parsed as a channel.
+			// "group" is read whatever form "channel" takes. When "channel" is a single object,
+			// the root notification object is not parsed as a channel.
 			if (rawChannel instanceof JSONObject) {
 				parseNotificationChannel(null, (JSONObject) rawChannel);
+			} else if(rawChannel instanceof JSONArray) {
+				final JSONArray channelArray = (JSONArray) rawChannel;
+				if (JSONUtilities.allElementsOfClass(channelArray, JSONObject.class)) {
+					for (int i = 0, l = channelArray.length(); i < l; ++i) {
+						parseNotificationChannel(null, channelArray.optJSONObject(i));
+					}
+				}
+			}
+
+			Object rawGroup = rawNotification.opt("group");
+
+			if (rawGroup instanceof JSONObject) {
+				parseNotificationChannelGroup((JSONObject) rawGroup);
 			} else {
-				if(rawChannel instanceof JSONArray) {
-					final JSONArray channelArray = (JSONArray) rawChannel;
-					if (JSONUtilities.allElementsOfClass(channelArray, JSONObject.class)) {
-						for (int i = 0, l = channelArray.length(); i < l; ++i) {
-							parseNotificationChannel(null, channelArray.optJSONObject(i));
+				if(rawGroup instanceof JSONArray) {
+					final JSONArray groupArray = (JSONArray) rawGroup;
+					if (JSONUtilities.allElementsOfClass(groupArray, JSONObject.class)) {
+						for (int i = 0, l = groupArray.length(); i < l; ++i) {
+							parseNotificationChannelGroup(groupArray.optJSONObject(i));
 						}
 					}
 				}
-
-				Object rawGroup = rawNotification.opt("group");
-
-				if (rawGroup instanceof JSONObject) {
-					parseNotificationChannelGroup((JSONObject) rawGroup);
-				} else {
-					if(rawGroup instanceof JSONArray) {
-						final JSONArray groupArray = (JSONArray) rawGroup;
-						if (JSONUtilities.allElementsOfClass(groupArray, JSONObject.class)) {
-							for (int i = 0, l = groupArray.length(); i < l; ++i) {
-								parseNotificationChannelGroup(groupArray.optJSONObject(i));
-							}
-						}
-					}
-					// The notification object itself is also tried as a channel with no group; it
-					// is skipped unless it has string "id" and a valid "name".
+				// The notification object itself is also tried as a channel with no group; it
+				// is skipped unless it has string "id" and a valid "name".
+				if (!(rawChannel instanceof JSONObject)) {
 					parseNotificationChannel(null, rawNotification);
 				}
 			}

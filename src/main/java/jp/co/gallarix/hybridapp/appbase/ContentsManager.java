@@ -461,7 +461,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             return null;
         }
         File resolved = new File(external, url);
-        if ((null != external) && !isWithinDirectory(external, resolved)) {
+        if ((null == external) || !isWithinDirectory(external, resolved)) {
             return null;
         }
         return resolved;

@@ -143,11 +143,11 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 
                 // 一時的に作った WebView は保持しない
                 if(null != browserView) {
-                    // The temporary view is destroyed and false is returned, because only its URL
-                    // was needed.
+                    // The temporary view is destroyed and true is returned, because only its URL
+                    // was needed and it must not load it.
                     browserView.destroy();
                 }
-                return false;
+                return true;
             }
         });
         // The new WebView must be attached and the message sent before returning true. Otherwise

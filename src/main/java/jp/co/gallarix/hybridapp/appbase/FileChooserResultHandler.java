@@ -6,8 +6,6 @@ import android.net.Uri;
 
 import androidx.activity.result.ActivityResult;
 
-import java.util.Objects;
-
 /**
  * Response handler for file chooser.
  * @hide
@@ -34,16 +32,15 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
         switch (mode) {
             case 0:
                 // Mode 0 reports a path only when the result is RESULT_OK. An OK result without an
-                // Intent reports null, and a non-OK result reports nothing at all.
+                // Intent or its data URI reports null, and a non-OK result reports nothing at all.
                 String path = null;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = result.getData();
                     if (intent != null) {
                         Uri uri = intent.getData();
-                        // An OK result whose Intent has no data URI throws NullPointerException
-                        // here instead of reporting null.
-                        Objects.requireNonNull(uri);
-                        path = uri.toString();
+                        if (uri != null) {
+                            path = uri.toString();
+                        }
                     }
                     owner.apiBridge.onWebViewClosed(path);
                 }

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 @SuppressWarnings({"WeakerAccess", "SameParameterValue"})
 public final class JSONUtilities {
@@ -30,7 +31,7 @@ public final class JSONUtilities {
         // then quoted string, then object or array, so "12" becomes a Long rather than a Double.
         Pattern booleanPtn = Pattern.compile("^\\s*(?i)(true|false)\\s*$");
         Pattern intPtn = Pattern.compile("^\\s*([+\\-]?\\d+)\\s*$");
-        Pattern doublePtn = Pattern.compile("^\\s*([+\\-]?\\d*(?:\\.\\d*)?(?:e[+\\-]\\d+)?)\\s*$");
+        Pattern doublePtn = Pattern.compile("^\\s*([+\\-]?\\d*(?:\\.\\d*)?(?:[eE][+\\-]?\\d+)?)\\s*$");
         Pattern stringPtn = Pattern.compile("^\\s*\"((?:\\\\\"|[^\"])*)\"\\s*$");
 
         // Checks if literal is a boolean.
@@ -77,9 +78,12 @@ public final class JSONUtilities {
             if (matchedString == null) {
                 return null;
             }
-            // Only escaped quotes and escaped backslashes are unescaped. Other escapes such as \n
-            // are returned as written.
-            return matchedString.replace("\\\"", "\"").replace("\\\\", "\\");
+            // Escapes are read as JSON defines them, so \n becomes a newline. A malformed escape
+            // falls through to the checks below and ends in null.
+            try {
+                return new JSONTokener(literal).nextValue();
+            } catch (JSONException ignored) {
+            }
         }
 
         // Checks if literal is an object (JSONObject or JSONArray).

@@ -219,7 +219,7 @@ public class ClientsTest {
 		WebView child = ((WebView.WebViewTransport) message.obj).getWebView();
 		WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
-		assertFalse(shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, request));
+		assertTrue(shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, request));
 		assertTrue(shadowOf(child).wasDestroyCalled());
 	}
 
@@ -237,6 +237,10 @@ public class ClientsTest {
 		assertNotNull(internal.intent.getParcelableExtra("webview_options"));
 		String event = closed(internal.requestCode, new ActivityResult(RESULT_OK, new Intent().setData(Uri.parse("/x.html"))));
 		assertTrue(event, event.contains("x.html"));
+		// an OK result without a data URI reports no URL
+		windowOpen("https://example.com/in");
+		event = closed(forResult().requestCode, new ActivityResult(RESULT_OK, new Intent()));
+		assertTrue(event, event.endsWith("'webviewclosed');"));
 
 		windowOpen("https://example.com/em");
 		ShadowActivity.IntentForResult embedded = forResult();

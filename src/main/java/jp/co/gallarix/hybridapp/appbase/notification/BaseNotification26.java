@@ -118,6 +118,8 @@ class BaseNotification26 extends BaseNotification {
             if (contentsConfig != null && contentsConfig.notificationChannels.containsKey(channelId)) {
                 channel.setName(contentsConfig.getNotificationChannelName(channelId));
                 channel.setDescription(contentsConfig.getNotificationChannelDescription(channelId));
+                // The list holds copies; creating the channel again updates the system's one.
+                notificationManager.createNotificationChannel(channel);
 
                 continue;
             }
@@ -128,6 +130,7 @@ class BaseNotification26 extends BaseNotification {
             String channelGroupId = channelGroup.getId();
             if (contentsConfig != null && contentsConfig.notificationChannelGroups.containsKey(channelGroupId)) {
                 setGroupDescription(channelGroup, contentsConfig.getNotificationChannelGroupDescription(channelGroupId));
+                notificationManager.createNotificationChannelGroup(channelGroup);
 
                 continue;
             }

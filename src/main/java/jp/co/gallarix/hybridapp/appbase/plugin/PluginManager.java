@@ -48,8 +48,8 @@ public class PluginManager {
 
     /**
      * Creates a plugin lazily on first request and caches it. Unknown names or failed construction
-     * return null. Two threads missing the cache together can each build an instance, and the
-     * later put wins.
+     * return null. Two threads missing the cache together can each build an instance; the first
+     * put wins, and the other instance is dropped before its onCreate.
      */
     public final IPluginBase getPlugin(String pluginName) {
         IPluginBase plugin = (IPluginBase)this.pluginInstances.get(pluginName);
@@ -59,7 +59,10 @@ public class PluginManager {
                 plugin = createPlugin(spec.pluginClass);
                 if (plugin != null) {
                     synchronized (this.pluginInstances) {
-                        this.pluginInstances.put(pluginName, plugin);
+                        IPluginBase cached = this.pluginInstances.putIfAbsent(pluginName, plugin);
+                        if (cached != null) {
+                            return cached;
+                        }
                     }
                     // onCreate runs only while the application is still reachable.
                     BaseApplication application = (BaseApplication)this.applicationRef.get();

@@ -1,7 +1,8 @@
 package jp.co.gallarix.hybridapp.appbase.plugin.google_play_services;
 
 /**
- * Marks a receiver of the security provider update (the activity).
+ * Receives the end of the security provider update (the activity).
  */
 public interface SecurityProviderUpdateListener {
+    void onSecurityProviderUpdated();
 }

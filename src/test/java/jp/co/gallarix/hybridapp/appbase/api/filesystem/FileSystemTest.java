@@ -3,6 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.api.filesystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.Page;
 
 import org.json.JSONArray;
@@ -35,6 +36,12 @@ public class FileSystemTest {
 		assertEquals("false false", info.get("exists") + " " + info.has("isFile"));
 		assertTrue(((String) result("readFile", "{\"root\":\"contents\",\"path\":\"index.html\"}")).contains("<html"));
 		assertEquals("file:///contents/index.html", ((JSONObject) result("getStatistics", "{\"root\":\"contents\",\"path\":\"index.html\"}")).get("path"));
+		// with no contents installed the contents root resolves nowhere
+		ContentsManager manager = ContentsManager.getInstance();
+		int version = manager.currentVersion;
+		manager.currentVersion = -1;
+		fails(1, "readFile", "{\"root\":\"contents\",\"path\":\"index.html\"}");
+		manager.currentVersion = version;
 		fails(1002, "removeFile", "{\"root\":\"files\",\"path\":\"d\"}");
 		assertEquals("\");", answer("removeFile", "{\"root\":\"files\",\"path\":\"d\",\"recursive\":true}"));
 		fails(1001, "removeFile", "{\"root\":\"files\",\"path\":\"d\"}");

@@ -131,11 +131,18 @@ public class LocalNotificationTest {
 		notifications.createNotificationChannel(grouped);
 		notifications.createNotificationChannel(new NotificationChannel("old", "Old", NotificationManager.IMPORTANCE_DEFAULT));
 		notifications.createNotificationChannel(new NotificationChannel("c", "Before", NotificationManager.IMPORTANCE_DEFAULT));
-		config();
+		notifications.createNotificationChannelGroup(new NotificationChannelGroup("g", "G"));
+		NotificationChannel kept = new NotificationChannel("c2", "Two", NotificationManager.IMPORTANCE_DEFAULT);
+		kept.setGroup("g");
+		notifications.createNotificationChannel(kept);
+		// a single channel object, with the group beside it
+		page.config("{\"entryPath\":\"index.html\",\"notification\":{\"channel\":{\"id\":\"c\",\"name\":\"News\"},"
+				+ "\"group\":{\"id\":\"g\",\"name\":\"G\",\"channel\":{\"id\":\"c2\",\"name\":\"Two\"}}}}");
 		assertNull(notifications.getNotificationChannel("old"));
 		assertNull(notifications.getNotificationChannel("inold"));
 		assertNull(shadowOf(notifications).getNotificationChannelGroup("oldg"));
 		assertEquals("News", notifications.getNotificationChannel("c").getName());
+		assertNotNull(notifications.getNotificationChannel("c2"));
 	}
 
 	private void start() {
