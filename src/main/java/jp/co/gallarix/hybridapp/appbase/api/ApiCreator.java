@@ -39,7 +39,5 @@ class ApiCreator implements Runnable {
     @Override
     public final void run() {
         instantiate();
-        // Always throws NullPointerException after instantiating.
-        throw null;
     }
 }

@@ -226,6 +226,12 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
           } else {
             boolean accurate = this.geolocation.hasRequestedPermission(
                 Manifest.permission.ACCESS_FINE_LOCATION);
+            // A watch already running under this watchId is stopped before it is replaced.
+            Geolocation.LocationUpdatesListener previous
+                = (Geolocation.LocationUpdatesListener) this.geolocation.listeners.get(watchId);
+            if (null != previous) {
+              previous.stopUpdates();
+            }
             Looper mainLooper = Looper.getMainLooper();
             // The listener starts its timeout as soon as it is built, before the request succeeds
             // or is rejected.
@@ -246,14 +252,12 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
                 break;
               }
 
-              // The SDK 31+ path ignores enableHighAccuracy, interval and distance.
-              int quality = accurate ? 100 : 102;
+              int quality = enableHighAccuracy && accurate ? 100 : 102;
               locationManager.requestLocationUpdates(providerName,
-                  new LocationRequest.Builder(0L).setQuality(quality).build(),
+                  new LocationRequest.Builder(interval).setQuality(quality)
+                      .setMinUpdateDistanceMeters((float) distance).build(),
                   this.geolocation.context.getMainExecutor(),
                   listener);
-              // An existing listener with the same watchId is replaced in the map without being
-              // stopped.
               this.geolocation.listeners.put(watchId, listener);
               this.geolocation.invokeSuccessCallback(callbackId, watchId);
 

@@ -8,8 +8,13 @@ class CurrencyCompatImpl implements CurrencyCompat {
 
    public CurrencyCompatImpl(Locale locale) {
       // Currency.getInstance throws IllegalArgumentException for a locale without a supported
-      // country, so construction can fail for language-only locales.
-      this.currency = Currency.getInstance(locale);
+      // country, such as a language-only locale; no currency is held then.
+      Currency currency = null;
+      try {
+         currency = Currency.getInstance(locale);
+      } catch (IllegalArgumentException ignored) {
+      }
+      this.currency = currency;
    }
 
    @Override

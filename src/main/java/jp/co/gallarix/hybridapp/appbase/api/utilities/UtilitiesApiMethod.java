@@ -104,6 +104,11 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                 return;
             }
             case 1: {
+                if (utilities.uploader != null) {
+                    // an upload is already running
+                    utilities.rejectWithCode(1000, callbackId);
+                    return;
+                }
                 ArrayList<HttpUploader.UploadFile> files = new ArrayList<>();
                 String destination;
                 JSONObject headersObject;
@@ -201,6 +206,10 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                                 while (true) {
                                     int read = input.read(buffer);
                                     if (read < 0) {
+                                        // the base64 stream writes its last bytes when closed
+                                        if (base64Stream != null) {
+                                            base64Stream.close();
+                                        }
                                         stream.write("\r\n".getBytes());
                                         break;
                                     }
@@ -224,6 +233,7 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                     tempFile.delete();
                     uploader.tempFile = null;
                 }
+                utilities.uploader = null;
                 utilities.rejectWithCode(1, callbackId);
                 return;
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -116,7 +117,9 @@ public class GeolocationTest {
 		manager.simulateLocation(location);
 		assertEquals(coords, answer(t, ""));
 
-		assertEquals("1", call("watchPosition", "{\"watchId\":1}"));
+		assertEquals("1", call("watchPosition", "{\"watchId\":1,\"interval\":5000,\"distance\":10}"));
+		LocationRequest watch = manager.getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
+		assertEquals("5000 10.0", watch.getIntervalMillis() + " " + watch.getMinUpdateDistanceMeters());
 		t = page.scriptCount();
 		manager.simulateLocation(location);
 		assertTrue(page.script(t, s -> s.contains("\"onWatchPosition\", {\"watchId\":1,\"position\":" + coords + "}")) != null);

@@ -3,6 +3,8 @@ package jp.co.gallarix.hybridapp.appbase.api.globalization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import jp.co.gallarix.hybridapp.appbase.Page;
 
 import org.junit.Rule;
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlobalizationTest {
@@ -36,5 +39,14 @@ public class GlobalizationTest {
 		assertTrue(call("getISOCountryCodes").contains("\"JP\""));
 		assertTrue(call("getISOLanguageCodes").contains("\"ja\""));
 		assertTrue(call("getISOCurrencyCodes").contains("\"JPY\""));
+
+		// below API 24 the java.util currency lookup serves language-only locales too
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+		try {
+			String available = call("getAvailableLocales");
+			assertTrue(available, available.startsWith("[{") && available.contains("\"currencyCode\":\"JPY\""));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
 	}
 }

@@ -73,19 +73,20 @@ public class UtilitiesTest {
 			assertEquals("200 w", result.get("statusCode") + " " + result.getJSONObject("headers").get("X-echo"));
 			assertTrue(body, body.contains("Content-Disposition: form-data; name=\"t\"; filename=\"t.txt\"\r\nContent-Type: text/plain\r\n"
 					+ "Content-Transfer-Encoding: binary\r\n\r\nabc\r\n--"));
-			assertTrue(body, body.contains("name=\"f\"\r\nContent-Transfer-Encoding: base64\r\n\r\n") && body.replace("\r\n", "").contains("aGVsbG8=--"));
+			assertTrue(body, body.contains("name=\"f\"\r\nContent-Transfer-Encoding: base64\r\n\r\naGVsbG8=\r\n\r\n--"));
 			fails(1003, "upload", "{\"source\":{\"data\":\"abc\"},\"destination\":\"" + base + "/auth\"}");
 			fails(1, "upload", "{\"source\":{\"data\":\"abc\"}}");
 			fails(1, "upload", "{\"source\":{\"data\":\"abc\",\"encoding\":\"gzip\"},\"destination\":\"" + base + "/up\"}");
 			fails(1, "upload", "{\"source\":[{\"path\":\"file:///nowhere/a\"}],\"destination\":\"" + base + "/up\"}");
 
-			// cancelled while running; a second download meanwhile is refused
+			// cancelled while running; a second download or upload meanwhile is refused
 			try (RandomAccessFile big = new RandomAccessFile(new File(files, "big"), "rw")) {
 				big.setLength(32 << 20);
 			}
 			start("x1", "download", "{\"source\":\"" + base + "/slow\",\"destination\":\"file:///files/slow.txt\"}");
 			start("x2", "upload", "{\"source\":{\"path\":\"file:///files/big\"},\"destination\":\"" + base + "/hold\"}");
 			fails(1000, "download", "{\"source\":\"" + base + "/f\"}");
+			fails(1000, "upload", "{\"source\":{\"data\":\"abc\"},\"destination\":\"" + base + "/up\"}");
 			assertEquals("\");", answer("cancelDownload", null));
 			assertEquals("\");", answer("cancelUpload", null));
 			release.countDown();
