@@ -2,8 +2,8 @@
  * leveldb.c: the native side of jp.co.gallarix.hybridapp.LevelDB, on LevelDB's C API.
  * A database handle is a struct db, an iterator handle a struct iter kept in its database's list:
  * Java frees iterators only when they are finalized, so an iterator that has run out, and closing
- * a database, free the LevelDB iterators still open and leave them empty. Handle 0 (a closed database) makes every call do
- * nothing.
+ * a database, free the LevelDB iterators still open and leave them empty. Handle 0 (a closed
+ * database) makes every call do nothing.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -82,6 +82,21 @@ Java_jp_co_gallarix_hybridapp_LevelDB_nativeCreateInstance(JNIEnv *env, jobject 
     return (jlong) (intptr_t) db;
 }
 
+/* Takes iter out of its database's list and frees its LevelDB iterator; the lock is held. */
+static void release_iter(struct iter *iter)
+{
+    if (iter->owner != NULL) {
+        struct iter **link = &iter->owner->iters;
+        while (*link != iter) {
+            link = &(*link)->next;
+        }
+        *link = iter->next;
+        leveldb_iter_destroy(iter->it);
+        iter->it = NULL;
+        iter->owner = NULL;
+    }
+}
+
 JNIEXPORT void JNICALL
 Java_jp_co_gallarix_hybridapp_LevelDB_nativeClose(JNIEnv *env, jobject self, jlong handle)
 {
@@ -90,10 +105,8 @@ Java_jp_co_gallarix_hybridapp_LevelDB_nativeClose(JNIEnv *env, jobject self, jlo
         return;
     }
     pthread_mutex_lock(&lock);
-    for (struct iter *iter = db->iters; iter != NULL; iter = iter->next) {
-        leveldb_iter_destroy(iter->it);
-        iter->it = NULL;
-        iter->owner = NULL;
+    while (db->iters != NULL) {
+        release_iter(db->iters);
     }
     pthread_mutex_unlock(&lock);
     leveldb_close(db->db);
@@ -194,21 +207,6 @@ Java_jp_co_gallarix_hybridapp_LevelDB_nativeNewIterator(JNIEnv *env, jobject sel
     db->iters = iter;
     pthread_mutex_unlock(&lock);
     return (jlong) (intptr_t) iter;
-}
-
-/* Takes iter out of its database's list and frees its LevelDB iterator; the lock is held. */
-static void release_iter(struct iter *iter)
-{
-    if (iter->owner != NULL) {
-        struct iter **link = &iter->owner->iters;
-        while (*link != iter) {
-            link = &(*link)->next;
-        }
-        *link = iter->next;
-        leveldb_iter_destroy(iter->it);
-        iter->it = NULL;
-        iter->owner = NULL;
-    }
 }
 
 JNIEXPORT void JNICALL

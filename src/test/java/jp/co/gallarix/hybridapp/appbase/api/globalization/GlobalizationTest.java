@@ -41,12 +41,13 @@ public class GlobalizationTest {
 		assertTrue(call("getISOCurrencyCodes").contains("\"JPY\""));
 
 		// below API 24 the java.util currency lookup serves language-only locales too
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
 		try {
 			String available = call("getAvailableLocales");
 			assertTrue(available, available.startsWith("[{") && available.contains("\"currencyCode\":\"JPY\""));
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 	}
 }
