@@ -2,9 +2,11 @@ package app.layout;
 
 import android.content.Context;
 
+import androidx.constraintlayout.widget.ConstraintHelper;
+
 import widgets.LayoutParams;
 
-public final class SpacingView extends ViewBase {
+public final class SpacingView extends ConstraintHelper {
   public int spacing;
   public LayoutParams params;
   public int type;
@@ -24,8 +26,8 @@ public final class SpacingView extends ViewBase {
     return this.type;
   }
 
-  public final void setAllowsGoneWidget(boolean paramBoolean) {
-    this.params.allowsGoneWidget = paramBoolean;
+  public final void setAllowsGoneWidget(boolean allowsGoneWidget) {
+    this.params.allowsGoneWidget = allowsGoneWidget;
   }
 
   /**
@@ -33,20 +35,20 @@ public final class SpacingView extends ViewBase {
    * dp at density 2.625 gives 26.25 + 0.5 = 26.75, stored as 26.
    */
   public final void setDpMargin(int dpValues) {
-    float f = getResources().getDisplayMetrics().density;
-    int pixelValue = (int)(dpValues * f + 0.5F);
+    float density = getResources().getDisplayMetrics().density;
+    int pixelValue = (int)(dpValues * density + 0.5F);
     this.params.margin = pixelValue;
   }
 
-  public final void setMargin(int i) {
-    this.params.margin = i;
+  public final void setMargin(int margin) {
+    this.params.margin = margin;
   }
 
-  public final void setType(int i) {
-    this.type = i;
+  public final void setType(int type) {
+    this.type = type;
   }
 
-  public SpacingView(Context paramContext) {
-    super(paramContext);
+  public SpacingView(Context context) {
+    super(context);
   }
 }

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import transport.Priority;
+import com.google.android.datatransport.Priority;
 
 /** Robolectric, because PriorityMapping keeps an android.util.SparseArray. */
 @RunWith(RobolectricTestRunner.class)
