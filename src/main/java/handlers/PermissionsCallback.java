@@ -18,7 +18,7 @@ public final class PermissionsCallback implements ContentsFragment.OnRequestPerm
     }
 
     @Override
-    public final void onPermissionsResult(Map<String, Boolean> permissionsSet) {
+    public final void onPermissionsResult(Map<String, Boolean> permissions) {
         this.bridge.flushQueued(false);
     }
 }

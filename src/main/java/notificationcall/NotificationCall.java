@@ -22,7 +22,7 @@ import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 
 import org.json.JSONObject;
 
-import callbacksupport.IndexedCallback;
+import callbacksupport.PermissionsResultHandler;
 
 /**
  * One instance per registered name; index selects the operation and must match the numbers used
@@ -45,7 +45,7 @@ public final class NotificationCall implements ApiExecutor.NoArgMethod, ApiExecu
             {
                 Context context = notification.context;
                 Intent intent;
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
                 } else {
@@ -80,7 +80,7 @@ public final class NotificationCall implements ApiExecutor.NoArgMethod, ApiExecu
                 return;
             }
             bridge.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS},
-                    new IndexedCallback(5, new LocationPermissionCallback(notification,
+                    new PermissionsResultHandler(5, new LocationPermissionCallback(notification,
                             Manifest.permission.POST_NOTIFICATIONS, callbackId, 0)));
         } else if (0 == status) {
             notification.invokeSuccessCallback(callbackId);
@@ -99,7 +99,7 @@ public final class NotificationCall implements ApiExecutor.NoArgMethod, ApiExecu
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             return 0;
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             String permission = Manifest.permission.POST_NOTIFICATIONS;
             if (!notification.hasRequestedPermission(permission)) {
                 return 5;

@@ -25,8 +25,7 @@ public class ZipExtractor {
     }
 
     public final void extract(File path) {
-        String destPath = path.getAbsolutePath();
-        nativeExtract(handle, destPath);
+        nativeExtract(handle, path.getAbsolutePath());
     }
 
     public final void cancel() {
@@ -34,30 +33,29 @@ public class ZipExtractor {
     }
 
     // NDK callback when entry
-    private void nativeOnEntry(String dmyWorkingDir, String filePath, int bytesWritten, int uncompressedSize) {
+    private void nativeOnEntry(String destDir, String filePath, int bytesWritten, int uncompressedSize) {
         // Callbacks return at once when no listener is set or it has been collected.
         ZipExtractorListener listener = (ZipExtractorListener)((listenerRef != null) ? listenerRef.get() : null);
         if (listener == null) {
             return;
         }
 
-        File sourceDir = new File(dmyWorkingDir);
+        File sourceDir = new File(destDir);
         File absPath = new File(filePath);
         // Only the event itself reaches onEntry; the paths and sizes received are not passed on.
         listener.onEntry();
     }
 
     // NDK callback when progress
-    private void nativeOnProgress(String dmyWorkingDir, String filePath, int bytesWritten, int uncompressedSize, int dum5, int currentFile, int currentFileCount, int totalBytesWritten, int elapsedTime, int averageBytesPerSec) {
+    private void nativeOnProgress(String destDir, String filePath, int bytesWritten, int uncompressedSize, int dum5, int currentFile, int currentFileCount, int totalBytesWritten, int elapsedTime, int averageBytesPerSec) {
         ZipExtractorListener listener = (ZipExtractorListener)((listenerRef != null) ? listenerRef.get() : null);
         if (listener == null) {
             return;
         }
 
-        File sourceDir = new File(dmyWorkingDir);
+        File sourceDir = new File(destDir);
         File absPath = new File(filePath);
-        // Byte counts are passed into the listener parameters named currentFile and
-        // currentFileCount.
+        // Only the entry's bytes written and uncompressed size are passed on.
         listener.onProgress(sourceDir, absPath, bytesWritten, uncompressedSize);
     }
 

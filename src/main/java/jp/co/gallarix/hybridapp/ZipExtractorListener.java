@@ -5,9 +5,9 @@ import java.io.File;
 public interface ZipExtractorListener {
     public void onEntry();
     /**
-     * The last two arguments carry bytes written and uncompressed size from ZipExtractor.
+     * Reports the bytes written so far for the current entry and the entry's uncompressed size.
      */
-    public void onProgress(File sourceDir, File absPath, int currentFile, int currentFileCount);
+    public void onProgress(File sourceDir, File absPath, int bytesWritten, int uncompressedSize);
 
     /**
      * Invoked when the extraction finished.

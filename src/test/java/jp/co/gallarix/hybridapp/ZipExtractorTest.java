@@ -44,8 +44,8 @@ public class ZipExtractorTest {
             }
         }
 
-        public void onProgress(File sourceDir, File absPath, int currentFile, int currentFileCount) {
-            lastBytes = currentFile;
+        public void onProgress(File sourceDir, File absPath, int bytesWritten, int uncompressedSize) {
+            lastBytes = bytesWritten;
         }
 
         public void onFinish(int error) {

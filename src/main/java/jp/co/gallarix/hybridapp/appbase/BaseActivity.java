@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -27,7 +28,6 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.ContentFrameLayout;
 import androidx.lifecycle.MutableLiveData;
 
 import java.io.File;
@@ -63,12 +63,12 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
     */
    public float topInsetDp;
    public float bottomInsetDp;
-   public final MutableLiveData<Boolean> systemBarsVisible;
+   public final MutableLiveData<Boolean> networkAvailable;
    public BaseActivity.LaunchMode launchMode;
    public String pendingUrl;
    public ContentsWebViewOption webViewOption;
    public ContentsFragment contentsFragment;
-   public final MutableLiveData<Boolean> lifecycleEvents;
+   public final MutableLiveData<Boolean> keyboardVisible;
    public PauseHandler pauseHandler;
    public final KeyboardVisibilityListener globalLayoutListener;
 
@@ -76,14 +76,14 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
       this.launchMode = BaseActivity.LaunchMode.NORMAL;
       this.pendingUrl = null;
       this.webViewOption = null;
-      this.lifecycleEvents = new MutableLiveData<>();
+      this.keyboardVisible = new MutableLiveData<>();
       this.globalLayoutListener = new KeyboardVisibilityListener(this);
-      this.systemBarsVisible = new MutableLiveData<>();
+      this.networkAvailable = new MutableLiveData<>();
    }
 
    @Override
    public final void onConnectionLost() {
-      this.systemBarsVisible.postValue(false);
+      this.networkAvailable.postValue(false);
    }
 
    @Override
@@ -105,8 +105,8 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
       this.bottomInsetDp = navigationBarInsets.bottom / density;
       // Only an overlaid navigation bar under a non-overlaid status bar needs a manual top margin.
       int topMargin = statusBarRule.overlay || !navigationBarRule.overlay ? 0 : statusBarHeight;
-      // 16908290 is android.R.id.content, the frame that hosts the contents fragment.
-      View content = (ContentFrameLayout)this.findViewById(16908290);
+      // android.R.id.content is the frame that hosts the contents fragment.
+      View content = this.findViewById(android.R.id.content);
       LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)content.getLayoutParams();
       layoutParams.topMargin = topMargin;
       content.setLayoutParams(layoutParams);
@@ -116,7 +116,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
 
    @Override
    public final void onConnectionAvailable() {
-      this.systemBarsVisible.postValue(true);
+      this.networkAvailable.postValue(true);
    }
 
    @Override
@@ -160,7 +160,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
       }
 
       this.launchMode = mode;
-      View content = this.findViewById(16908290);
+      View content = this.findViewById(android.R.id.content);
       if (content != null) {
          ViewTreeObserver observer = content.getViewTreeObserver();
          if (observer != null && observer.isAlive()) {
@@ -191,10 +191,10 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
       }
 
       ApiManager.getInstance();
-      Iterator specs = ApiManager.classSpecs.values().iterator();
+      Iterator<ApiClassSpec> specs = ApiManager.classSpecs.values().iterator();
 
       while(specs.hasNext()) {
-         ApiClassSpec spec = (ApiClassSpec)specs.next();
+         ApiClassSpec spec = specs.next();
          spec.getClass();
       }
 
@@ -203,7 +203,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
    @Override
    public final void onDestroy() {
       super.onDestroy();
-      View content = this.findViewById(16908290);
+      View content = this.findViewById(android.R.id.content);
       if (content != null) {
          ViewTreeObserver observer = content.getViewTreeObserver();
          if (observer != null && observer.isAlive()) {
@@ -220,10 +220,10 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
       // fragment transaction after state is saved throws.
       this.pauseHandler.paused = true;
       ApiManager.getInstance();
-      Iterator specs = ApiManager.classSpecs.values().iterator();
+      Iterator<ApiClassSpec> specs = ApiManager.classSpecs.values().iterator();
 
       while(specs.hasNext()) {
-         ApiClassSpec spec = (ApiClassSpec)specs.next();
+         ApiClassSpec spec = specs.next();
          spec.getClass();
       }
 
@@ -245,10 +245,10 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
          Vector<Message> pending = this.pauseHandler.pendingMessages;
          if (pending.isEmpty()) {
             ApiManager.getInstance();
-            Iterator specs = ApiManager.classSpecs.values().iterator();
+            Iterator<ApiClassSpec> specs = ApiManager.classSpecs.values().iterator();
 
             while(specs.hasNext()) {
-               ApiClassSpec spec = (ApiClassSpec)specs.next();
+               ApiClassSpec spec = specs.next();
                spec.getClass();
             }
 
@@ -406,7 +406,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
     */
    public final void handleIntent(Intent intent, boolean initial) {
       if (intent != null) {
-         intent.hasCategory("android.intent.category.NOTIFICATION_PREFERENCES");
+         intent.hasCategory(Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES);
          String action = intent.getAction();
          Set<String> categories = intent.getCategories();
          Uri data = intent.getData();
@@ -422,7 +422,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
          if (extras != null) {
             // From API 33 the typed extras getter is used for the Uri case; a string extra is
             // tried first.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                notificationUrl = extras.getString("native_notification_click_url");
                if (notificationUrl == null) {
                   Uri clickUri = (Uri)BundleExtras.getNotificationClickUrl(extras);
@@ -461,7 +461,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             url = dataUrl;
          } else if ("NATIVE_NOTIFICATION_CLICK_ACTION".equals(action)) {
             url = notificationUrl;
-         } else if ("android.intent.action.VIEW".equals(action) && categories != null && categories.contains("android.intent.category.BROWSABLE")) {
+         } else if (Intent.ACTION_VIEW.equals(action) && categories != null && categories.contains(Intent.CATEGORY_BROWSABLE)) {
             // A browsable VIEW link is used only when its scheme equals the first configured
             // package name; otherwise the notification URL is the fallback.
             if (dataUrl != null) {
@@ -474,7 +474,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             if (url == null) {
                url = notificationUrl;
             }
-         } else if ("android.intent.action.MAIN".equals(action) && categories != null && categories.contains("android.intent.category.LAUNCHER")) {
+         } else if (Intent.ACTION_MAIN.equals(action) && categories != null && categories.contains(Intent.CATEGORY_LAUNCHER)) {
             url = notificationUrl;
          }
 
@@ -505,15 +505,13 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
          @Override
          public final void onCompleted() {
             manager.stopServer();
-            boolean ready = BaseActivity.contentsReady;
             BaseActivity.this.loadContents(url);
          }
 
          @Override
          public final void onFailed() {
-            ContentsUpdateCallback outer = callback;
-            if (outer != null) {
-               outer.onFailed();
+            if (callback != null) {
+               callback.onFailed();
             }
 
          }
@@ -525,8 +523,7 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
    }
 
    /**
-    * Applies the status and navigation bar rules that match url. Type bit 1 is the status bar and
-    * 2 the navigation bar.
+    * Applies the status and navigation bar rules that match url.
     */
    public final void applySystemBarStyle(String url) {
       ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
@@ -539,18 +536,18 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
       int hideTypes;
       if (!statusBarRule.hidden) {
          window.setStatusBarColor(statusBarRule.backgroundColor);
-         showTypes = 1;
+         showTypes = WindowInsetsCompat.Type.statusBars();
          hideTypes = 0;
       } else {
-         hideTypes = 1;
+         hideTypes = WindowInsetsCompat.Type.statusBars();
          showTypes = 0;
       }
 
       if (!navigationBarRule.hidden) {
-         showTypes |= 2;
+         showTypes |= WindowInsetsCompat.Type.navigationBars();
          window.setNavigationBarColor(navigationBarRule.backgroundColor);
       } else {
-         hideTypes |= 2;
+         hideTypes |= WindowInsetsCompat.Type.navigationBars();
       }
 
       boolean fitsSystemWindows;
@@ -561,17 +558,15 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
          fitsSystemWindows = false;
       }
 
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
          WindowCompat.setDecorFitsSystemWindows(window, fitsSystemWindows);
       } else {
          View legacyDecorView = window.getDecorView();
          int visibility = legacyDecorView.getSystemUiVisibility();
-         // 1792 combines the layout-stable, layout-hide-navigation and layout-fullscreen flags.
          if (fitsSystemWindows) {
-            // -1793 is the complement of 1792 and clears those three layout flags.
-            visibility &= -1793;
+            visibility &= ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
          } else {
-            visibility |= 1792;
+            visibility |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
          }
 
          legacyDecorView.setSystemUiVisibility(visibility);
@@ -597,16 +592,16 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
       }
 
       controller.setAppearanceLightNavigationBars(light);
-      // With both bars visible, mode 1 is used from API 31 and 0 below it. Mode 2 is used whenever
-      // a bar is hidden.
+      // With both bars visible the behaviour depends only on the API level. Whenever a bar is
+      // hidden, a swipe shows it only transiently.
       if (!statusBarRule.hidden && !navigationBarRule.hidden) {
-         if (Build.VERSION.SDK_INT >= 31) {
-            controller.setSystemBarsBehavior(1);
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_SWIPE);
          } else {
-            controller.setSystemBarsBehavior(0);
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_BARS_BY_TOUCH);
          }
       } else {
-         controller.setSystemBarsBehavior(2);
+         controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
       }
 
    }
@@ -619,15 +614,15 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
          boolean passToActivity = false;
          // Only a back key up event with a live web view is checked against the rules. The first
          // matching pattern wins and unmatched URLs keep the key.
-         if (1 == event.getAction() && 4 == event.getKeyCode() && fragment.webViewCreated) {
+         if (KeyEvent.ACTION_UP == event.getAction() && KeyEvent.KEYCODE_BACK == event.getKeyCode() && fragment.webViewCreated) {
             ContentsManager manager = ContentsManager.InstanceHolder.INSTANCE;
             String url = manager.toRelativeUrl(fragment.webView.getUrl());
             ContentsConfig config = manager.config;
             if (config != null && url != null) {
-               Iterator rules = config.backKeyRules.iterator();
+               Iterator<ContentsConfig.BackKeyRule> rules = config.backKeyRules.iterator();
 
                while(rules.hasNext()) {
-                  ContentsConfig.BackKeyRule rule = (ContentsConfig.BackKeyRule)rules.next();
+                  ContentsConfig.BackKeyRule rule = rules.next();
                   Pattern pattern = rule.urlPattern;
                   if (pattern != null && pattern.matcher(url).find()) {
                      passToActivity = rule.enabled;
@@ -638,15 +633,14 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
          }
 
          // A key the activity does not get is forwarded to the page as a named event and consumed.
-         // 4, 24, 25, 82 and 84 are back, volume up, volume down, menu and search.
          if (!passToActivity) {
             ApiBridge apiBridge = fragment.apiBridge;
             if (apiBridge != null) {
-               if (keyCode != 4) {
-                  if (keyCode != 24) {
-                     if (keyCode != 25) {
-                        if (keyCode != 82) {
-                           if (keyCode == 84) {
+               if (keyCode != KeyEvent.KEYCODE_BACK) {
+                  if (keyCode != KeyEvent.KEYCODE_VOLUME_UP) {
+                     if (keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
+                        if (keyCode != KeyEvent.KEYCODE_MENU) {
+                           if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                               apiBridge.dispatchEvent("searchbutton", null);
                            }
                         } else {
@@ -732,9 +726,9 @@ public class BaseActivity extends AppCompatActivity implements OnApplyWindowInse
             transaction.setReorderingAllowed(true);
             String tag = ContentsFragment.class.getName();
             if (activity.contentsFragment == null) {
-               transaction.add(16908290, fragment, tag);
+               transaction.add(android.R.id.content, fragment, tag);
             } else {
-               transaction.replace(16908290, fragment, tag);
+               transaction.replace(android.R.id.content, fragment, tag);
             }
 
             transaction.commit();

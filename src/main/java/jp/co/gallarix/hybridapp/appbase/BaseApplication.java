@@ -111,9 +111,9 @@ public abstract class BaseApplication extends Application implements androidx.li
 	@Override public final void onResume(androidx.lifecycle.LifecycleOwner owner) { }
 	@Override
 	public final void onStop(androidx.lifecycle.LifecycleOwner owner) {
-		// Runs when a started count reaches zero, the counterpart of g; listeners get onTerminate
-		// only on the transition from one to zero, so nested start/stop pairs do not fire it
-		// repeatedly.
+		// Runs when a started count reaches zero, the counterpart of onStart; listeners get
+		// onTerminate only on the transition from one to zero, so nested start/stop pairs do not
+		// fire it repeatedly.
 		if(startedCount.decrementAndGet() == 0) {
 			// Listener iteration holds the list lock so add/remove calls from other threads cannot
 			// modify the list mid-loop and throw a concurrent modification error.
@@ -177,10 +177,11 @@ public abstract class BaseApplication extends Application implements androidx.li
 		contentsManager.currentVersion = prefs.getInt("current_contents_version", -1);
 
 		// The style's status bar colour becomes the default colour; 0 is used when the attribute
-		// is absent. The array must be recycled after reading.
-		TypedArray theme = getTheme().obtainStyledAttributes(2131689477, new int[]{android.R.attr.statusBarColor});
-		contentsManager.defaultColor = theme.getColor(0, 0);
-		theme.recycle();
+		// is absent. The array must be recycled after reading. 2131689477 (0x7f0f0005) is the
+		// AppTheme style, whose id res/values/public.xml fixes.
+		TypedArray attributes = getTheme().obtainStyledAttributes(2131689477, new int[]{android.R.attr.statusBarColor});
+		contentsManager.defaultColor = attributes.getColor(0, 0);
+		attributes.recycle();
 
 		// The handler is bound to the main looper so posted work runs on the UI thread regardless
 		// of the caller.
@@ -219,8 +220,8 @@ public abstract class BaseApplication extends Application implements androidx.li
 		ApiManager apiManager = ApiManager.getInstance();
 		// Application-create callbacks run only when no bridge is active yet, so a second onCreate
 		// with a bridge still set does not repeat them.
-		if(apiManager.activeBridge == null) {
-			apiManager.activeBridge = new WeakReference<>(this);
+		if(apiManager.applicationRef == null) {
+			apiManager.applicationRef = new WeakReference<>(this);
 
 			for(ApiClassSpec spec : ApiManager.classSpecs.values()) {
 				if(spec.applicationCreateCallback != null) {
@@ -265,7 +266,7 @@ public abstract class BaseApplication extends Application implements androidx.li
 			}
 		}
 
-		apiManager.activeBridge = null;
+		apiManager.applicationRef = null;
 	}
 
 	@Override

@@ -215,9 +215,9 @@ public class ContentsFragment extends Fragment implements
             buttonConfig = config;
             setId(View.generateViewId());
 
-            Bitmap bmpNormal   = loadBitmap(context, config.d);
-            Bitmap bmpActive   = loadBitmap(context, config.f);
-            Bitmap bmpInactive = loadBitmap(context, config.e);
+            Bitmap bmpNormal   = loadBitmap(context, config.image);
+            Bitmap bmpActive   = loadBitmap(context, config.pressedImage);
+            Bitmap bmpInactive = loadBitmap(context, config.disabledImage);
             float  minWidth    = 0.0f;
             float  minHeight   = 0.0f;
             if (null != bmpNormal) {
@@ -236,10 +236,10 @@ public class ContentsFragment extends Fragment implements
             float density = ((Activity) context).getResources().getDisplayMetrics().density;
             // Sizes in the config are in dp and replace the bitmap sizes; 24 at density 3.0 gives
             // 72 pixels. A value of 0 or less keeps the largest bitmap size.
-            if (0.0f < config.b)
-                minWidth = config.b * density;
-            if (0.0f < config.c)
-                minHeight = config.c * density;
+            if (0.0f < config.width)
+                minWidth = config.width * density;
+            if (0.0f < config.height)
+                minHeight = config.height * density;
 
             StateListDrawable background = new StateListDrawable();
             // Each state has a drawable only if its bitmap loaded. A missing bitmap leaves that
@@ -265,7 +265,7 @@ public class ContentsFragment extends Fragment implements
             setMinimumWidth((int) minWidth);
             setMinimumHeight((int) minHeight);
 
-            String[] patternArray = config.g;
+            String[] patternArray = config.urlPatterns;
             if (null != patternArray) {
                 urlPatterns = new ArrayList<>();
                 for (String pattern : patternArray) {
@@ -303,10 +303,10 @@ public class ContentsFragment extends Fragment implements
                 }
             }
 
-            switch (buttonConfig.a.ordinal()) {
+            switch (buttonConfig.type) {
 
                 // 戻る
-                case 1:
+                case BACK:
                     // Back and forward are also enabled only while there is history in that
                     // direction.
                     if (webViewCreated) {
@@ -315,7 +315,7 @@ public class ContentsFragment extends Fragment implements
                     break;
 
                 // 進む
-                case 2:
+                case FORWARD:
                     if (webViewCreated) {
                         activated &= webView.canGoForward();
                     }
@@ -330,10 +330,10 @@ public class ContentsFragment extends Fragment implements
         {
             Activity baseActivity = getBaseActivity();
 
-            switch (buttonConfig.a.ordinal()) {
+            switch (buttonConfig.type) {
 
                 // 閉じる
-                case 0:
+                case CLOSE:
                     // Closing returns the current URL to the calling activity. For a page on the
                     // local server, scheme and host:port are removed, so the result is a path that
                     // does not depend on the port.
@@ -358,28 +358,28 @@ public class ContentsFragment extends Fragment implements
                     break;
 
                 // 戻る
-                case 1:
+                case BACK:
                     if (webViewCreated && webView.canGoBack()) {
                         webView.goBack();
                     }
                     break;
 
                 // 進む
-                case 2:
+                case FORWARD:
                     if (webViewCreated && webView.canGoForward()) {
                         webView.goForward();
                     }
                     break;
 
                 // 再読み込み
-                case 3:
+                case RELOAD:
                     if (webViewCreated) {
                         webView.reload();
                     }
                     break;
 
                 // URLを共有
-                case 4:
+                case SHARE:
                     if (webViewCreated) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
@@ -407,10 +407,10 @@ public class ContentsFragment extends Fragment implements
             rootLayout.setId(View.generateViewId());
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(rootLayout);
-            constraintSet.connect(rootLayout.getId(), 6, 0, 6);
-            constraintSet.connect(rootLayout.getId(), 7, 0, 7);
-            constraintSet.connect(rootLayout.getId(), 3, 0, 3);
-            constraintSet.connect(rootLayout.getId(), 4, 0, 4);
+            constraintSet.connect(rootLayout.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+            constraintSet.connect(rootLayout.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
+            constraintSet.connect(rootLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+            constraintSet.connect(rootLayout.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 
             WebView tmpView = new WebView(context);
             if (null != savedInstanceState
@@ -425,10 +425,10 @@ public class ContentsFragment extends Fragment implements
                 if (null != urlString) {
                     Uri uri = Uri.parse(urlString);
                     if (null != uri) {
-                        String urlPortion = uri.getScheme();
-                        String localHost  = uri.getHost();
+                        String scheme      = uri.getScheme();
+                        String host        = uri.getHost();
                         int    restorePort = uri.getPort();
-                        if ("http".equalsIgnoreCase(urlPortion) && "localhost".equalsIgnoreCase(localHost)) {
+                        if ("http".equalsIgnoreCase(scheme) && "localhost".equalsIgnoreCase(host)) {
                             int resolvedPort;
                             // The server is started under the manager's lock with the port the
                             // page was saved with, so a second fragment cannot start it at the
@@ -447,7 +447,7 @@ public class ContentsFragment extends Fragment implements
                                 if (resolvedPort != restorePort) {
                                     tmpView.destroy();
                                     tmpView = new WebView(context);
-                                    redirectUrl = uri.buildUpon().encodedAuthority(localHost + ":" + resolvedPort).build().toString();
+                                    redirectUrl = uri.buildUpon().encodedAuthority(host + ":" + resolvedPort).build().toString();
                                 }
                                 serverPort = resolvedPort;
                             }
@@ -472,24 +472,24 @@ public class ContentsFragment extends Fragment implements
             View topToolBar = null;
             View bottomToolBar = null;
             if (null != webViewOption) {
-                if (null != webViewOption.a) {
-                    topToolBar = buildToolBar(context, webViewOption.a);
+                if (null != webViewOption.topToolBar) {
+                    topToolBar = buildToolBar(context, webViewOption.topToolBar);
                     if (null != topToolBar) {
                         rootLayout.addView(topToolBar);
-                        constraintSet.constrainHeight(topToolBar.getId(), -2);
-                        constraintSet.connect(topToolBar.getId(), 6, 0, 6);
-                        constraintSet.connect(topToolBar.getId(), 7, 0, 7);
-                        constraintSet.connect(topToolBar.getId(), 3, 0, 3);
+                        constraintSet.constrainHeight(topToolBar.getId(), ConstraintSet.WRAP_CONTENT);
+                        constraintSet.connect(topToolBar.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+                        constraintSet.connect(topToolBar.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
+                        constraintSet.connect(topToolBar.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
                     }
                 }
-                if (null != webViewOption.b) {
-                    bottomToolBar = buildToolBar(context, webViewOption.b);
+                if (null != webViewOption.bottomToolBar) {
+                    bottomToolBar = buildToolBar(context, webViewOption.bottomToolBar);
                     if (null != bottomToolBar) {
                         rootLayout.addView(bottomToolBar);
-                        constraintSet.constrainHeight(bottomToolBar.getId(), -2);
-                        constraintSet.connect(bottomToolBar.getId(), 6, 0, 6);
-                        constraintSet.connect(bottomToolBar.getId(), 7, 0, 7);
-                        constraintSet.connect(bottomToolBar.getId(), 4, 0, 4);
+                        constraintSet.constrainHeight(bottomToolBar.getId(), ConstraintSet.WRAP_CONTENT);
+                        constraintSet.connect(bottomToolBar.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+                        constraintSet.connect(bottomToolBar.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
+                        constraintSet.connect(bottomToolBar.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
                     }
                 }
             }
@@ -497,20 +497,20 @@ public class ContentsFragment extends Fragment implements
             // The WebView fills the space between whichever toolbars exist, or the whole root when
             // there are none.
             if (null != topToolBar && null != bottomToolBar) {
-                constraintSet.connect(webView.getId(), 3, topToolBar.getId(), 4);
-                constraintSet.connect(webView.getId(), 4, bottomToolBar.getId(), 3);
+                constraintSet.connect(webView.getId(), ConstraintSet.TOP, topToolBar.getId(), ConstraintSet.BOTTOM);
+                constraintSet.connect(webView.getId(), ConstraintSet.BOTTOM, bottomToolBar.getId(), ConstraintSet.TOP);
             } else if (null != topToolBar) {
-                constraintSet.connect(webView.getId(), 3, topToolBar.getId(), 4);
-                constraintSet.connect(webView.getId(), 4, 0, 4);
+                constraintSet.connect(webView.getId(), ConstraintSet.TOP, topToolBar.getId(), ConstraintSet.BOTTOM);
+                constraintSet.connect(webView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
             } else if (null != bottomToolBar) {
-                constraintSet.connect(webView.getId(), 3, 0, 3);
-                constraintSet.connect(webView.getId(), 4, bottomToolBar.getId(), 3);
+                constraintSet.connect(webView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+                constraintSet.connect(webView.getId(), ConstraintSet.BOTTOM, bottomToolBar.getId(), ConstraintSet.TOP);
             } else {
-                constraintSet.connect(webView.getId(), 3, 0, 3);
-                constraintSet.connect(webView.getId(), 4, 0, 4);
+                constraintSet.connect(webView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+                constraintSet.connect(webView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
             }
-            constraintSet.connect(webView.getId(), 6, 0, 6);
-            constraintSet.connect(webView.getId(), 7, 0, 7);
+            constraintSet.connect(webView.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+            constraintSet.connect(webView.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
 
             overlayLayout = new RelativeLayout(context);
             overlayLayout.setId(View.generateViewId());
@@ -518,10 +518,10 @@ public class ContentsFragment extends Fragment implements
 
             // The overlay is pinned to all four sides of the WebView, so it always covers exactly
             // the page area between the toolbars.
-            constraintSet.connect(overlayLayout.getId(), 3, webView.getId(), 3);
-            constraintSet.connect(overlayLayout.getId(), 4, webView.getId(), 4);
-            constraintSet.connect(overlayLayout.getId(), 6, webView.getId(), 6);
-            constraintSet.connect(overlayLayout.getId(), 7, webView.getId(), 7);
+            constraintSet.connect(overlayLayout.getId(), ConstraintSet.TOP, webView.getId(), ConstraintSet.TOP);
+            constraintSet.connect(overlayLayout.getId(), ConstraintSet.BOTTOM, webView.getId(), ConstraintSet.BOTTOM);
+            constraintSet.connect(overlayLayout.getId(), ConstraintSet.START, webView.getId(), ConstraintSet.START);
+            constraintSet.connect(overlayLayout.getId(), ConstraintSet.END, webView.getId(), ConstraintSet.END);
 
             constraintSet.applyTo(rootLayout);
             rootLayout.setConstraintSet(null);
@@ -587,7 +587,7 @@ public class ContentsFragment extends Fragment implements
     {
         // Without a title (size 0 or less) and without buttons, there is nothing to show and no
         // bar is built; callers check for null.
-        if (0.0f >= bar.b && 0 == bar.g.length)
+        if (0.0f >= bar.titleSize && 0 == bar.buttons.length)
             return null;
 
         ConstraintLayout rootLayout = new ConstraintLayout(context);
@@ -599,7 +599,7 @@ public class ContentsFragment extends Fragment implements
         // ====================================
         //  set background color
         // ==================================================
-        int[] backgroundColors = bar.f;
+        int[] backgroundColors = bar.backgroundColors;
         // With no colors the bar has no background, one color gives a solid fill, and two or more
         // give a top-to-bottom gradient.
         int numOfBgColors = backgroundColors.length;
@@ -619,7 +619,7 @@ public class ContentsFragment extends Fragment implements
         // ====================================
         //  ページタイトルの設置
         // ==================================================
-        float titleTextSize = bar.b;
+        float titleTextSize = bar.titleSize;
 
         WebViewTitleView titleView = null;
         if (0.0f < titleTextSize) {
@@ -627,43 +627,43 @@ public class ContentsFragment extends Fragment implements
             titleView.setId(View.generateViewId());
             rootLayout.addView(titleView);
 
-            titleView.setTextColor(bar.c);
+            titleView.setTextColor(bar.titleColor);
             titleView.setTextSize(titleTextSize);
-            switch (bar.e.ordinal()) {
+            switch (bar.titleEllipsize) {
 
-                case 1:
+                case START:
                     titleView.setEllipsize(TextUtils.TruncateAt.START);
                     break;
 
-                case 2:
+                case END:
                     titleView.setEllipsize(TextUtils.TruncateAt.END);
                     break;
 
-                case 3:
+                case MIDDLE:
                     titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                     break;
 
             }
 
             // 行数
-            if (0 < bar.d) {
-                titleView.setMaxLines(bar.d);
+            if (0 < bar.titleMaxLines) {
+                titleView.setMaxLines(bar.titleMaxLines);
             }
 
             // タイトルの変更を反映する
-            apiBridge.initSignal.observe(apiBridge.fragment, titleView);
+            apiBridge.pageTitle.observe(apiBridge.fragment, titleView);
 
-            constraintSet.connect(titleView.getId(), 3, 0, 3);
-            constraintSet.connect(titleView.getId(), 4, 0, 4);
+            constraintSet.connect(titleView.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+            constraintSet.connect(titleView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 
-            // Width 0 with both sides constrained lets the title take the space left between the
-            // bar edge and the buttons.
-            constraintSet.constrainWidth(titleView.getId(), 0);
-            constraintSet.constrainHeight(titleView.getId(), -2);
+            // MATCH_CONSTRAINT width with both sides constrained lets the title take the space left
+            // between the bar edge and the buttons.
+            constraintSet.constrainWidth(titleView.getId(), ConstraintSet.MATCH_CONSTRAINT);
+            constraintSet.constrainHeight(titleView.getId(), ConstraintSet.WRAP_CONTENT);
 
         }
 
-        int buttonCount = bar.g.length;
+        int buttonCount = bar.buttons.length;
 
         // ====================================
         //  ボタン表示領域のレイアウト作成
@@ -674,8 +674,8 @@ public class ContentsFragment extends Fragment implements
         buttonRootLayout.setId(View.generateViewId());
         rootLayout.addView(buttonRootLayout);
 
-        constraintSet.connect(buttonRootLayout.getId(), 3, 0, 3);
-        constraintSet.connect(buttonRootLayout.getId(), 4, 0, 4);
+        constraintSet.connect(buttonRootLayout.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+        constraintSet.connect(buttonRootLayout.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 
         ConstraintSet buttonLayoutConstraint = new ConstraintSet();
         buttonLayoutConstraint.clone(buttonRootLayout);
@@ -685,11 +685,11 @@ public class ContentsFragment extends Fragment implements
         // ==================================================
         View    lastButton = null;
         for (int i = 0; i < buttonCount; i++) {
-            ContentsWebViewToolBarButton buttonConfig = bar.g[i];
+            ContentsWebViewToolBarButton buttonConfig = bar.buttons[i];
             WebViewToolBarButton         button       = new WebViewToolBarButton(context, buttonConfig);
 
             // URLの変化に応じて有効状態を更新する
-            apiBridge.stopSignal.observe(apiBridge.fragment, button);
+            apiBridge.pageUrl.observe(apiBridge.fragment, button);
 
             buttonRootLayout.addView(button);
 
@@ -699,63 +699,63 @@ public class ContentsFragment extends Fragment implements
             buttonLayoutConstraint.constrainWidth(button.getId(), button.getMinimumWidth());
             buttonLayoutConstraint.constrainHeight(button.getId(), button.getMinimumHeight());
 
-            buttonLayoutConstraint.connect(button.getId(), 3, 0, 3);
-            buttonLayoutConstraint.connect(button.getId(), 4, 0, 4);
+            buttonLayoutConstraint.connect(button.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP);
+            buttonLayoutConstraint.connect(button.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 
             if (null != lastButton) {
                 // 前のボタンの末尾を今のボタンの開始位置に接続
-                buttonLayoutConstraint.connect(lastButton.getId(), 2, button.getId(), 1);
+                buttonLayoutConstraint.connect(lastButton.getId(), ConstraintSet.RIGHT, button.getId(), ConstraintSet.LEFT);
                 // 今のボタンの開始位置を前のボタンの末尾に接続
-                buttonLayoutConstraint.connect(button.getId(),     1, lastButton.getId(), 2);
+                buttonLayoutConstraint.connect(button.getId(),     ConstraintSet.LEFT, lastButton.getId(), ConstraintSet.RIGHT);
 
             } else {
                 // 一番最初のボタンはラインの開始位置に接続
-                buttonLayoutConstraint.connect(button.getId(), 1, 0, 1);
+                buttonLayoutConstraint.connect(button.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
             }
             lastButton = button;
         }
         if (null != lastButton) {
             // 最後のボタンはラインの末尾に接続
-            buttonLayoutConstraint.connect(lastButton.getId(), 2, 0, 2);
+            buttonLayoutConstraint.connect(lastButton.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
         }
 
         {
-            int rtlStyle;
-            switch (bar.a.ordinal()) {
+            int chainStyle;
+            switch (bar.alignment) {
 
-                case 1:
+                case CENTER:
                     // packed
-                    rtlStyle = 2;
+                    chainStyle = ConstraintSet.CHAIN_PACKED;
                     break;
 
-                case 3:
+                case SPREAD_INSIDE:
                     // spread inside
-                    rtlStyle = 1;
+                    chainStyle = ConstraintSet.CHAIN_SPREAD_INSIDE;
                     break;
 
-                case 4:
+                case SPREAD:
                     // spread
-                    rtlStyle = 0;
+                    chainStyle = ConstraintSet.CHAIN_SPREAD;
                     break;
 
                 default:
                     // Integer.MIN_VALUE marks that no chain style applies; the button area then
                     // wraps its content.
-                    rtlStyle = Integer.MIN_VALUE;
+                    chainStyle = Integer.MIN_VALUE;
             }
 
-            constraintSet.constrainHeight(buttonRootLayout.getId(), -2);
-            if (Integer.MIN_VALUE != rtlStyle) {
+            constraintSet.constrainHeight(buttonRootLayout.getId(), ConstraintSet.WRAP_CONTENT);
+            if (Integer.MIN_VALUE != chainStyle) {
                 // A chain needs two or more buttons; a single button stays centred by its own
                 // start and end constraints.
                 if (2 <= buttonCount) {
                     // The chain style is set on the first button, which heads the chain.
-                    buttonLayoutConstraint.createHorizontalChain(0, 1, 0, 2, buttonIds, null, rtlStyle);
+                    buttonLayoutConstraint.createHorizontalChain(ConstraintSet.PARENT_ID, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT, buttonIds, null, chainStyle);
                 }
 
             } else {
                 // 幅はWRAP_CONTENT
-                constraintSet.constrainWidth(buttonRootLayout.getId(), -2);
+                constraintSet.constrainWidth(buttonRootLayout.getId(), ConstraintSet.WRAP_CONTENT);
             }
         }
         buttonLayoutConstraint.applyTo(buttonRootLayout);
@@ -769,35 +769,35 @@ public class ContentsFragment extends Fragment implements
         // ==================================================
         if (null != titleView) {
             // ボタンが右に配置された場合
-            if (bar.a == ContentsWebViewOption.ToolBarButtonAlignment.RIGHT) {
+            if (bar.alignment == ContentsWebViewOption.ToolBarButtonAlignment.RIGHT) {
                 // ボタンを右端に配置
-                constraintSet.connect(buttonRootLayout.getId(), 2, 0, 2);
+                constraintSet.connect(buttonRootLayout.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
                 // ボタンの左端をタイトルの右端に配置
-                constraintSet.connect(buttonRootLayout.getId(), 1, titleView.getId(), 2);
+                constraintSet.connect(buttonRootLayout.getId(), ConstraintSet.LEFT, titleView.getId(), ConstraintSet.RIGHT);
 
                 // タイトルの右端をボタンの左端に配置
-                constraintSet.connect(titleView.getId(), 2, buttonRootLayout.getId(), 1);
+                constraintSet.connect(titleView.getId(), ConstraintSet.RIGHT, buttonRootLayout.getId(), ConstraintSet.LEFT);
                 // タイトルを左端に配置
-                constraintSet.connect(titleView.getId(), 1, 0, 1);
+                constraintSet.connect(titleView.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
 
-            } else if (bar.a == ContentsWebViewOption.ToolBarButtonAlignment.LEFT) {
+            } else if (bar.alignment == ContentsWebViewOption.ToolBarButtonAlignment.LEFT) {
                 // ボタンを左端に配置
-                constraintSet.connect(buttonRootLayout.getId(), 1, 0, 1);
+                constraintSet.connect(buttonRootLayout.getId(), ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT);
                 // ボタンの右端をタイトルの左端に配置
-                constraintSet.connect(buttonRootLayout.getId(), 2, titleView.getId(), 1);
+                constraintSet.connect(buttonRootLayout.getId(), ConstraintSet.RIGHT, titleView.getId(), ConstraintSet.LEFT);
 
                 // タイトルの左端をボタンの右端に配置
-                constraintSet.connect(titleView.getId(), 1, buttonRootLayout.getId(), 2);
+                constraintSet.connect(titleView.getId(), ConstraintSet.LEFT, buttonRootLayout.getId(), ConstraintSet.RIGHT);
                 // タイトルを右端に配置
-                constraintSet.connect(titleView.getId(), 2, 0, 2);
+                constraintSet.connect(titleView.getId(), ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
 
             } else {
                 // タイトルのみの配置は行わない
             }
         } else {
             // タイトルも無い場合はCENTER寄せとする
-            constraintSet.connect(buttonRootLayout.getId(), 6, 0, 6);
-            constraintSet.connect(buttonRootLayout.getId(), 7, 0, 7);
+            constraintSet.connect(buttonRootLayout.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START);
+            constraintSet.connect(buttonRootLayout.getId(), ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
         }
 
         constraintSet.applyTo(rootLayout);
@@ -963,13 +963,12 @@ public class ContentsFragment extends Fragment implements
             filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
             // バッテリー使用量
             filter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
-            // 4: RECEIVER_NOT_EXPORTED
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // The receiver is registered with the flag 4 noted above on API 26 and later.
+                // The receiver is registered with RECEIVER_NOT_EXPORTED on API 26 and later.
                 // Older systems pass a permission string instead of flags.
-                context.registerReceiver(batteryReceiver, filter, null, null, 4);
+                context.registerReceiver(batteryReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.registerReceiver(batteryReceiver, filter, null, null, 4);
+                context.registerReceiver(batteryReceiver, filter, null, null, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 // noinspection UnspecifiedRegisterReceiverFlag
                 context.registerReceiver(batteryReceiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -992,8 +991,8 @@ public class ContentsFragment extends Fragment implements
         if (null != baseActivity) {
             // Observers are added with the activity as owner and removed explicitly in onStop(), so
             // they are active only between onStart() and onStop().
-            baseActivity.lifecycleEvents.observe(baseActivity, activityResultObserver);
-            baseActivity.systemBarsVisible.observe(baseActivity, permissionResultObserver);
+            baseActivity.keyboardVisible.observe(baseActivity, keyboardObserver);
+            baseActivity.networkAvailable.observe(baseActivity, connectivityObserver);
         }
     }
 
@@ -1020,8 +1019,8 @@ public class ContentsFragment extends Fragment implements
 
         baseActivity = getBaseActivity();
         if (null != baseActivity) {
-            baseActivity.lifecycleEvents.removeObserver(activityResultObserver);
-            baseActivity.systemBarsVisible.removeObserver(permissionResultObserver);
+            baseActivity.keyboardVisible.removeObserver(keyboardObserver);
+            baseActivity.networkAvailable.removeObserver(connectivityObserver);
         }
     }
 
@@ -1281,8 +1280,8 @@ public class ContentsFragment extends Fragment implements
         baseActivity.runOnUiThread(new FragmentRefreshRunnable(ContentsFragment.this, 0));
     }
 
-    public final ConnectivityObserver activityResultObserver = new ConnectivityObserver(this, 0);
-    public final ConnectivityObserver permissionResultObserver = new ConnectivityObserver(this, 1);
+    public final ConnectivityObserver keyboardObserver = new ConnectivityObserver(this, 0);
+    public final ConnectivityObserver connectivityObserver = new ConnectivityObserver(this, 1);
 
     public final BaseActivity getBaseActivity()
     {

@@ -36,9 +36,9 @@ import org.json.JSONObject;
  * -1 in a version field means no version; "state" and "server" are guarded by "lock".
  */
 public final class ContentsManager implements ZipExtractorListener, ApplicationLifecycleListener {
-    private static final int NO_PENDING_VERSION = -1;
-    public int pendingVersion = -1;
-    public int currentVersion = -1;
+    private static final int NO_VERSION = -1;
+    public int pendingVersion = NO_VERSION;
+    public int currentVersion = NO_VERSION;
     public String currentDigest;
     public String digest;
     public File contentsDir;
@@ -177,7 +177,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
      * @see ZipExtractorListener#onProgress(File, File, int, int)
      */
     @Override
-    public final void onProgress(File dir, File file, int numberOfExtracted, int totalNumberOfEntries) {
+    public final void onProgress(File dir, File file, int bytesWritten, int uncompressedSize) {
     }
 
     /**
@@ -250,7 +250,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
             tempFile = null;
         }
         digest = null;
-        pendingVersion = NO_PENDING_VERSION;
+        pendingVersion = NO_VERSION;
         contentsDir = null;
         extractor = null;
         updateCallback = null;
@@ -280,7 +280,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
      */
     public final void loadConfig(Context context) {
         File configFile = null;
-        if (null != currentDigest && -1 != currentVersion) {
+        if (null != currentDigest && NO_VERSION != currentVersion) {
             File version = getVersionDirectory(currentVersion, context, currentDigest);
             configFile = new File(version, "contents.config.json");
         }
@@ -380,7 +380,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         File external = context.getExternalCacheDir();
         File version = context.getFilesDir();
         File contentsVersionDir = null;
-        if ((null != currentDigest) && (-1 != currentVersion)) {
+        if ((null != currentDigest) && (NO_VERSION != currentVersion)) {
             contentsVersionDir = getVersionDirectory(currentVersion, context, currentDigest);
         }
         Uri uri = Uri.parse(url);
@@ -604,7 +604,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         boolean rv = false;
 
         File targetContentsDir = null;
-        if (null != currentDigest && -1 != currentVersion) {
+        if (null != currentDigest && NO_VERSION != currentVersion) {
             targetContentsDir = getVersionDirectory(currentVersion, context, currentDigest);
             if (targetContentsDir.exists()) {
                 if (!targetContentsDir.isDirectory()) {
@@ -660,7 +660,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         }
         port = 0;
         File targetContentsDir = null;
-        if (null != currentDigest && -1 != currentVersion) {
+        if (null != currentDigest && NO_VERSION != currentVersion) {
             targetContentsDir = getVersionDirectory(currentVersion, context, currentDigest);
         }
         if (null == targetContentsDir) {
@@ -673,11 +673,10 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         }
 
         // rootDir from the config is taken relative to the version directory.
-        File contentsDir = new File(targetContentsDir, config.rootDir).getAbsoluteFile();
+        File rootDir = new File(targetContentsDir, config.rootDir).getAbsoluteFile();
 
         try {
             LocalContentsServer.Builder builder = new LocalContentsServer.Builder();
-            File rootDir = contentsDir;
             if (!rootDir.exists()
 	        || !rootDir.isDirectory()) {
 	            throw new FileNotFoundException();
@@ -690,8 +689,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
                 builder.excludedPaths_.add(path);
             }
             server = builder.build();
-            int rv = server.startListening(portNumber);
-            return (port = rv);
+            return (port = server.startListening(portNumber));
         } catch (Exception e) {
             ;
         }
@@ -708,7 +706,7 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
         File external = context.getExternalCacheDir();
         File files = context.getFilesDir();
         File contentsVersionDir = null;
-        if ((null != currentDigest) && (-1 != currentVersion)) {
+        if ((null != currentDigest) && (NO_VERSION != currentVersion)) {
             contentsVersionDir = getVersionDirectory(currentVersion, context, currentDigest);
         }
         String absolutePath = file.getAbsolutePath();
@@ -739,36 +737,36 @@ public final class ContentsManager implements ZipExtractorListener, ApplicationL
     @Override
     public final void onCreate(BaseApplication application) {
         handler.removeCallbacks(stopServerTask);
-        int oldPort = 0;
+        int currentPort = 0;
         int lastPort = port;
         synchronized (lock) {
             if (null != server) {
                 if (server.isSuspended()) {
-                    oldPort = server.resumeListening();
+                    currentPort = server.resumeListening();
                 } else if (server.isListening()) {
-                    oldPort = server.getListenPortNumber();
+                    currentPort = server.getListenPortNumber();
                 }
             }
         }
-        if (0 == oldPort) {
-            oldPort = ensureServerPort(application);
+        if (0 == currentPort) {
+            currentPort = ensureServerPort(application);
         }
         // Listeners are told only when the port differs from the last known one, since content
         // URLs include the port. port is set afterwards.
-        if (oldPort != lastPort) {
+        if (currentPort != lastPort) {
             synchronized (listeners) {
-                Iterator i = ContentsManager.this.listeners.iterator();
-                while (i.hasNext()) {
-                    WeakReference<ContentsManagerListener> wl = (WeakReference<ContentsManagerListener>)i.next();
-                    ContentsManagerListener l = wl.get();
-                    if (null == l) {
+                Iterator iterator = listeners.iterator();
+                while (iterator.hasNext()) {
+                    WeakReference<ContentsManagerListener> listenerRef = (WeakReference<ContentsManagerListener>)iterator.next();
+                    ContentsManagerListener listener = listenerRef.get();
+                    if (null == listener) {
                         continue;
                     }
-                    l.onContentsChanged();
+                    listener.onContentsChanged();
                 }
             }
         }
-        port = oldPort;
+        port = currentPort;
     }
 
     /**

@@ -5,18 +5,18 @@ import android.webkit.WebView;
 public final class ContentsSettingsRunnable implements Runnable {
     public final Integer zoomLevel;
     public final String url;
-    public final boolean fullscreen;
+    public final boolean secure;
     public final int orientation;
     public final BaseActivity activity;
     public final WebView webView;
 
-    public ContentsSettingsRunnable(Integer zoomLevel, WebView webView, BaseActivity activity, String url, int orientation, boolean fullscreen) {
+    public ContentsSettingsRunnable(Integer zoomLevel, WebView webView, BaseActivity activity, String url, int orientation, boolean secure) {
         this.zoomLevel = zoomLevel;
         this.webView = webView;
         this.activity = activity;
         this.url = url;
         this.orientation = orientation;
-        this.fullscreen = fullscreen;
+        this.secure = secure;
     }
 
     @Override
@@ -29,6 +29,6 @@ public final class ContentsSettingsRunnable implements Runnable {
         this.activity.setRequestedOrientation(this.orientation);
         // The window flag change is queued as a separate UI-thread task, so it runs after the bar
         // style and orientation calls above.
-        this.activity.runOnUiThread(new WindowFlagRunnable(this.activity, this.fullscreen, 0));
+        this.activity.runOnUiThread(new WindowFlagRunnable(this.activity, this.secure, 0));
     }
 }

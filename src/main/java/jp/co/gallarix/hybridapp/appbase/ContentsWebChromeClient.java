@@ -78,11 +78,9 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
                 }
 
                 if(targetType != null) {
-                    // This depends on enum declaration order: ordinal 0 opens a new
-                    // WebViewActivity and 1 opens Custom Tabs. Any other type matches no case and
-                    // the popup is dropped.
-                    switch(targetType.ordinal()) {
-                        case 0:
+                    // INTERNAL opens a new WebViewActivity and EMBEDDED opens Custom Tabs.
+                    switch(targetType) {
+                        case INTERNAL:
                             // An activity launched internally or from the launcher API never opens
                             // another WebViewActivity, so the popup is ignored there.
                             if(activity.launchMode == BaseActivity.LaunchMode.INTERNAL || activity.launchMode == BaseActivity.LaunchMode.LAUNCHER_API) {
@@ -105,11 +103,11 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
                                     intent.putExtra("webview_options", webViewOption);
                                 }
                                 // Request code 0 here and 1 for Custom Tabs tell the two results
-                                // apart in FileChooserResultHandler.
-                                apiBridge.startActivityForResult(intent, new FileChooserResultHandler(ContentsWebChromeClient.this, 0));
+                                // apart in PopupWindowResultHandler.
+                                apiBridge.startActivityForResult(intent, new PopupWindowResultHandler(ContentsWebChromeClient.this, 0));
                             }
                             break;
-                        case 1:
+                        case EMBEDDED:
                             // Custom Tabs で開く
                             ContentsConfig.OpenTargetBlankEmbeddedOptions embeddedOptions = null;
                             for(final ContentsConfig.OpenTargetBlankRule rule : config.openTargetBlankRules) {
@@ -131,7 +129,7 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
                             // With no app to handle the intent, the popup is dropped without
                             // error.
                             try {
-                                apiBridge.startActivityForResult(customTabsIntent, new FileChooserResultHandler(ContentsWebChromeClient.this, 1));
+                                apiBridge.startActivityForResult(customTabsIntent, new PopupWindowResultHandler(ContentsWebChromeClient.this, 1));
                             } catch(final ActivityNotFoundException e) {
                             }
                             break;

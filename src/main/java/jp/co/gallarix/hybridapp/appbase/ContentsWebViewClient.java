@@ -56,7 +56,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             final String subject = mailto.getSubject();
             final String body = mailto.getBody();
 
-            final Intent email = new Intent(android.content.Intent.ACTION_SEND);
+            final Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("text/plain");
             if(null != to) {
                 email.putExtra(Intent.EXTRA_EMAIL, to.split(","));
@@ -189,7 +189,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
                 intent.setData(processedUri);
                 int requestCode = 0;
                 try {
-                    apiBridge.startActivityForResult(intent, new FileChooserResultHandler2(ContentsWebViewClient.this, requestCode));
+                    apiBridge.startActivityForResult(intent, new NativeOpenResultHandler(ContentsWebViewClient.this, requestCode));
                     return true;
                 } catch(final ActivityNotFoundException e) {
                     // return (false) で WebView への load を継続する
@@ -202,7 +202,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
             customTabsIntent.setData(processedUri);
             int requestCode = 1;
             try {
-                apiBridge.startActivityForResult(customTabsIntent, new FileChooserResultHandler2(ContentsWebViewClient.this, requestCode));
+                apiBridge.startActivityForResult(customTabsIntent, new NativeOpenResultHandler(ContentsWebViewClient.this, requestCode));
                 return true;
             } catch(final ActivityNotFoundException e) {
                 return false;

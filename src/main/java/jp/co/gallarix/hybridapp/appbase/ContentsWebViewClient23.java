@@ -43,8 +43,8 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
         final String title = view.getTitle();
         // The title and URL are published when the page becomes visible. A null title is sent as
         // "".
-        apiBridge.initSignal.postValue(title == null ? "" : title);
-        apiBridge.stopSignal.postValue(url);
+        apiBridge.pageTitle.postValue(title == null ? "" : title);
+        apiBridge.pageUrl.postValue(url);
     }
 
     @Override
@@ -103,13 +103,12 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
         }
 
         final int preferredOrientationNative;
-        // This assumes PORTRAIT and LANDSCAPE are the first two enum constants. Any other ordinal,
-        // including UNSPECIFIED, lets the sensor choose.
-        switch(preferredOrientation.ordinal()) {
-            case 0:
+        // Any other orientation, including UNSPECIFIED, lets the sensor choose.
+        switch(preferredOrientation) {
+            case PORTRAIT:
                 preferredOrientationNative = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
                 break;
-            case 1:
+            case LANDSCAPE:
                 preferredOrientationNative = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                 break;
             default:

@@ -47,24 +47,24 @@ public class ContentsWebViewOption implements Parcelable {
 	}
 
 	/** Top toolbar, or null. */
-	public final ContentsWebViewToolBar a;
+	public final ContentsWebViewToolBar topToolBar;
 	/** Bottom toolbar, or null. */
-	public final ContentsWebViewToolBar b;
+	public final ContentsWebViewToolBar bottomToolBar;
 
 	public ContentsWebViewOption(ContentsWebViewToolBar top, ContentsWebViewToolBar bottom) {
-		this.a = top;
-		this.b = bottom;
+		this.topToolBar = top;
+		this.bottomToolBar = bottom;
 	}
 
 	protected ContentsWebViewOption(Parcel in) {
-		this.a = in.readParcelable(ContentsWebViewToolBar.class.getClassLoader());
-		this.b = in.readParcelable(ContentsWebViewToolBar.class.getClassLoader());
+		this.topToolBar = in.readParcelable(ContentsWebViewToolBar.class.getClassLoader());
+		this.bottomToolBar = in.readParcelable(ContentsWebViewToolBar.class.getClassLoader());
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeParcelable(this.a, flags);
-		dest.writeParcelable(this.b, flags);
+		dest.writeParcelable(this.topToolBar, flags);
+		dest.writeParcelable(this.bottomToolBar, flags);
 	}
 
 	@Override

@@ -8,49 +8,49 @@ import android.os.Parcelable;
  */
 public class ContentsWebViewToolBar implements Parcelable {
 	/** Where the buttons go. */
-	public final ContentsWebViewOption.ToolBarButtonAlignment a;
+	public final ContentsWebViewOption.ToolBarButtonAlignment alignment;
 	/** Title text size in sp; 0 or less shows no title. */
-	public final float b;
+	public final float titleSize;
 	/** Title text colour. */
-	public final int c;
+	public final int titleColor;
 	/** Title max lines; 0 or less leaves it unlimited. */
-	public final int d;
+	public final int titleMaxLines;
 	/** Where a long title is shortened. */
-	public final ContentsWebViewOption.TitleEllipsize e;
+	public final ContentsWebViewOption.TitleEllipsize titleEllipsize;
 	/** Background colours: none, one solid colour, or a top-to-bottom gradient. */
-	public final int[] f;
+	public final int[] backgroundColors;
 	/** Buttons, in order. */
-	public final ContentsWebViewToolBarButton[] g;
+	public final ContentsWebViewToolBarButton[] buttons;
 
 	public ContentsWebViewToolBar(ContentsWebViewOption.ToolBarButtonAlignment alignment, float titleSize, int titleColor, int titleMaxLines, ContentsWebViewOption.TitleEllipsize titleEllipsize, int[] backgroundColors, ContentsWebViewToolBarButton[] buttons) {
-		this.a = alignment;
-		this.b = titleSize;
-		this.c = titleColor;
-		this.d = titleMaxLines;
-		this.e = titleEllipsize;
-		this.f = backgroundColors;
-		this.g = buttons;
+		this.alignment = alignment;
+		this.titleSize = titleSize;
+		this.titleColor = titleColor;
+		this.titleMaxLines = titleMaxLines;
+		this.titleEllipsize = titleEllipsize;
+		this.backgroundColors = backgroundColors;
+		this.buttons = buttons;
 	}
 
 	protected ContentsWebViewToolBar(Parcel in) {
-		this.a = ContentsWebViewOption.ToolBarButtonAlignment.values()[in.readInt()];
-		this.b = in.readFloat();
-		this.c = in.readInt();
-		this.d = in.readInt();
-		this.e = ContentsWebViewOption.TitleEllipsize.values()[in.readInt()];
-		this.f = in.createIntArray();
-		this.g = in.createTypedArray(ContentsWebViewToolBarButton.CREATOR);
+		this.alignment = ContentsWebViewOption.ToolBarButtonAlignment.values()[in.readInt()];
+		this.titleSize = in.readFloat();
+		this.titleColor = in.readInt();
+		this.titleMaxLines = in.readInt();
+		this.titleEllipsize = ContentsWebViewOption.TitleEllipsize.values()[in.readInt()];
+		this.backgroundColors = in.createIntArray();
+		this.buttons = in.createTypedArray(ContentsWebViewToolBarButton.CREATOR);
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(this.a.ordinal());
-		dest.writeFloat(this.b);
-		dest.writeInt(this.c);
-		dest.writeInt(this.d);
-		dest.writeInt(this.e.ordinal());
-		dest.writeIntArray(this.f);
-		dest.writeTypedArray(this.g, flags);
+		dest.writeInt(this.alignment.ordinal());
+		dest.writeFloat(this.titleSize);
+		dest.writeInt(this.titleColor);
+		dest.writeInt(this.titleMaxLines);
+		dest.writeInt(this.titleEllipsize.ordinal());
+		dest.writeIntArray(this.backgroundColors);
+		dest.writeTypedArray(this.buttons, flags);
 	}
 
 	@Override

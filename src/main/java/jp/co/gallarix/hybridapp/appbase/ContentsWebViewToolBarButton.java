@@ -8,49 +8,49 @@ import android.os.Parcelable;
  */
 public class ContentsWebViewToolBarButton implements Parcelable {
 	/** What the button does. */
-	public final ContentsWebViewOption.ToolBarButtonType a;
+	public final ContentsWebViewOption.ToolBarButtonType type;
 	/** Width in dp; 0 or less takes the image width. */
-	public final float b;
+	public final float width;
 	/** Height in dp; 0 or less takes the image height. */
-	public final float c;
+	public final float height;
 	/** Image path in the contents for the normal state, or null. */
-	public final String d;
+	public final String image;
 	/** Image path for the disabled state, or null. */
-	public final String e;
+	public final String disabledImage;
 	/** Image path for the pressed state, or null. */
-	public final String f;
+	public final String pressedImage;
 	/** URL patterns that enable the button, or null to enable it everywhere. */
-	public final String[] g;
+	public final String[] urlPatterns;
 
 	public ContentsWebViewToolBarButton(ContentsWebViewOption.ToolBarButtonType type, float width, float height, String image, String disabledImage, String pressedImage, String[] urlPatterns) {
-		this.a = type;
-		this.b = width;
-		this.c = height;
-		this.d = image;
-		this.e = disabledImage;
-		this.f = pressedImage;
-		this.g = urlPatterns;
+		this.type = type;
+		this.width = width;
+		this.height = height;
+		this.image = image;
+		this.disabledImage = disabledImage;
+		this.pressedImage = pressedImage;
+		this.urlPatterns = urlPatterns;
 	}
 
 	protected ContentsWebViewToolBarButton(Parcel in) {
-		this.a = ContentsWebViewOption.ToolBarButtonType.values()[in.readInt()];
-		this.b = in.readFloat();
-		this.c = in.readFloat();
-		this.d = in.readString();
-		this.e = in.readString();
-		this.f = in.readString();
-		this.g = in.createStringArray();
+		this.type = ContentsWebViewOption.ToolBarButtonType.values()[in.readInt()];
+		this.width = in.readFloat();
+		this.height = in.readFloat();
+		this.image = in.readString();
+		this.disabledImage = in.readString();
+		this.pressedImage = in.readString();
+		this.urlPatterns = in.createStringArray();
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(this.a.ordinal());
-		dest.writeFloat(this.b);
-		dest.writeFloat(this.c);
-		dest.writeString(this.d);
-		dest.writeString(this.e);
-		dest.writeString(this.f);
-		dest.writeStringArray(this.g);
+		dest.writeInt(this.type.ordinal());
+		dest.writeFloat(this.width);
+		dest.writeFloat(this.height);
+		dest.writeString(this.image);
+		dest.writeString(this.disabledImage);
+		dest.writeString(this.pressedImage);
+		dest.writeStringArray(this.urlPatterns);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
             // height. On a 2000-pixel root that means more than 300 pixels, which keeps the
             // navigation bar from counting.
             Boolean isKeyboardShown = keypadHeight > screenHeight * 0.15F;
-            activity.lifecycleEvents.postValue(isKeyboardShown);
+            activity.keyboardVisible.postValue(isKeyboardShown);
         }
     }
 }

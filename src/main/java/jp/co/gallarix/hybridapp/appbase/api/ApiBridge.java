@@ -19,7 +19,6 @@ import androidx.webkit.WebViewCompat;
 
 import handlers.PermissionsCallback;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -48,7 +47,7 @@ import org.json.JSONObject;
  * session is active, or before their executor exists, are queued and replayed by flushQueued.
  */
 public final class ApiBridge {
-    public final MutableLiveData initSignal;
+    public final MutableLiveData pageTitle;
     public final ContentsFragment fragment;
     /**
      * Queued InstanceInfo entries waiting for executor creation; guard iteration with the list's
@@ -61,16 +60,15 @@ public final class ApiBridge {
      */
     public final List pendingInvocations;
     /**
-     * Session id to FunctionNames; despite the name, this maps sessions to JavaScript callback
-     * names.
+     * Session id to FunctionNames, the JavaScript callback names of that session.
      */
-    public final Map executorsBySession;
+    public final Map functionNamesBySession;
     /**
-     * Instance key to relative page URL; entries whose URL leaves the back/forward history are
-     * destroyed in updateHistory.
+     * Session id to relative page URL; sessions whose URL leaves the back/forward history have
+     * their executors destroyed in updateHistory.
      */
-    public final Map urlByInstance;
-    public final MutableLiveData stopSignal;
+    public final Map urlBySession;
+    public final MutableLiveData pageUrl;
     public final WebView webView;
     /**
      * When false, evaluateScript drops every script, so no callbacks reach the page.
@@ -133,10 +131,10 @@ public final class ApiBridge {
     }
 
     public ApiBridge(ContentsFragment fragment, WebView webView) {
-        this.initSignal = new MutableLiveData();
-        this.stopSignal = new MutableLiveData();
-        this.executorsBySession = Collections.synchronizedMap(new HashMap());
-        this.urlByInstance = Collections.synchronizedMap(new HashMap());
+        this.pageTitle = new MutableLiveData();
+        this.pageUrl = new MutableLiveData();
+        this.functionNamesBySession = Collections.synchronizedMap(new HashMap());
+        this.urlBySession = Collections.synchronizedMap(new HashMap());
         this.pendingInstances = Collections.synchronizedList(new ArrayList());
         this.pendingInvocations = Collections.synchronizedList(new ArrayList());
         this.fragment = fragment;
@@ -146,7 +144,7 @@ public final class ApiBridge {
 
     /**
      * Returns false without a context. An empty array yields true. Stops at the first permission
-     * not granted (check result not 0).
+     * not granted.
      */
     public final boolean hasPermissions(String[] permissions) {
         Context context = this.fragment.getContext();
@@ -155,7 +153,7 @@ public final class ApiBridge {
         }
         boolean granted = true;
         for (String permission : permissions) {
-            granted = ContextCompat.checkSelfPermission(context, permission) == 0;
+            granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
                 break;
             }
@@ -200,9 +198,8 @@ public final class ApiBridge {
             // dashes.
             String newSessionId = UUID.randomUUID().toString().replace("-", "").toLowerCase();
             HashMap info = new HashMap();
-            String platformVersion = Build.VERSION.RELEASE;
             info.put("platformName", "Android");
-            info.put("platformVersion", platformVersion);
+            info.put("platformVersion", Build.VERSION.RELEASE);
             info.put("deviceName", Build.MODEL);
             info.put("uuid", ApplicationPreferences.getUuid(context));
             info.put("baseVersion", "0.24.3");
@@ -215,7 +212,7 @@ public final class ApiBridge {
                 info.put("appVersionString", packageInfo.versionName);
                 // getLongVersionCode exists only from API 28; older releases use the int
                 // versionCode.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     info.put("appVersionCode", Long.valueOf(packageInfo.getLongVersionCode()));
                 } else {
                     info.put("appVersionCode", Integer.valueOf(packageInfo.versionCode));
@@ -331,7 +328,7 @@ public final class ApiBridge {
                         Iterator iterator = this.pendingInvocations.iterator();
                         while (iterator.hasNext()) {
                             InvokeInfo pending = (InvokeInfo) iterator.next();
-                            if (pending.instanceId.equals(executor.executorName)) {
+                            if (pending.instanceId.equals(executor.instanceId)) {
                                 executor.invokeMethod(pending.methodName, pending.transactionId, pending.args);
                                 iterator.remove();
                             }
@@ -395,9 +392,8 @@ public final class ApiBridge {
     public final void notifyWebViewClosed(String url) {
         HashMap<String, Object> params = null;
         if (url != null) {
-            HashMap<String, Object> urlParams = new HashMap<>();
-            urlParams.put("url", url);
-            params = urlParams;
+            params = new HashMap<>();
+            params.put("url", url);
         }
         dispatchEvent("webviewclosed", params);
     }
@@ -420,7 +416,7 @@ public final class ApiBridge {
         if (null == currentSessionId) {
             return;
         }
-        FunctionNames functionNames = (FunctionNames) this.executorsBySession.get(currentSessionId);
+        FunctionNames functionNames = (FunctionNames) this.functionNamesBySession.get(currentSessionId);
         if (null == functionNames) {
             return;
         }
@@ -466,7 +462,7 @@ public final class ApiBridge {
                             Iterator invocationIterator = this.pendingInvocations.iterator();
                             while (invocationIterator.hasNext()) {
                                 InvokeInfo pending = (InvokeInfo) invocationIterator.next();
-                                if (pending.instanceId.equals(executor.executorName)) {
+                                if (pending.instanceId.equals(executor.instanceId)) {
                                     executor.invokeMethod(pending.methodName, pending.transactionId, pending.args);
                                     invocationIterator.remove();
                                 }
@@ -527,9 +523,9 @@ public final class ApiBridge {
             }
         }
         // Copying keys first avoids modifying the map while iterating its entry set.
-        synchronized (this.urlByInstance) {
+        synchronized (this.urlBySession) {
             ArrayList staleInstances = new ArrayList();
-            for (Map.Entry entry : (Set<Map.Entry>) this.urlByInstance.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) this.urlBySession.entrySet()) {
                 if (!historyUrls.contains(entry.getValue())) {
                     staleInstances.add((String) entry.getKey());
                 }
@@ -538,7 +534,7 @@ public final class ApiBridge {
             while (iterator.hasNext()) {
                 String instanceKey = (String) iterator.next();
                 ApiManager.InstanceHolder.INSTANCE.destroyExecutors(instanceKey);
-                this.urlByInstance.remove(instanceKey);
+                this.urlBySession.remove(instanceKey);
             }
         }
     }
@@ -572,11 +568,11 @@ public final class ApiBridge {
 
     public final void reset() {
         // Observers registered with the fragment as owner are removed from both signals.
-        this.initSignal.removeObservers(this.fragment);
-        this.stopSignal.removeObservers(this.fragment);
+        this.pageTitle.removeObservers(this.fragment);
+        this.pageUrl.removeObservers(this.fragment);
         clearPending();
-        synchronized (this.executorsBySession) {
-            this.executorsBySession.clear();
+        synchronized (this.functionNamesBySession) {
+            this.functionNamesBySession.clear();
         }
     }
 
@@ -585,13 +581,13 @@ public final class ApiBridge {
         if (null == currentSessionId) {
             return;
         }
-        FunctionNames functionNames = (FunctionNames) this.executorsBySession.get(currentSessionId);
+        FunctionNames functionNames = (FunctionNames) this.functionNamesBySession.get(currentSessionId);
         if (null == functionNames) {
             return;
         }
         // Session, instance and transaction ids are inserted inside single quotes without
         // escaping.
-        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.errorFunction, this.sessionId, apiExecutor.executorName, transactionId));
+        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.errorFunction, this.sessionId, apiExecutor.instanceId, transactionId));
         if (null != apiError) {
             HashMap details = new HashMap();
             details.put("code", apiError.code);

@@ -67,7 +67,7 @@ public abstract class ApiExecutor {
 
 
     public final Context context;
-    public String executorName;
+    public String instanceId;
     /**
      * Weak so an executor does not keep its bridge alive; before attach it is null, which the
      * reporting methods check for.
@@ -84,9 +84,9 @@ public abstract class ApiExecutor {
         this.executor = Executors.newCachedThreadPool();
     }
 
-    public final void attach(ApiBridge bridge, String executorName) {
+    public final void attach(ApiBridge bridge, String instanceId) {
         this.bridgeRef = new WeakReference(bridge);
-        this.executorName = executorName;
+        this.instanceId = instanceId;
     }
 
     public void shutdown() {
@@ -125,11 +125,7 @@ public abstract class ApiExecutor {
                     PackageManager.GET_PERMISSIONS);
             String[] permissions = packageInfo != null ? packageInfo.requestedPermissions : null;
             if (permissions != null) {
-                String[] requestedPermissions = permissions;
-                int count = permissions.length;
-
-                for (int i = 0; i < count; ++i) {
-                    String requested = requestedPermissions[i];
+                for (String requested : permissions) {
                     if (requested.equals(permission)) {
                         return true;
                     }
@@ -148,11 +144,7 @@ public abstract class ApiExecutor {
     public final boolean hasPermissions(String[] permissions) {
         Activity activity = (Activity) this.context;
         boolean result = false;
-        String[] checked = permissions;
-        int count = permissions.length;
-
-        for (int i = 0; i < count; ++i) {
-            String permission = checked[i];
+        for (String permission : permissions) {
             result |= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return result;
@@ -239,7 +231,7 @@ public abstract class ApiExecutor {
     }
 
     /**
-     * Calls the page's success function as window[name](sessionId, executorName, callName,
+     * Calls the page's success function as window[name](sessionId, instanceId, callName,
      * ...results); the guard skips the call if the page has not defined that function. Each result
      * is appended stringified, e.g. results 1 and "a" add `, 1, "a"`.
      */
@@ -247,55 +239,45 @@ public abstract class ApiExecutor {
         ApiBridge bridge = this.bridgeRef != null ? (ApiBridge) this.bridgeRef.get() : null;
         // Nothing is sent until function registration has set a session on the bridge.
         if (bridge != null && bridge.sessionId != null) {
-            ApiBridge.FunctionNames functionNames = (ApiBridge.FunctionNames) bridge.executorsBySession.get(bridge.sessionId);
+            ApiBridge.FunctionNames functionNames = (ApiBridge.FunctionNames) bridge.functionNamesBySession.get(bridge.sessionId);
             if (functionNames != null) {
                 String prefix =
                     String.format("window[%1$s] && window[%1$s](%2$s, %3$s, %4$s",
                         JSONObject.quote(functionNames.successFunction), JSONObject.quote(bridge.sessionId),
-                        JSONObject.quote(this.executorName), JSONObject.quote(callName));
+                        JSONObject.quote(this.instanceId), JSONObject.quote(callName));
                 StringBuilder sb = new StringBuilder(prefix);
-                Object[] args = result;
-                int count = result.length;
-
-                for (int i = 0; i < count; ++i) {
-                    Object arg = args[i];
+                for (Object arg : result) {
                     sb.append(", " + JSONUtilities.toJsonString(arg));
                 }
 
                 sb.append(");");
-                String script = sb.toString();
-                ApiBridge.CallbackResult callbackResult = new ScriptResultCallback();
-                bridge.evaluateScript(script, callbackResult);
+                bridge.evaluateScript(sb.toString(), new ScriptResultCallback());
             }
         }
 
     }
 
     /**
-     * Same script shape as invokeCallbackWithResult but targets the callback function and passes
-     * no result callback.
+     * Same script shape as invokeCallbackWithResult but calls the page function registered as
+     * createFunction, with the transaction id in place of the callback name, and passes no result
+     * callback.
      */
     public final void invokeSuccessCallback(String callName, Object... result) {
         ApiBridge bridge = this.bridgeRef != null ? (ApiBridge) this.bridgeRef.get() : null;
         if (bridge != null && bridge.sessionId != null) {
-            ApiBridge.FunctionNames functionNames = (ApiBridge.FunctionNames) bridge.executorsBySession.get(bridge.sessionId);
+            ApiBridge.FunctionNames functionNames = (ApiBridge.FunctionNames) bridge.functionNamesBySession.get(bridge.sessionId);
             if (functionNames != null) {
                 String prefix =
                     String.format("window[%1$s] && window[%1$s](%2$s, %3$s, %4$s",
                         JSONObject.quote(functionNames.createFunction), JSONObject.quote(bridge.sessionId),
-                        JSONObject.quote(this.executorName), JSONObject.quote(callName));
+                        JSONObject.quote(this.instanceId), JSONObject.quote(callName));
                 StringBuilder sb = new StringBuilder(prefix);
-                Object[] args = result;
-                int count = result.length;
-
-                for (int i = 0; i < count; ++i) {
-                    Object arg = args[i];
+                for (Object arg : result) {
                     sb.append(", " + JSONUtilities.toJsonString(arg));
                 }
 
                 sb.append(");");
-                String script = sb.toString();
-                bridge.evaluateScript(script, null);
+                bridge.evaluateScript(sb.toString(), null);
             }
         }
 

@@ -14,28 +14,28 @@ import org.json.JSONArray;
 public class ApiManager {
 
     /**
-     * Maps executor type to class spec; a plain HashMap with no locking, so it must be filled
+     * Maps API class name to class spec; a plain HashMap with no locking, so it must be filled
      * before concurrent lookups.
      */
     public static final HashMap<String, ApiClassSpec> classSpecs = new HashMap<>();
     /**
-     * instanceId to a map of executorName to executor; the inner maps are guarded by locking this
+     * Session id to a map of instance id to executor; the inner maps are guarded by locking this
      * outer map.
      */
     public final Map executors = Collections.synchronizedMap(new HashMap());
-    public WeakReference activeBridge;
+    public WeakReference applicationRef;
 
     public static ApiManager getInstance() {
         return InstanceHolder.INSTANCE;
     }
 
     /**
-     * Shuts every executor's pool for the instance and forgets the instance; unknown ids do
+     * Shuts every executor's pool for the session and forgets the session; unknown ids do
      * nothing.
      */
-    public final void destroyExecutors(String instanceId) {
+    public final void destroyExecutors(String sessionId) {
         synchronized (this.executors) {
-            Map executors = (Map)this.executors.get(instanceId);
+            Map executors = (Map)this.executors.get(sessionId);
             if (executors != null) {
                 Iterator iterator = executors.values().iterator();
 
@@ -44,7 +44,7 @@ public class ApiManager {
                     executor.shutdown();
                 }
 
-                this.executors.remove(instanceId);
+                this.executors.remove(sessionId);
             }
 
         }
@@ -65,41 +65,41 @@ public class ApiManager {
         }
     }
 
-    public final ApiExecutor findExecutor(String instanceId, String executorName) {
+    public final ApiExecutor findExecutor(String sessionId, String instanceId) {
         synchronized (this.executors) {
-            Map executors = (Map)this.executors.get(instanceId);
-            return executors != null ? (ApiExecutor)executors.get(executorName) : null;
+            Map executors = (Map)this.executors.get(sessionId);
+            return executors != null ? (ApiExecutor)executors.get(instanceId) : null;
         }
     }
 
     /**
-     * Instantiation runs outside the lock, so two racing calls for one name can both create an
-     * executor; the later put wins.
+     * Instantiation runs outside the lock, so two racing calls for one instance id can both create
+     * an executor; the later put wins.
      */
-    public final ApiExecutor createExecutor(Context context, ApiBridge bridge, String instanceId, String executorType, String executorName, JSONArray constructorArgs) {
+    public final ApiExecutor createExecutor(Context context, ApiBridge bridge, String sessionId, String className, String instanceId, JSONArray args) {
         synchronized (this.executors) {
-            Map existing = (Map)this.executors.get(instanceId);
-            if (existing != null && existing.containsKey(executorName)) {
-                return (ApiExecutor)existing.get(executorName);
+            Map existing = (Map)this.executors.get(sessionId);
+            if (existing != null && existing.containsKey(instanceId)) {
+                return (ApiExecutor)existing.get(instanceId);
             }
         }
 
-        ApiClassSpec spec = (ApiClassSpec) classSpecs.get(executorType);
-        // Unknown types fall back to DisabledApi rather than failing.
+        ApiClassSpec spec = classSpecs.get(className);
+        // Unknown class names fall back to DisabledApi rather than failing.
         if (spec == null) {
-            spec = (new ApiClassSpec.Builder(executorType, DisabledApi.class)).build();
+            spec = (new ApiClassSpec.Builder(className, DisabledApi.class)).build();
         }
 
-        ApiCreator apiCreator = new ApiCreator(context, bridge, instanceId, executorName, constructorArgs, spec);
+        ApiCreator apiCreator = new ApiCreator(context, bridge, sessionId, instanceId, args, spec);
         apiCreator.instantiate();
         ApiExecutor executor = apiCreator.executor;
         if (executor != null) {
             synchronized (this.executors) {
-                Map executorsPerInstance = (Map)this.executors.get(instanceId);
-                // If the instance was never registered the new executor is returned but not
+                Map executorsPerSession = (Map)this.executors.get(sessionId);
+                // If the session was never registered the new executor is returned but not
                 // stored, so findExecutor will not see it.
-                if (executorsPerInstance != null) {
-                    executorsPerInstance.put(executorName, executor);
+                if (executorsPerSession != null) {
+                    executorsPerSession.put(instanceId, executor);
                 }
             }
         }
@@ -108,12 +108,12 @@ public class ApiManager {
     }
 
     /**
-     * Must run before createExecutor for the instance, or created executors are not kept.
+     * Must run before createExecutor for the session, or created executors are not kept.
      */
-    public final void registerBridge(String instanceId) {
+    public final void registerBridge(String sessionId) {
         synchronized (this.executors) {
-            if (!this.executors.containsKey(instanceId)) {
-                this.executors.put(instanceId, new HashMap());
+            if (!this.executors.containsKey(sessionId)) {
+                this.executors.put(sessionId, new HashMap());
             }
         }
     }

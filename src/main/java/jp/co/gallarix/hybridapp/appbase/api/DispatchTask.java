@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.api;
 import android.content.Intent;
 import android.webkit.ValueCallback;
 
-import handlers.PermissionResultHandler;
+import handlers.ActivityResultHandler;
 
 /**
  * kind 0 evaluates a script on a bridge; every other kind starts an activity for result for an
@@ -45,7 +45,7 @@ public final class DispatchTask implements Runnable {
                 if (executorBridge != null) {
                     ApiExecutor.ActivityResultCallback activityCallback = (ApiExecutor.ActivityResultCallback) this.callback;
                     executorBridge.startActivityForResult((Intent) this.payload,
-                        new PermissionResultHandler(4, activityCallback));
+                        new ActivityResultHandler(4, activityCallback));
                     // onStart runs after the start request is made, not before.
                     activityCallback.onStart();
                 }

@@ -12,21 +12,21 @@ import java.util.Set;
  */
 public final class FunctionRegistrationCallback implements ValueCallback {
     public final ApiBridge bridge;
-    public final String callbackFunction;
+    public final String createFunction;
     public final String errorFunction;
     public final String successFunction;
-    public final String completeFunction;
+    public final String eventFunction;
     public final String sessionId;
 
     /**
-     * extraName, extraValue and extraFlags are accepted but not stored.
+     * startFunction, extraValue and extraFlags are accepted but not stored.
      */
-    public FunctionRegistrationCallback(ApiBridge bridge, String extraName, String callbackFunction, String errorFunction, String successFunction, String completeFunction, String sessionId, String extraValue, int extraFlags) {
+    public FunctionRegistrationCallback(ApiBridge bridge, String startFunction, String createFunction, String errorFunction, String successFunction, String eventFunction, String sessionId, String extraValue, int extraFlags) {
         this.bridge = bridge;
-        this.callbackFunction = callbackFunction;
+        this.createFunction = createFunction;
         this.errorFunction = errorFunction;
         this.successFunction = successFunction;
-        this.completeFunction = completeFunction;
+        this.eventFunction = eventFunction;
         this.sessionId = sessionId;
     }
 
@@ -37,9 +37,9 @@ public final class FunctionRegistrationCallback implements ValueCallback {
         // Anything other than the script text "true" (case-insensitive) leaves the bridge disabled
         // and unregistered.
         if (Boolean.parseBoolean(result)) {
-            ApiBridge.FunctionNames functionNames = new ApiBridge.FunctionNames(this.callbackFunction, this.errorFunction, this.successFunction, this.completeFunction);
-            synchronized (bridge.executorsBySession) {
-                bridge.executorsBySession.put(this.sessionId, functionNames);
+            ApiBridge.FunctionNames functionNames = new ApiBridge.FunctionNames(this.createFunction, this.errorFunction, this.successFunction, this.eventFunction);
+            synchronized (bridge.functionNamesBySession) {
+                bridge.functionNamesBySession.put(this.sessionId, functionNames);
             }
             // The session and its function names are in place before enabling, so callbacks fired
             // by the pending call can already find them.
@@ -53,20 +53,20 @@ public final class FunctionRegistrationCallback implements ValueCallback {
                 bridge.pendingClose = false;
                 bridge.pendingCloseUrl = null;
             }
-            synchronized (bridge.urlByInstance) {
+            synchronized (bridge.urlBySession) {
                 // sessions previously bound to this bridge lose their executors
                 ArrayList staleSessions = new ArrayList();
-                for (Map.Entry entry : (Set<Map.Entry>) bridge.urlByInstance.entrySet()) {
+                for (Map.Entry entry : (Set<Map.Entry>) bridge.urlBySession.entrySet()) {
                     if (bridge.currentUrl.equals(entry.getValue())) {
                         staleSessions.add((String) entry.getKey());
                     }
                 }
                 for (String staleSession : (ArrayList<String>) staleSessions) {
                     ApiManager.InstanceHolder.INSTANCE.destroyExecutors(staleSession);
-                    bridge.urlByInstance.remove(staleSession);
+                    bridge.urlBySession.remove(staleSession);
                 }
                 // Done after removal so the new session is not itself treated as stale.
-                bridge.urlByInstance.put(this.sessionId, bridge.currentUrl);
+                bridge.urlBySession.put(this.sessionId, bridge.currentUrl);
             }
         }
     }

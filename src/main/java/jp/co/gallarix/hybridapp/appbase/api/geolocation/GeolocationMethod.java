@@ -19,7 +19,7 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callbacksupport.IndexedCallback;
+import callbacksupport.PermissionsResultHandler;
 import androidx.core.location.LocationManagerCompat;
 
 /**
@@ -65,7 +65,7 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
               if (null == bridge) {
                 break;
               }
-              bridge.requestPermissions(permissions, new IndexedCallback(5, callback));
+              bridge.requestPermissions(permissions, new PermissionsResultHandler(5, callback));
               break;
             }
           }
@@ -120,7 +120,7 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
             boolean accurate = this.geolocation.hasRequestedPermission(
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
               String providerName;
               // Providers are tried in order fused, GPS, network; if none is enabled the call
               // rejects with 1001.
@@ -144,9 +144,9 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
               this.geolocation.cancellationSignal
                   = new CancellationSignal();
               try {
-                // 100 is the high-accuracy quality and 102 the balanced one; high requires both
-                // the flag and a declared fine permission.
-                int quality = enableHighAccuracy && accurate ? 100 : 102;
+                // High accuracy requires both the flag and a declared fine permission.
+                int quality = enableHighAccuracy && accurate
+                    ? LocationRequest.QUALITY_HIGH_ACCURACY : LocationRequest.QUALITY_BALANCED_POWER_ACCURACY;
                 locationManager.getCurrentLocation(providerName,
                     new LocationRequest.Builder(0L).setQuality(quality).setDurationMillis(timeout).build(),
                     this.geolocation.cancellationSignal,
@@ -237,7 +237,7 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
             // or is rejected.
             LocationListener listener = this.geolocation.new LocationUpdatesListener(callbackId,
                 watchId, mainLooper, timeout);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
               String providerName;
               if (locationManager.isProviderEnabled(LocationManager.FUSED_PROVIDER)) {
                 providerName = LocationManager.FUSED_PROVIDER;
@@ -252,7 +252,8 @@ public final class GeolocationMethod implements ApiExecutor.ObjectArgsMethod, Ap
                 break;
               }
 
-              int quality = enableHighAccuracy && accurate ? 100 : 102;
+              int quality = enableHighAccuracy && accurate
+                  ? LocationRequest.QUALITY_HIGH_ACCURACY : LocationRequest.QUALITY_BALANCED_POWER_ACCURACY;
               locationManager.requestLocationUpdates(providerName,
                   new LocationRequest.Builder(interval).setQuality(quality)
                       .setMinUpdateDistanceMeters((float) distance).build(),

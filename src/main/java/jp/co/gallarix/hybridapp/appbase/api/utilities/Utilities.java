@@ -184,7 +184,7 @@ public final class Utilities extends ApiExecutor
     }
 
     @Override
-    public final void onProgress(File sourceDir, File absPath, int currentFile, int currentFileCount) {
+    public final void onProgress(File sourceDir, File absPath, int bytesWritten, int uncompressedSize) {
     }
 
     /**

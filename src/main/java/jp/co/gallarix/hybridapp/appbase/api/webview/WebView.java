@@ -4,7 +4,7 @@ import android.content.Context;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
-import y1.a_2;
+import webviewcall.WebViewCall;
 
 /**
  * Exposes WebView navigation, cache and text-zoom operations by name; each registered handler is
@@ -14,14 +14,14 @@ import y1.a_2;
 public final class WebView extends ApiExecutor {
     public WebView(Context context) {
         super(context);
-        this.registerNoArgMethod("goBack", new a_2(this,  0));
-        this.registerNoArgMethod("goForward", new a_2(this,  1));
-        this.registerNoArgMethod("reload", new a_2(this,  2));
-        this.registerObjectArgsMethod("loadUrl", new a_2(this,  3));
-        this.registerNoArgMethod("canGoBack", new a_2(this,  4));
-        this.registerNoArgMethod("canGoForward", new a_2(this,  5));
-        this.registerObjectArgsMethod("clearCache", new a_2(this,  6));
-        this.registerNoArgMethod("getTextZoom", new a_2(this,  7));
-        this.registerObjectArgsMethod("setTextZoom", new a_2(this,  8));
+        this.registerNoArgMethod("goBack", new WebViewCall(this, 0));
+        this.registerNoArgMethod("goForward", new WebViewCall(this, 1));
+        this.registerNoArgMethod("reload", new WebViewCall(this, 2));
+        this.registerObjectArgsMethod("loadUrl", new WebViewCall(this, 3));
+        this.registerNoArgMethod("canGoBack", new WebViewCall(this, 4));
+        this.registerNoArgMethod("canGoForward", new WebViewCall(this, 5));
+        this.registerObjectArgsMethod("clearCache", new WebViewCall(this, 6));
+        this.registerNoArgMethod("getTextZoom", new WebViewCall(this, 7));
+        this.registerObjectArgsMethod("setTextZoom", new WebViewCall(this, 8));
     }
 }

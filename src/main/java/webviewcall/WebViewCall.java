@@ -1,4 +1,4 @@
-package y1;
+package webviewcall;
 
 import java.util.NoSuchElementException;
 
@@ -15,18 +15,17 @@ import org.json.JSONObject;
  * canGoForward, 6 clearCache {includeDiskFiles}, 7 getTextZoom, 8 setTextZoom {zoom}. The WebView
  * is touched only on its UI thread, and each answer is sent from there.
  */
-public final class a_2 implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
+public final class WebViewCall implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
     public final WebView executor;
     public final int index;
 
-    public a_2(WebView executor, int index) {
+    public WebViewCall(WebView executor, int index) {
         this.executor = executor;
         this.index = index;
     }
 
     @Override
     public final void invoke(String callbackId) {
-        WebView executor = this.executor;
         android.webkit.WebView webView = executor.getWebView();
         switch (this.index) {
             case 0:
@@ -61,7 +60,6 @@ public final class a_2 implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArg
 
     @Override
     public final void invoke(String callbackId, JSONObject data) {
-        WebView executor = this.executor;
         android.webkit.WebView webView = executor.getWebView();
         try {
             switch (this.index) {

@@ -7,10 +7,11 @@ import android.net.Uri;
 import androidx.activity.result.ActivityResult;
 
 /**
- * Response handler for file chooser.
+ * Passes the result of the WebViewActivity (mode 0) or Custom Tabs (other modes) opened for a
+ * popup window on to ApiBridge.onWebViewClosed.
  * @hide
  */
-public final class FileChooserResultHandler implements ContentsFragment.OnActivityResultHandler {
+public final class PopupWindowResultHandler implements ContentsFragment.OnActivityResultHandler {
     /**
      * The operation that this handler performs.
      */
@@ -21,14 +22,13 @@ public final class FileChooserResultHandler implements ContentsFragment.OnActivi
      */
     public final ContentsWebChromeClient owner;
 
-    public FileChooserResultHandler(ContentsWebChromeClient webChromeClient, int mode) {
+    public PopupWindowResultHandler(ContentsWebChromeClient webChromeClient, int mode) {
         this.mode = mode;
         this.owner = webChromeClient;
     }
 
     @Override
     public final void onActivityResult(ActivityResult result) {
-        ContentsWebChromeClient owner = this.owner;
         switch (mode) {
             case 0:
                 // Mode 0 reports a path only when the result is RESULT_OK. An OK result without an

@@ -9,11 +9,11 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
  * Activity result handler of an executor's startActivityForResult: hands the result's Intent
  * (null when there is none) to the callback, then ends it.
  */
-public final class PermissionResultHandler implements ContentsFragment.OnActivityResultHandler {
+public final class ActivityResultHandler implements ContentsFragment.OnActivityResultHandler {
 
     public final ApiExecutor.ActivityResultCallback callback;
 
-    public PermissionResultHandler(int kind, ApiExecutor.ActivityResultCallback callback) {
+    public ActivityResultHandler(int kind, ApiExecutor.ActivityResultCallback callback) {
         this.callback = callback;
     }
 
