@@ -45,7 +45,7 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
 
     boolean enabled;
     try {
-      enabled = (Boolean) JSONUtilities.readBooleanOrDefault(
+      enabled = JSONUtilities.readBooleanOrDefault(
         optionsValue, "enable", Boolean.TRUE).get();
     } catch (JSONException e) {
       api.rejectWithCode(1, requestId);
@@ -58,8 +58,8 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
     if (FirebaseMessaging.getPlugin() == null) {
       api.rejectWithCode(1000, requestId);
     } else {
-      com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-      pigeon.setAutoInitEnabled(enabled);
+      com.google.firebase.messaging.FirebaseMessaging firebaseMessaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+      firebaseMessaging.setAutoInitEnabled(enabled);
       api.invokeSuccessCallback(requestId);
     }
   }
@@ -74,9 +74,9 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         if (FirebaseMessaging.getPlugin() == null) {
           api.rejectWithCode(1000, requestId);
         } else {
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-          pigeon.getClass();
-          api.invokeSuccessCallback(requestId, pigeon.deliveryMetricsExportToBigQueryEnabled());
+          com.google.firebase.messaging.FirebaseMessaging firebaseMessaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          firebaseMessaging.getClass();
+          api.invokeSuccessCallback(requestId, firebaseMessaging.deliveryMetricsExportToBigQueryEnabled());
         }
         return;
       case 3:
@@ -85,8 +85,8 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         if (FirebaseMessaging.getPlugin() == null) {
           api.rejectWithCode(1000, requestId);
         } else {
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-          api.invokeSuccessCallback(requestId, pigeon.isAutoInitEnabled());
+          com.google.firebase.messaging.FirebaseMessaging firebaseMessaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          api.invokeSuccessCallback(requestId, firebaseMessaging.isAutoInitEnabled());
         }
         return;
       case 0:
@@ -97,10 +97,10 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         } else {
           // Kind 2 answers through onGetToken of ResultCallback, which passes the token on.
           ResultCallback listener = new ResultCallback(this.messaging, requestId, 2);
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-          pigeon.getClass();
+          com.google.firebase.messaging.FirebaseMessaging firebaseMessaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          firebaseMessaging.getClass();
           ListenerAdapter adapter = new ListenerAdapter(16, listener);
-          pigeon.getToken().addOnCompleteListener(adapter);
+          firebaseMessaging.getToken().addOnCompleteListener(adapter);
         }
         return;
       case 1:
@@ -110,8 +110,8 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
           api.rejectWithCode(1000, requestId);
         } else {
           ResultCallback listener = new ResultCallback(this.messaging, requestId, 0);
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-          Task<Void> task = pigeon.deleteToken();
+          com.google.firebase.messaging.FirebaseMessaging firebaseMessaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          Task<Void> task = firebaseMessaging.deleteToken();
           ListenerAdapter adapter = new ListenerAdapter(14, listener);
           task.addOnCompleteListener(adapter);
         }
@@ -136,9 +136,9 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
             String json = plugin.database.get(key);
             // Entries with null stored text or a null parse result are left out.
             if (json != null) {
-              Object json2 = JSONUtilities.parseLiteral(json);
-              if (json2 != null) {
-                events.put(key, json2);
+              Object parsed = JSONUtilities.parseLiteral(json);
+              if (parsed != null) {
+                events.put(key, parsed);
               }
             }
           }
@@ -169,7 +169,7 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         try {
           // A missing "topic" makes get() throw NoSuchElementException, which is rejected with
           // code 1.
-          topic = (String) JSONUtilities.readOptionalString("topic", optionsValue).get();
+          topic = JSONUtilities.readOptionalString("topic", optionsValue).get();
         } catch (JSONException e) {
           api.rejectWithCode(1, requestId);
           return;
@@ -182,9 +182,9 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
           api.rejectWithCode(1000, requestId);
         } else {
           ResultCallback listener = new ResultCallback(this.messaging, requestId, 1);
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-          pigeon.getClass();
-          Task<Void> task = pigeon.unsubscribeFromTopic(topic);
+          com.google.firebase.messaging.FirebaseMessaging firebaseMessaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          firebaseMessaging.getClass();
+          Task<Void> task = firebaseMessaging.unsubscribeFromTopic(topic);
           ListenerAdapter adapter = new ListenerAdapter(17, listener);
           task.addOnCompleteListener(adapter);
         }
@@ -194,7 +194,7 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         api = this.messaging;
         api.getClass();
         try {
-          topic = (String) JSONUtilities.readOptionalString("topic", optionsValue).get();
+          topic = JSONUtilities.readOptionalString("topic", optionsValue).get();
         } catch (JSONException e) {
           api.rejectWithCode(1, requestId);
           return;
@@ -207,9 +207,9 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
           api.rejectWithCode(1000, requestId);
         } else {
           ResultCallback listener = new ResultCallback(this.messaging, requestId, 3);
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-          pigeon.getClass();
-          Task<Void> task = pigeon.subscribeToTopic(topic);
+          com.google.firebase.messaging.FirebaseMessaging firebaseMessaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          firebaseMessaging.getClass();
+          Task<Void> task = firebaseMessaging.subscribeToTopic(topic);
           ListenerAdapter adapter = new ListenerAdapter(15, listener);
           task.addOnCompleteListener(adapter);
         }
@@ -220,7 +220,7 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         api.getClass();
         boolean enabled;
         try {
-          enabled = (Boolean) JSONUtilities.readBooleanOrDefault(optionsValue, "enable", Boolean.TRUE).get();
+          enabled = JSONUtilities.readBooleanOrDefault(optionsValue, "enable", Boolean.TRUE).get();
         } catch (JSONException e) {
           api.rejectWithCode(1, requestId);
           return;
@@ -232,9 +232,9 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
         if (FirebaseMessaging.getPlugin() == null) {
           api.rejectWithCode(1000, requestId);
         } else {
-          com.google.firebase.messaging.FirebaseMessaging pigeon = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-          pigeon.getClass();
-          pigeon.setDeliveryMetricsExportToBigQuery(enabled);
+          com.google.firebase.messaging.FirebaseMessaging firebaseMessaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+          firebaseMessaging.getClass();
+          firebaseMessaging.setDeliveryMetricsExportToBigQuery(enabled);
           api.invokeSuccessCallback(requestId);
         }
 
@@ -256,7 +256,7 @@ implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
       // Here the plugin is checked before uuid is read, so a missing plugin gives 1000 even with
       // bad options.
       try {
-        messageId = (String) JSONUtilities.readOptionalString("uuid", optionsValue).get();
+        messageId = JSONUtilities.readOptionalString("uuid", optionsValue).get();
       } catch (JSONException e) {
         api.rejectWithCode(1, requestId);
         return;

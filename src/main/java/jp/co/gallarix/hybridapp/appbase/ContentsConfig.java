@@ -761,7 +761,7 @@ public class ContentsConfig {
 				long appBuild = pInfo.versionCode;
 				// From API 28 the long version code replaces the int versionCode, so $APP_BUILD
 				// can carry the high bits; older devices keep the int value.
-				if(Build.VERSION.SDK_INT >= 28) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					appBuild = pInfo.getLongVersionCode();
 				}
 				final String uuid = ApplicationPreferences.getCachedUUID(parentContext);

@@ -364,8 +364,7 @@ public final class JSONUtilities {
                 } else if (allElementsOfClass(a, String.class)) {
                     result.putStringArray(k, toStringArray(a));
                 } else if (allElementsOfClass(a, JSONObject.class)) {
-                    Bundle[] b = toBundleArray(a);
-                    result.putParcelableArray(k, b);
+                    result.putParcelableArray(k, toBundleArray(a));
                 }
             } else if (o instanceof Boolean) {
                 // JSON null values and any type not listed here are omitted from the result.

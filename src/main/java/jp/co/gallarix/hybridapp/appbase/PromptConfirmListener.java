@@ -20,7 +20,6 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Whatever text is in the field is passed on, and an empty field confirms an empty string.
-        String string = input.getText().toString();
-        result.confirm(string);
+        result.confirm(input.getText().toString());
     }
 }

@@ -29,29 +29,27 @@ public final class ResultDispatcher implements ActivityResultCallback<Object> {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final void onActivityResult(Object t) {
+    public final void onActivityResult(Object value) {
         // Mode 0 expects an ActivityResult and every other mode expects a permission map. Passing the
         // other type throws ClassCastException.
         switch (mode) {
             case 0:
-                ActivityResult result = (ActivityResult) t;
-                ContentsFragment.MyLifeCycleObserver owner = this.observer;
-                ContentsFragment.OnActivityResultHandler activityResultHandler = owner.activityResultHandler;
+                ActivityResult result = (ActivityResult) value;
+                ContentsFragment.OnActivityResultHandler activityResultHandler = observer.activityResultHandler;
                 if (activityResultHandler != null) {
                     activityResultHandler.onActivityResult(result);
                     // The handler is cleared after one use, so each request gets at most one
                     // callback. A result with no registered handler is ignored.
-                    owner.activityResultHandler = null;
+                    observer.activityResultHandler = null;
                 }
                 break;
             default:
-                Map<String, Boolean> permissions = (Map<String, Boolean>) t;
-                ContentsFragment.MyLifeCycleObserver owner2 = this.observer;
-                ContentsFragment.OnRequestPermissionsResultHandler permissionsResultHandler = owner2.permissionsResultHandler;
+                Map<String, Boolean> permissions = (Map<String, Boolean>) value;
+                ContentsFragment.OnRequestPermissionsResultHandler permissionsResultHandler = observer.permissionsResultHandler;
                 if (permissionsResultHandler != null) {
                     permissionsResultHandler.onPermissionsResult(permissions);
                     // Clearing the handler makes a later result without a new request do nothing.
-                    owner2.permissionsResultHandler = null;
+                    observer.permissionsResultHandler = null;
                 }
                 break;
         }

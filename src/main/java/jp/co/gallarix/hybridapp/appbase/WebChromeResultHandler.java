@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.Manifest;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -30,11 +31,11 @@ public final class WebChromeResultHandler implements ContentsFragment.OnRequestP
             if (e.getValue()) {
                 // 権限が許可されている
                 switch (e.getKey()) {
-                    case "android.permission.RECORD_AUDIO":
-                        resources.add("android.webkit.resource.AUDIO_CAPTURE");
+                    case Manifest.permission.RECORD_AUDIO:
+                        resources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
                         break;
-                    case "android.permission.CAMERA":
-                        resources.add("android.webkit.resource.VIDEO_CAPTURE");
+                    case Manifest.permission.CAMERA:
+                        resources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
                         break;
                 }
             }

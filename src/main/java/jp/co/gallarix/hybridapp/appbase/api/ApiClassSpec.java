@@ -48,11 +48,7 @@ public final class ApiClassSpec {
          * Null callbacks are passed through unchanged.
          */
         public final ApiClassSpec build() {
-            OnApplicationCreate applicationCreateCallback = this.applicationCreateCallback;
-            ActivityCallbacks activityCallback = this.activityCallback;
-            Class type = this.type;
-            String name = this.name;
-            return new ApiClassSpec(name, type, applicationCreateCallback, activityCallback);
+            return new ApiClassSpec(this.name, this.type, this.applicationCreateCallback, this.activityCallback);
         }
     }
 

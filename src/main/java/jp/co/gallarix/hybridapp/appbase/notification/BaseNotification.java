@@ -20,13 +20,13 @@ public abstract class BaseNotification {
         public static BaseNotification instance;
 
         static {
-            int api_level = Build.VERSION.SDK_INT;
+            int apiLevel = Build.VERSION.SDK_INT;
             // Below 26 no channels exist, 26 and 27 get channel support, 28 and up get the newest
             // variant.
-            if (api_level < 26) {
+            if (apiLevel < Build.VERSION_CODES.O) {
                 instance = new BaseNotification23();
             }
-            else if (api_level < 28) {
+            else if (apiLevel < Build.VERSION_CODES.P) {
                 instance = new BaseNotification26();
             }
             else {

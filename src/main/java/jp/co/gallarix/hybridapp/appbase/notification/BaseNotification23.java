@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.notification;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -13,14 +14,14 @@ class BaseNotification23 extends BaseNotification {
     @Override
     public final NotificationCompat.Builder createBuilder(Context context, String channelId) {
         // A missing notification service yields null instead of a builder.
-        final android.app.NotificationManager notificationManager = (android.app.NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) {
             return null;
         }
 
         if (channelId == null) {
-            // Null ids fall back to a fixed default channel name.
-            channelId = "miscellaneous";
+            // Null ids fall back to the platform's default channel id.
+            channelId = NotificationChannel.DEFAULT_CHANNEL_ID;
         }
         return new NotificationCompat.Builder(context, channelId);
     }

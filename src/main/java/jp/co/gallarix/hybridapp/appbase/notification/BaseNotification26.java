@@ -32,27 +32,27 @@ class BaseNotification26 extends BaseNotification {
                 channelName = config.getNotificationChannelName(channelId);
                 channelDescription = config.getNotificationChannelDescription(channelId);
                 channelGroupId = config.getNotificationChannelGroupId(channelId);
-                // Importance enum ordinals map to platform constants; ordinal 4 and any unlisted
-                // ordinal fall to the default importance, while 5 and 6 both give high.
-                switch (config.getNotificationChannelImportance(channelId).ordinal()) {
-                    case 0: {
+                // Importance values map to platform constants; DEFAULT and any unlisted value fall
+                // to the default importance, while HIGH and MAX both give high.
+                switch (config.getNotificationChannelImportance(channelId)) {
+                    case UNSPECIFIED: {
                         channelImportance = android.app.NotificationManager.IMPORTANCE_UNSPECIFIED;
                     }
                     break;
-                    case 1: {
+                    case NONE: {
                         channelImportance = android.app.NotificationManager.IMPORTANCE_NONE;
                     }
                     break;
-                    case 2: {
+                    case MIN: {
                         channelImportance = android.app.NotificationManager.IMPORTANCE_MIN;
                     }
                     break;
-                    case 3: {
+                    case LOW: {
                         channelImportance = android.app.NotificationManager.IMPORTANCE_LOW;
                     }
                     break;
-                    case 5:
-                    case 6: {
+                    case HIGH:
+                    case MAX: {
                         channelImportance = android.app.NotificationManager.IMPORTANCE_HIGH;
                     }
                     break;

@@ -52,9 +52,9 @@ public class PluginManager {
      * put wins, and the other instance is dropped before its onCreate.
      */
     public final IPluginBase getPlugin(String pluginName) {
-        IPluginBase plugin = (IPluginBase)this.pluginInstances.get(pluginName);
+        IPluginBase plugin = this.pluginInstances.get(pluginName);
         if (plugin == null) {
-            PluginClassSpec spec = (PluginClassSpec)pluginSpecs.get(pluginName);
+            PluginClassSpec spec = pluginSpecs.get(pluginName);
             if (spec != null) {
                 plugin = createPlugin(spec.pluginClass);
                 if (plugin != null) {

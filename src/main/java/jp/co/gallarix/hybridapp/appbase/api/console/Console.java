@@ -50,7 +50,7 @@ public class Console extends ApiExecutor {
         try {
             // A missing tag falls back to the application label. An empty string is still a tag
             // and is kept.
-            tag = (String) JSONUtilities.readOptionalString("tag", data).orNull();
+            tag = JSONUtilities.readOptionalString("tag", data).orNull();
 
             if (tag == null) {
                 // no tag given: use the application label
@@ -62,7 +62,7 @@ public class Console extends ApiExecutor {
 
             // get() throws NoSuchElementException when "message" is absent, which the catch below
             // turns into an error callback.
-            message = (String) JSONUtilities.readOptionalString("message", data).get();
+            message = JSONUtilities.readOptionalString("message", data).get();
 
         } catch (JSONException | NoSuchElementException | PackageManager.NameNotFoundException ex) {
             sendError(callbackId, null);

@@ -36,9 +36,9 @@ public final class ContentsCommand implements ApiExecutor.ObjectArgsMethod {
 		try {
 			// "version" and "source" are required and "loadUrl" may be absent. A JSON read failure
 			// rejects with code 1.
-			version = (Integer) JSONUtilities.readOptionalInt("version", data).get();
-			source = (String) JSONUtilities.readOptionalString("source", data).get();
-			loadUrl = (String) JSONUtilities.readOptionalString("loadUrl", data).orNull();
+			version = JSONUtilities.readOptionalInt("version", data).get();
+			source = JSONUtilities.readOptionalString("source", data).get();
+			loadUrl = JSONUtilities.readOptionalString("loadUrl", data).orNull();
 		} catch (JSONException | NoSuchElementException e) {
 			contents.rejectWithCode(1, callbackId);
 			return;

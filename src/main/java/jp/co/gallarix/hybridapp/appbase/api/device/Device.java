@@ -60,12 +60,12 @@ public final class Device extends ApiExecutor {
         Activity activity = (Activity) this.context;
         Window window = activity.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.screenBrightness = (float) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         activity.runOnUiThread(new WindowAttributesRunnable(window, 6, params));
     }
 
     /**
-     * Same teardown as shutdown(), applied when the activity stops.
+     * Same teardown as shutdown(), applied when the contents fragment pauses (ApiBridge.pauseAll).
      */
     @Override
     public final void onStop() {
@@ -85,7 +85,7 @@ public final class Device extends ApiExecutor {
         Activity activity = (Activity) this.context;
         Window window = activity.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        params.screenBrightness = (float) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+        params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         activity.runOnUiThread(new WindowAttributesRunnable(window, 6, params));
     }
 

@@ -22,45 +22,34 @@ public final class DeviceDeferredTask implements Runnable {
 	public final String callbackId;
 	public final int mode;
 
-	public DeviceDeferredTask(@NonNull ApiExecutor apiExecutor, @NonNull Object target,
-			@NonNull Object oValue, @NonNull String callbackId, int mode) {
+	public DeviceDeferredTask(@NonNull ApiExecutor executor, @NonNull Object target,
+			@NonNull Object value, @NonNull String callbackId, int mode) {
 		this.mode = mode;
-		this.executor = apiExecutor;
+		this.executor = executor;
 		this.target = target;
-		this.value = oValue;
+		this.value = value;
 		this.callbackId = callbackId;
 	}
 
 	@UiThread
 	@Override
 	public final void run() {
-		String callbackId;
-		Object oValue;
-		Object[] objArr;
 		switch (this.mode) {
 		case 0:
 		{
-			Device apiExecutor = (Device) this.executor;
-			Object target = this.target;
-			oValue = this.value;
-			((Window) target).setAttributes((WindowManager.LayoutParams) oValue);
-			callbackId = this.callbackId;
-			objArr = new Object[0];
-			apiExecutor.invokeSuccessCallback(callbackId, objArr);
+			Device device = (Device) this.executor;
+			((Window) this.target).setAttributes((WindowManager.LayoutParams) this.value);
+			device.invokeSuccessCallback(this.callbackId);
 			return;
 		}
 		// The executor must really be the WebView API executor and target an
 		// android.webkit.WebView, or the casts throw.
 		default:
 		{
-			WebView apiExecutor = (WebView) this.executor;
-			Object target = this.target;
-			oValue = this.value;
-			((android.webkit.WebView) target).getSettings().setTextZoom(
-					(int) oValue);
-			callbackId = this.callbackId;
-			objArr = new Object[0];
-			apiExecutor.invokeSuccessCallback(callbackId, objArr);
+			WebView webViewApi = (WebView) this.executor;
+			((android.webkit.WebView) this.target).getSettings().setTextZoom(
+					(int) this.value);
+			webViewApi.invokeSuccessCallback(this.callbackId);
 			return;
 		}
 		}

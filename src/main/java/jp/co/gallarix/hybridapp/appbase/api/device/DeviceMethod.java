@@ -55,13 +55,13 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod,ApiExecu
         case 0:
         {
             // stop beeper
-            Device.Beeper b = device.beeper;
+            Device.Beeper running = device.beeper;
 
-            if (b != null) {
-                ExecutorService e = b.executor;
+            if (running != null) {
+                ExecutorService executor = running.executor;
 
-                if (!e.isShutdown()) {
-                    e.shutdown();
+                if (!executor.isShutdown()) {
+                    executor.shutdown();
                 }
 
                 device.beeper = null;
@@ -139,7 +139,7 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod,ApiExecu
                 // A number means a single vibration of that many ms. An array is a pattern, and
                 // anything else is rejected with 1.
                 if (milliObj instanceof Integer) {
-                    milliseconds = (((Integer) milliObj).intValue());
+                    milliseconds = ((Integer) milliObj).intValue();
 
                 } else if (milliObj instanceof Long) {
                     milliseconds = (long) milliObj;
@@ -149,10 +149,10 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod,ApiExecu
                     int len = vibrationArray.length();
                     // The pattern gets a leading 0, so vibration starts with no delay. Example:
                     // [200,100] becomes {0,200,100}.
-                    long[] vibrationArray2 = new long[len + 1];
+                    long[] pattern = new long[len + 1];
                     boolean valid = true;
 
-                    vibrationArray2[0] = 0;
+                    pattern[0] = 0;
 
                     for (int i = 0; i < len; i++) {
                         long vibration = vibrationArray.getLong(i);
@@ -165,12 +165,12 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod,ApiExecu
                             break;
 
                         } else {
-                            vibrationArray2[i + 1] = vibration;
+                            pattern[i + 1] = vibration;
                         }
                     }
 
                     if (valid) {
-                        vibrations = vibrationArray2;
+                        vibrations = pattern;
                     }
 
                     // Used only when the array pattern was rejected.
@@ -218,7 +218,7 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod,ApiExecu
             String sOrientation;
 
             try {
-                sOrientation = (String) JSONUtilities.readOptionalString("orientation", data).get();
+                sOrientation = JSONUtilities.readOptionalString("orientation", data).get();
 
             } catch (JSONException | NoSuchElementException ignored) {
                 // illegal orientation
@@ -275,7 +275,7 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod,ApiExecu
 
             // From API 30 the activity's own display is used. It may be null, which reports
             // "unspecified".
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 display = activity.getDisplay();
             } else {
                 display = activity.getWindowManager().getDefaultDisplay();
@@ -344,7 +344,7 @@ public final class DeviceMethod implements ApiExecutor.ObjectArgsMethod,ApiExecu
              Window window = activity.getWindow();
              WindowManager.LayoutParams params = window.getAttributes();
              // The reset replies only after the UI thread has applied the attributes.
-             params.screenBrightness = (float) WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+             params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
              activity.runOnUiThread(new DeviceDeferredTask(device, window, params, callbackId,0));
              return;
         }

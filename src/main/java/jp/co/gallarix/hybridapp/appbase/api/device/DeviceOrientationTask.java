@@ -35,49 +35,35 @@ public final class DeviceOrientationTask implements Runnable {
 	}
 
 	/**
-	 * Mode 1: target is the window and extra is the params. The num argument is the value returned
+	 * Mode 1: target is the window and extra is the params. The level argument is the value returned
 	 * on success.
 	 */
 	public DeviceOrientationTask(@NonNull Device device,
 			@NonNull Window window, @NonNull WindowManager.LayoutParams params,
-			@NonNull String callbackId, int num) {
+			@NonNull String callbackId, int level) {
 		this.mode = 1;
 		this.device = device;
 		this.target = window;
 		this.extra = params;
 		this.callbackId = callbackId;
-		this.intValue = num;
+		this.intValue = level;
 	}
 
 	@Override
 	public final void run() {
-		String callbackId = this.callbackId;
-		int intValue = this.intValue;
-		@NonNull
-		Object extra = this.extra;
-		@NonNull
-		String orientation;
-		@NonNull
-		Window window;
-		@NonNull
-		Activity activity;
-		WindowManager.LayoutParams layoutParams;
-		@NonNull
-		Device device = this.device;
-		Object target = this.target;
 		switch (this.mode) {
 		case 0:
-			activity = (Activity) target;
-			orientation = (String) extra;
-			activity.setRequestedOrientation(intValue);
-			device.invokeSuccessCallback(callbackId, orientation);
+			Activity activity = (Activity) this.target;
+			String orientation = (String) this.extra;
+			activity.setRequestedOrientation(this.intValue);
+			this.device.invokeSuccessCallback(this.callbackId, orientation);
 			return;
 		// Every mode other than 0 is treated as the window-attribute case.
 		default:
-			window = (Window) target;
-			layoutParams = (WindowManager.LayoutParams) extra;
+			Window window = (Window) this.target;
+			WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) this.extra;
 			window.setAttributes(layoutParams);
-			device.invokeSuccessCallback(callbackId, intValue);
+			this.device.invokeSuccessCallback(this.callbackId, this.intValue);
 			return;
 		}
 	}

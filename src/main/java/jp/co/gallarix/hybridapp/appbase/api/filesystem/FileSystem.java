@@ -40,7 +40,7 @@ public final class FileSystem extends ApiExecutor {
   }
 
   // JSの引数からファイルを特定する
-  public final java.io.File resolveFile(JSONObject jsonObject) {
+  public final File resolveFile(JSONObject jsonObject) {
     String root;
     String path;
     try {
@@ -76,10 +76,10 @@ public final class FileSystem extends ApiExecutor {
   }
 
   // ファイル情報を収集する
-  public final HashMap getFileInfo(java.io.File file) {
+  public final HashMap getFileInfo(File file) {
     HashMap ret = new HashMap();
     // Files that cannot be expressed as a contents path yield an empty map, not null.
-    java.io.File path = ContentsManager.getInstance().toRootRelativeFile(context, file);
+    File path = ContentsManager.getInstance().toRootRelativeFile(context, file);
     if (path != null) {
       ret.put("path", Uri.fromFile(path).toString());
       ret.put("name", file.getName());

@@ -194,8 +194,8 @@ public final class Geolocation extends ApiExecutor {
   public final int getPermissionStatus() {
     // Assumes the context is an Activity; any other Context throws ClassCastException.
     Activity activity = (Activity)this.context;
-    if (Build.VERSION.SDK_INT >= 29) {
-      hasRequestedPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      hasRequestedPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
     String permission = getLocationPermission();
     if (null == permission) {

@@ -48,17 +48,16 @@ public final class GlobalizationHandler implements ApiExecutor.NoArgMethod {
          LocaleListCompat localeList;
          // From API 24 the full user preference list is used; older devices report only the single
          // default locale.
-         if(Build.VERSION.SDK_INT >= 24) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             localeList = LocaleListCompat.wrap(LocaleList.getDefault());
          } else {
             localeList = LocaleListCompat.create(Locale.getDefault());
          }
 
-         LocaleListCompat sequence = localeList;
-         int count = sequence.size();
+         int count = localeList.size();
 
          for(int i = 0; i < count; ++i) {
-            localeInfos.add(Globalization.buildLocaleInfo(sequence.get(i)));
+            localeInfos.add(Globalization.buildLocaleInfo(localeList.get(i)));
          }
 
          this.globalization.invokeSuccessCallback(callbackId, localeInfos);
@@ -86,7 +85,7 @@ public final class GlobalizationHandler implements ApiExecutor.NoArgMethod {
       default:
          // A set collapses duplicate codes; the resulting list order is not defined.
          HashSet<String> currencyCodes;
-         if(Build.VERSION.SDK_INT >= 24) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Set<Currency> availableCurrencies = Currency.getAvailableCurrencies();
             currencyCodes = new HashSet<>();
             Iterator<Currency> iterator = availableCurrencies.iterator();

@@ -17,7 +17,7 @@ public final class Image extends ApiExecutor {
    public static final List pngMimeTypes;
 
    static {
-      jpegMimeTypes = Arrays.asList(new String[]{"image/jpeg", "image/jpg"});
+      jpegMimeTypes = Arrays.asList("image/jpeg", "image/jpg");
       pngMimeTypes = Collections.singletonList("image/png");
    }
 

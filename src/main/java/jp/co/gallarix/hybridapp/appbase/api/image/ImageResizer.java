@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import java.io.ByteArrayInputStream;
@@ -32,10 +33,7 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
    }
 
    @Override
-   public final void invoke(String callbackId, JSONObject object) {
-
-      ImageResizer imageResizer = this;
-      JSONObject options = object;
+   public final void invoke(String callbackId, JSONObject options) {
 
       int outWidth = 0;
       int outHeight = 0;
@@ -49,17 +47,17 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
       Image.Format outputFormat;
 
       try {
-         inputPath = (String)JSONUtilities.readOptionalString("inputPath", options).orNull();
-         outputPath = (String)JSONUtilities.readOptionalString("outputPath", options).orNull();
-         data = (String)JSONUtilities.readOptionalString("data", options).orNull();
-         requestWidth = (Integer)JSONUtilities.readIntOrDefault(options, "width", 0).get();
-         requestHeight = (Integer)JSONUtilities.readIntOrDefault(options, "height", 0).get();
+         inputPath = JSONUtilities.readOptionalString("inputPath", options).orNull();
+         outputPath = JSONUtilities.readOptionalString("outputPath", options).orNull();
+         data = JSONUtilities.readOptionalString("data", options).orNull();
+         requestWidth = JSONUtilities.readIntOrDefault(options, "width", 0).get();
+         requestHeight = JSONUtilities.readIntOrDefault(options, "height", 0).get();
          // Quality defaults to 80 and must be within 1 to 100; a width or height of 0 means derive
          // it from the image.
-         quality = (Integer)JSONUtilities.readIntOrDefault(options, "quality", 80).get();
-         format = (Integer)JSONUtilities.readIntOrDefault(options, "format", -1).get();
+         quality = JSONUtilities.readIntOrDefault(options, "quality", 80).get();
+         format = JSONUtilities.readIntOrDefault(options, "format", -1).get();
       } catch (JSONException | NoSuchElementException e) {
-         imageResizer.image.rejectWithCode(1, callbackId);
+         this.image.rejectWithCode(1, callbackId);
          return;
       }
       // Negative sizes or out-of-range quality fall through to the rejection at the end of the
@@ -77,29 +75,29 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
                outputFormat = Image.Format.PNG;
                break;
             default:
-               imageResizer.image.rejectWithCode(1, callbackId);
+               this.image.rejectWithCode(1, callbackId);
                return;
          }
 
          ContentsManager cManager = ContentsManager.getInstance();
-         Context context = imageResizer.image.context;
+         Context context = this.image.context;
          File inputFile = null;
 
          // An input path takes precedence over data; data is decoded only as the fallback source.
          if(inputPath != null) {
             inputFile = cManager.resolveLocalFile(context, inputPath, null);
             if(inputFile == null) {
-               imageResizer.image.rejectWithCode(1, callbackId);
+               this.image.rejectWithCode(1, callbackId);
                return;
             }
 
             if(!inputFile.exists()) {
-               imageResizer.image.rejectWithCode(1001, callbackId);
+               this.image.rejectWithCode(1001, callbackId);
                return;
             }
 
             if(!inputFile.isFile()) {
-               imageResizer.image.rejectWithCode(1000, callbackId);
+               this.image.rejectWithCode(1000, callbackId);
                return;
             }
          }
@@ -108,7 +106,7 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
          if(outputPath != null) {
             outputFile = cManager.resolveLocalFile(context, outputPath, null);
             if(outputFile == null) {
-               imageResizer.image.rejectWithCode(1, callbackId);
+               this.image.rejectWithCode(1, callbackId);
                return;
             }
          } else {
@@ -117,19 +115,19 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
 
          // Writing over the input file is refused so the source is never overwritten.
          if(outputFile != null && outputFile.equals(inputFile)) {
-            imageResizer.image.rejectWithCode(1, callbackId);
+            this.image.rejectWithCode(1, callbackId);
          } else {
             byte[] decodedData = null;
             if(data != null) {
 
                try {
-                  decodedData = android.util.Base64.decode(data, 0);
+                  decodedData = Base64.decode(data, Base64.DEFAULT);
                } catch (IllegalArgumentException ex) {
                   // Invalid Base64 leaves decodedData null and is rejected below
                }
 
                if(decodedData == null) {
-                  imageResizer.image.rejectWithCode(1, callbackId);
+                  this.image.rejectWithCode(1, callbackId);
                   return;
                }
             }
@@ -164,7 +162,7 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
 
                   inputStream.close();
                } else {
-                  imageResizer.image.rejectWithCode(1, callbackId);
+                  this.image.rejectWithCode(1, callbackId);
                   return;
                }
 
@@ -179,7 +177,7 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
                      resolvedReformat = Image.Format.JPEG;
                   } else {
                      if(!Image.pngMimeTypes.contains(outMimeType)) {
-                        imageResizer.image.rejectWithCode(1000, callbackId);
+                        this.image.rejectWithCode(1000, callbackId);
                         return;
                      }
 
@@ -187,47 +185,47 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
                   }
                }
 
-               String exifAttribute = exifInterface.getAttribute("Orientation");
+               String exifAttribute = exifInterface.getAttribute(ExifInterface.TAG_ORIENTATION);
                boolean swapWidthAndHeight;
                if(exifAttribute != null) {
 
                   int orientation;
                   try {
-                     orientation = exifInterface.getAttributeInt("Orientation", 0);
+                     orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                   } catch (NumberFormatException e) {
-                     orientation = 0;
+                     orientation = ExifInterface.ORIENTATION_UNDEFINED;
                   }
 
                   // EXIF orientations 5 to 8 rotate by 90 degrees, so the display width and height
                   // are the stored height and width.
                   switch(orientation) {
-                     case 2:
+                     case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                         matrix.postScale(-1.0F, 1.0F);
                         swapWidthAndHeight = false;
                         break;
-                     case 3:
+                     case ExifInterface.ORIENTATION_ROTATE_180:
                         matrix.postRotate(180.0F);
                         swapWidthAndHeight = false;
                         break;
-                     case 4:
+                     case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                         matrix.postScale(1.0F, -1.0F);
                         swapWidthAndHeight = false;
                         break;
-                     case 5:
+                     case ExifInterface.ORIENTATION_TRANSPOSE:
                         matrix.postRotate(90.0F);
                         matrix.postScale(1.0F, -1.0F);
                         swapWidthAndHeight = true;
                         break;
-                     case 6:
+                     case ExifInterface.ORIENTATION_ROTATE_90:
                         matrix.postRotate(90.0F);
                         swapWidthAndHeight = true;
                         break;
-                     case 7:
+                     case ExifInterface.ORIENTATION_TRANSVERSE:
                         matrix.postRotate(-90.0F);
                         matrix.postScale(1.0F, -1.0F);
                         swapWidthAndHeight = true;
                         break;
-                     case 8:
+                     case ExifInterface.ORIENTATION_ROTATE_270:
                         matrix.postRotate(-90.0F);
                         swapWidthAndHeight = true;
                         break;
@@ -247,7 +245,7 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
                if(requestWidth > 0 && requestHeight == 0) {
                   requestHeight = (int)((float)requestWidth * (float)srcHeight / srcWidth);
                } else if(requestWidth == 0 && requestHeight > 0) {
-                  requestWidth = (int)((double)((float)requestHeight * (float)srcWidth / srcHeight));
+                  requestWidth = (int)((float)requestHeight * (float)srcWidth / srcHeight);
                } else {
                   if(requestWidth <= 0) {
                      requestWidth = srcWidth;
@@ -287,24 +285,24 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
                // The final scale maps the subsampled size exactly to the requested size, applied
                // after the orientation transform.
                matrix.postScale((float)requestWidth / (float)(swapWidthAndHeight?opt.outHeight:opt.outWidth), (float)requestHeight / (float)(swapWidthAndHeight?opt.outWidth:opt.outHeight));
-               bitmap = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, opt.outWidth, opt.outHeight, matrix, true);
+               bitmap = Bitmap.createBitmap(bitmap, 0, 0, opt.outWidth, opt.outHeight, matrix, true);
             } catch (IllegalArgumentException | IOException e) {
-               imageResizer.image.rejectWithCode(1, callbackId);
+               this.image.rejectWithCode(1, callbackId);
                return;
             }
 
-            android.graphics.Bitmap.CompressFormat format2;
-            // Ordinal 1 is JPEG; UNSPECIFIED has been resolved by now, so every other case is PNG.
-            if(resolvedReformat.ordinal() != 1) {
-               format2 = android.graphics.Bitmap.CompressFormat.PNG;
+            Bitmap.CompressFormat format2;
+            // UNSPECIFIED has been resolved by now, so every format other than JPEG is PNG.
+            if(resolvedReformat != Image.Format.JPEG) {
+               format2 = Bitmap.CompressFormat.PNG;
             } else {
-               format2 = android.graphics.Bitmap.CompressFormat.JPEG;
+               format2 = Bitmap.CompressFormat.JPEG;
             }
 
             HashMap<String, Object> result = new HashMap<>();
             // Without an output file the image is returned as Base64 text
             try (ByteArrayOutputStream byteStream = outputFile == null ? new ByteArrayOutputStream() : null;
-                 Base64OutputStream base64Stream = byteStream != null ? new Base64OutputStream(byteStream, 2) : null;
+                 Base64OutputStream base64Stream = byteStream != null ? new Base64OutputStream(byteStream, Base64.NO_WRAP) : null;
                  FileOutputStream fileStream = outputFile != null ? new FileOutputStream(outputFile) : null;
                  OutputStream outputStream = fileStream != null ? fileStream : base64Stream) {
                // With an output file the image is written there; otherwise it goes into the
@@ -323,7 +321,7 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
                }
             } catch (IOException e) {
                // Write failures reject with 1002; the bitmap is recycled on every exit path.
-               imageResizer.image.rejectWithCode(1002, callbackId);
+               this.image.rejectWithCode(1002, callbackId);
                bitmap.recycle();
                return;
             } catch (RuntimeException | Error e) {
@@ -332,12 +330,12 @@ public final class ImageResizer implements ApiExecutor.ObjectArgsMethod {
             }
 
             bitmap.recycle();
-            imageResizer.image.invokeSuccessCallback(callbackId, result);
+            this.image.invokeSuccessCallback(callbackId, result);
          }
 
          return;
       }
 
-      imageResizer.image.rejectWithCode(1, callbackId);
+      this.image.rejectWithCode(1, callbackId);
    }
 }

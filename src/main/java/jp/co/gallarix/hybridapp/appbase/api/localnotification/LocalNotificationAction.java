@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.io.File;
 import java.util.NoSuchElementException;
@@ -60,8 +61,8 @@ public final class LocalNotificationAction
         case 0: // request permission to schedule exact alarms
             // The exact-alarm permission exists only from API 31. Older releases grant it
             // implicitly, so they answer TRUE without opening settings.
-            if (Build.VERSION.SDK_INT >= 31) {
-                Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                 Context context = notification.context;
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
                 LocalNotification.ExactAlarmPermissionCallback callback =
@@ -79,7 +80,7 @@ public final class LocalNotificationAction
                 Context context = notification.context;
                 // Alarms are cancelled and the database deleted only when the alarm service is an
                 // AlarmManager. Success is reported either way.
-                if (context.getSystemService("alarm") instanceof AlarmManager) {
+                if (context.getSystemService(Context.ALARM_SERVICE) instanceof AlarmManager) {
                     String[] alertIds = new LocalNotificationDatabase(context).getAlertIds();
                     if (alertIds != null) {
                         // Alarms are cancelled before the database is deleted, because their ids
@@ -99,7 +100,7 @@ public final class LocalNotificationAction
         case 4: // whether exact alarms may be scheduled
             {
                 boolean authorized;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     AlarmManager alarmManager = notification.alarmManager;
                     // A missing AlarmManager counts as not authorized.
                     if (alarmManager == null || !alarmManager.canScheduleExactAlarms()) {
@@ -206,7 +207,7 @@ public final class LocalNotificationAction
                     boolean canSchedule;
                     // This is the same permission test as operation 4. When it fails, nothing is
                     // written and the call is rejected with 1000.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         AlarmManager alarmManager = notification.alarmManager;
                         if (alarmManager == null || !alarmManager.canScheduleExactAlarms()) {
                             canSchedule = false;
@@ -248,8 +249,8 @@ public final class LocalNotificationAction
                         values.put("badge", badge);
                         values.put("interval", interval.value);
                         values.put("channel_id", channelId);
-                        values.put("created", Long.valueOf(now));
-                        values.put("updated", Long.valueOf(now));
+                        values.put("created", now);
+                        values.put("updated", now);
                         // A swallowed SQLiteException leaves rowId at -1 and the transaction
                         // unmarked, so endTransaction rolls it back. insert itself also returns -1
                         // on failure.

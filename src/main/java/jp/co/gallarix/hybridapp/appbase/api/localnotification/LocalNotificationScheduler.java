@@ -63,7 +63,7 @@ public final class LocalNotificationScheduler {
         PendingIntent pendingIntent = createPendingIntent(context, alertId);
         // Stored schedules are re-armed at application create, when the exact-alarm permission may
         // have been withdrawn: the alarm is then inexact instead of refused.
-        if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireTime, pendingIntent);
         } else {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireTime, pendingIntent);

@@ -28,7 +28,7 @@ public final class Notification extends ApiExecutor {
         super(context);
         // The plugin is looked up before the calls are registered.
         initialize();
-        registMethod();
+        registerMethod();
     }
 
     /**
@@ -48,7 +48,7 @@ public final class Notification extends ApiExecutor {
     /**
      * Call method registration
      */
-    private void registMethod() {
+    private void registerMethod() {
         // Codes 0 to 2 select the NotificationCall behaviour, so keep each pairing.
         registerNoArgMethod("showNotificationSettings",
                 new NotificationCall(this, 0));

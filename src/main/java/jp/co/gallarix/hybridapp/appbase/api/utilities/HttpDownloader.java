@@ -173,11 +173,11 @@ import java.util.concurrent.Executors;
         // URLコネクションの確保
         HttpURLConnection connection = null;
         try {
-            URLConnection connection0 = url.openConnection();
+            URLConnection urlConnection = url.openConnection();
             // A non-HTTP URL or a failed open leaves connection null. The result is then IO_ERROR,
             // no file is touched, and onComplete still fires.
-            if (connection0 instanceof HttpURLConnection) {
-                connection = (HttpURLConnection) connection0;
+            if (urlConnection instanceof HttpURLConnection) {
+                connection = (HttpURLConnection) urlConnection;
             }
         } catch (final IOException e) {
         }
@@ -249,13 +249,13 @@ import java.util.concurrent.Executors;
                 }
 
                 // コネクション取得
-                final InputStream connStream = connection.getErrorStream();
-                if (connStream == null) {
+                final InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) {
                     contentStream = new BufferedInputStream(
                             connection.getInputStream(), 4096);
                 } else {
                     contentStream = new BufferedInputStream(
-                            connStream, 4096);
+                            errorStream, 4096);
                 }
 
                 // 読み込み中断対応
@@ -351,9 +351,9 @@ import java.util.concurrent.Executors;
             // Only 401, 403 and 407 change the result, overriding even CANCELLED or TIMEOUT. Other
             // status codes keep the read-loop result. If getResponseCode threw, responseCode keeps
             // its prior value.
-            case 401:
-            case 403:
-            case 407:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_FORBIDDEN:
+            case HttpURLConnection.HTTP_PROXY_AUTH:
                 // 認証エラー発生
                 result = ResultCode.AUTH_ERROR;
                 break;

@@ -105,9 +105,9 @@ import java.util.concurrent.Executors;
     public final void run() {
         HttpURLConnection connection = null;
         try {
-            URLConnection connection0 = url.openConnection();
-            if (connection0 instanceof HttpURLConnection) {
-                connection = (HttpURLConnection) connection0;
+            URLConnection urlConnection = url.openConnection();
+            if (urlConnection instanceof HttpURLConnection) {
+                connection = (HttpURLConnection) urlConnection;
             }
         } catch (final IOException e) {
         }
@@ -185,9 +185,9 @@ import java.util.concurrent.Executors;
             }
 
             switch (responseCode) {
-            case 401:
-            case 403:
-            case 407:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
+            case HttpURLConnection.HTTP_FORBIDDEN:
+            case HttpURLConnection.HTTP_PROXY_AUTH:
                 result = HttpDownloader.ResultCode.AUTH_ERROR;
                 break;
             default:

@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.api.utilities;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import java.io.ByteArrayInputStream;
@@ -30,12 +31,12 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
     public final int mode;
     public final Utilities utilities;
 
-    public UtilitiesApiMethod(Utilities tasks, int mode) {
+    public UtilitiesApiMethod(Utilities utilities, int mode) {
         this.mode = mode;
-        this.utilities = tasks;
+        this.utilities = utilities;
     }
 
-    @Override // jp.co.gallarix.hybridapp.appbase.api.ApiExecutor.ObjectArgsMethod
+    @Override
     public void invoke(String callbackId, JSONObject args) {
         Utilities utilities = this.utilities;
         switch (mode) {
@@ -49,9 +50,9 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                 String destination;
                 JSONObject headersObject;
                 try {
-                    source = (String) JSONUtilities.readOptionalString("source", args).get();
-                    destination = (String) JSONUtilities.readOptionalString("destination", args).orNull();
-                    headersObject = (JSONObject) JSONUtilities.readJsonObjectOption("headers", args).orNull();
+                    source = JSONUtilities.readOptionalString("source", args).get();
+                    destination = JSONUtilities.readOptionalString("destination", args).orNull();
+                    headersObject = JSONUtilities.readJsonObjectOption("headers", args).orNull();
                 } catch (JSONException | NoSuchElementException e) {
                     utilities.rejectWithCode(1, callbackId);
                     return;
@@ -143,7 +144,7 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                             files.add(uploadFile);
                         }
                     }
-                    destination = (String) JSONUtilities.readOptionalString("destination", args).get();
+                    destination = JSONUtilities.readOptionalString("destination", args).get();
                     headersObject = (JSONObject) (args.has("headers")
                             ? OptionFactory.ofNullable(args.getJSONObject("headers"))
                             : OptionFactory.ofNullable(null)).orNull();
@@ -185,7 +186,7 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                                          ? new ByteArrayInputStream(part.data) : null;
                                  InputStream input = fileStream != null ? fileStream : dataStream;
                                  Base64OutputStream base64Stream = HttpUploader.TransferEncoding.BASE64 == part.encoding
-                                         ? new Base64OutputStream(stream, 20) : null) {
+                                         ? new Base64OutputStream(stream, Base64.CRLF | Base64.NO_CLOSE) : null) {
                                 StringBuilder builder = new StringBuilder("--" + uploader.boundary + "\r\n");
                                 builder.append("Content-Disposition: form-data");
                                 String name = part.name;
@@ -246,8 +247,8 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
                 String source;
                 String destination;
                 try {
-                    source = (String) JSONUtilities.readOptionalString("source", args).get();
-                    destination = (String) JSONUtilities.readOptionalString("destination", args).get();
+                    source = JSONUtilities.readOptionalString("source", args).get();
+                    destination = JSONUtilities.readOptionalString("destination", args).get();
                 } catch (JSONException | NoSuchElementException e) {
                     utilities.rejectWithCode(1, callbackId);
                     return;
@@ -279,7 +280,7 @@ public final class UtilitiesApiMethod implements ApiExecutor.ObjectArgsMethod, A
         }
     }
 
-    @Override // jp.co.gallarix.hybridapp.appbase.api.ApiExecutor.NoArgMethod
+    @Override
     public void invoke(String callbackId) {
         Utilities utilities = this.utilities;
         switch (mode) {

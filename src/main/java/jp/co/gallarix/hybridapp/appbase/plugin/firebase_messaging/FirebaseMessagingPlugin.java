@@ -52,7 +52,6 @@ public class FirebaseMessagingPlugin implements IPluginBase {
 
     @Override
     public final void onCreate(BaseApplication application) {
-        new LevelDB.OptionsBuilder();
         LevelDB.Options options = new LevelDB.Options(true);
 
         // Stored under the no-backup directory, so the data stays out of device backups.

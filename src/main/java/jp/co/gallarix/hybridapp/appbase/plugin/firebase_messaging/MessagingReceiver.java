@@ -147,16 +147,16 @@ public class MessagingReceiver extends BroadcastReceiver {
                 priority = 2;
                 messageJson.put("priority", priority);
 
-                NotificationParams messageRemoteNotification = null;
+                NotificationParams notificationParams = null;
                 // The notification map is built only for notification extras; otherwise the
                 // message has no notification key.
                 if (NotificationParams.isNotification(extras)) {
-                    messageRemoteNotification = new NotificationParams(extras);
+                    notificationParams = new NotificationParams(extras);
                 }
 
                 RemoteMessage.Notification notification = null;
-                if (messageRemoteNotification != null) {
-                    notification = new RemoteMessage.Notification(messageRemoteNotification);
+                if (notificationParams != null) {
+                    notification = new RemoteMessage.Notification(notificationParams);
                 }
                 if (notification != null) {
                     HashMap<String, Object> notificationJson = new HashMap();
@@ -292,14 +292,14 @@ public class MessagingReceiver extends BroadcastReceiver {
         }
         messageJson.put("priority", priority);
 
-        NotificationParams messageRemoteNotification = null;
+        NotificationParams notificationParams = null;
         if (NotificationParams.isNotification(extras)) {
-            messageRemoteNotification = new NotificationParams(extras);
+            notificationParams = new NotificationParams(extras);
         }
 
         RemoteMessage.Notification notification = null;
-        if (messageRemoteNotification != null) {
-            notification = new RemoteMessage.Notification(messageRemoteNotification);
+        if (notificationParams != null) {
+            notification = new RemoteMessage.Notification(notificationParams);
         }
         if (notification != null) {
             HashMap<String, Object> notificationJson = new HashMap();

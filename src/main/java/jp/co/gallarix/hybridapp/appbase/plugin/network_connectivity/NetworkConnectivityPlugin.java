@@ -57,7 +57,7 @@ public class NetworkConnectivityPlugin implements INetworkConnectivityPlugin {
     @Override
     public final void onCreate(BaseApplication application) {
         this.connectivityManager = (ConnectivityManager)application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
         } else {
             NetworkRequest request = new NetworkRequest.Builder()
