@@ -8,10 +8,6 @@ import java.util.Map;
  * JNI wrapper around a native LevelDB instance.
  */
 public class LevelDB implements AutoCloseable {
-    public static class OptionsBuilder {
-
-    }
-
     /**
      * &#x64CD;&#x4F5C;&#x30AA;&#x30D7;&#x30B7;&#x30E7;&#x30F3;
      */
